@@ -1,0 +1,31 @@
+package com.core.cbx.security.user;
+
+import java.io.Serializable;
+
+/**
+ * The logged-in user: a User record's id, login id and domain.
+ */
+public class CntUser implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private final String id;
+    private final String username;
+    private final String domainId;
+
+    public CntUser(String id, String username, String domainId) {
+        this.id = id;
+        this.username = username;
+        this.domainId = domainId;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public String getDomainId() {
+        return domainId;
+    }
+}

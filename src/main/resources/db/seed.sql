@@ -1,0 +1,57 @@
+-- Entity definitions and the rows the programs read. Each statement can run again harmlessly.
+
+MERGE INTO CNT_ENTITY_DEF (ENTITY_NAME, ENTITY_VERSION, MODULE, TYPE, PRODUCT_TABLE_NAME, CUSTOM_TABLE_NAME)
+KEY (ENTITY_NAME, ENTITY_VERSION) VALUES
+  ('SystemConfig', 1, 'systemConfig', 'main', 'CNT_SYSTEM_CONFIG', NULL),
+  ('CodelistBook', 1, 'codelist', 'main', 'CNT_CODELIST_BOOK', 'CNT_CODELIST_BOOK_CUST'),
+  ('Codelist', 1, 'codelist', 'child', 'CNT_CODELIST', NULL),
+  ('CodelistLinkInfo', 1, 'system', 'system', 'CNT_CODELIST_LINK_INFO', NULL);
+
+-- Fields stored in a column of the product table.
+MERGE INTO CNT_FIELD_DEF (ENTITY_NAME, ENTITY_VERSION, FIELD_ID, FIELD_TYPE, COLUMN_NAME, COLUMN_TYPE)
+KEY (ENTITY_NAME, ENTITY_VERSION, FIELD_ID) VALUES
+  ('SystemConfig', 1, 'id', 'id', 'ID', 'VARCHAR'),
+  ('SystemConfig', 1, 'revision', 'integer', 'REVISION', 'BIGINT'),
+  ('SystemConfig', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR'),
+  ('SystemConfig', 1, 'configKey', 'string', 'CONFIG_KEY', 'VARCHAR'),
+  ('SystemConfig', 1, 'configValue', 'string', 'CONFIG_VALUE', 'VARCHAR'),
+  ('CodelistBook', 1, 'id', 'id', 'ID', 'VARCHAR'),
+  ('CodelistBook', 1, 'revision', 'integer', 'REVISION', 'BIGINT'),
+  ('CodelistBook', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR'),
+  ('CodelistBook', 1, 'name', 'string', 'NAME', 'VARCHAR'),
+  ('CodelistBook', 1, 'version', 'integer', 'VERSION', 'INT'),
+  ('CodelistBook', 1, 'isLatest', 'boolean', 'IS_LATEST', 'BOOLEAN'),
+  ('CodelistBook', 1, 'effectiveFrom', 'date', 'EFFECTIVE_FROM', 'DATE'),
+  ('CodelistBook', 1, 'effectiveTo', 'date', 'EFFECTIVE_TO', 'DATE'),
+  ('Codelist', 1, 'id', 'id', 'ID', 'VARCHAR'),
+  ('Codelist', 1, 'revision', 'integer', 'REVISION', 'BIGINT'),
+  ('Codelist', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR'),
+  ('Codelist', 1, 'parentId', 'id', 'PARENT_ID', 'VARCHAR'),
+  ('Codelist', 1, 'code', 'string', 'CODE', 'VARCHAR'),
+  ('Codelist', 1, 'name', 'string', 'NAME', 'VARCHAR'),
+  ('Codelist', 1, 'disabled', 'boolean', 'DISABLED', 'BOOLEAN'),
+  ('Codelist', 1, 'internalSeqNo', 'integer', 'INTERNAL_SEQ_NO', 'BIGINT'),
+  ('CodelistLinkInfo', 1, 'id', 'id', 'ID', 'VARCHAR'),
+  ('CodelistLinkInfo', 1, 'revision', 'integer', 'REVISION', 'BIGINT'),
+  ('CodelistLinkInfo', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR'),
+  ('CodelistLinkInfo', 1, 'refId', 'id', 'REF_ID', 'VARCHAR'),
+  ('CodelistLinkInfo', 1, 'fieldId', 'string', 'FIELD_ID', 'VARCHAR');
+
+-- Fields that hold records: references (entity) and children (collection).
+MERGE INTO CNT_FIELD_DEF (ENTITY_NAME, ENTITY_VERSION, FIELD_ID, FIELD_TYPE, COLUMN_NAME, COLUMN_TYPE, ENTITY_LOOKUP,
+  ENTITY_LOOKUP_KEY)
+KEY (ENTITY_NAME, ENTITY_VERSION, FIELD_ID) VALUES
+  ('CodelistBook', 1, 'codelists', 'collection', NULL, NULL, 'Codelist', 'parentId'),
+  ('CodelistLinkInfo', 1, 'codelistId', 'entity', 'CODELIST_ID', 'VARCHAR', 'Codelist', 'id');
+
+-- Custom fields, in the custom table; a codelist field names its book in DATA1.
+MERGE INTO CNT_FIELD_DEF (ENTITY_NAME, ENTITY_VERSION, FIELD_ID, FIELD_TYPE, COLUMN_NAME, COLUMN_TYPE, PRODUCT_FIELD,
+  DATA_TYPE, DATA1)
+KEY (ENTITY_NAME, ENTITY_VERSION, FIELD_ID) VALUES
+  ('CodelistBook', 1, 'custText1', 'string', 'CUST_TEXT1', 'VARCHAR', FALSE, NULL, NULL),
+  ('CodelistBook', 1, 'custCodelist1', 'string', 'CUST_CODELIST1', 'VARCHAR', FALSE, 'codelist', 'COLOR');
+
+-- Config values of the global domain.
+MERGE INTO CNT_SYSTEM_CONFIG (ID, DOMAIN_ID, CONFIG_KEY, CONFIG_VALUE) KEY (ID) VALUES
+  ('cfg-ui-format-date', '/', 'ui.format.date', 'dd/MM/yyyy'),
+  ('cfg-ui-format-datetime', '/', 'ui.format.datetime', 'dd/MM/yyyy HH:mm:ss');
