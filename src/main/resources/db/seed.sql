@@ -5,7 +5,9 @@ KEY (ENTITY_NAME, ENTITY_VERSION) VALUES
   ('SystemConfig', 1, 'systemConfig', 'main', 'CNT_SYSTEM_CONFIG', NULL),
   ('CodelistBook', 1, 'codelist', 'main', 'CNT_CODELIST_BOOK', 'CNT_CODELIST_BOOK_CUST'),
   ('Codelist', 1, 'codelist', 'child', 'CNT_CODELIST', NULL),
-  ('CodelistLinkInfo', 1, 'system', 'system', 'CNT_CODELIST_LINK_INFO', NULL);
+  ('CodelistLinkInfo', 1, 'system', 'system', 'CNT_CODELIST_LINK_INFO', NULL),
+  ('User', 1, 'user', 'main', 'CNT_USER', NULL),
+  ('Scheduler', 1, 'scheduler', 'main', 'CNT_SCHEDULER', NULL);
 
 -- Fields stored in a column of the product table.
 MERGE INTO CNT_FIELD_DEF (ENTITY_NAME, ENTITY_VERSION, FIELD_ID, FIELD_TYPE, COLUMN_NAME, COLUMN_TYPE)
@@ -35,7 +37,23 @@ KEY (ENTITY_NAME, ENTITY_VERSION, FIELD_ID) VALUES
   ('CodelistLinkInfo', 1, 'revision', 'integer', 'REVISION', 'BIGINT'),
   ('CodelistLinkInfo', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR'),
   ('CodelistLinkInfo', 1, 'refId', 'id', 'REF_ID', 'VARCHAR'),
-  ('CodelistLinkInfo', 1, 'fieldId', 'string', 'FIELD_ID', 'VARCHAR');
+  ('CodelistLinkInfo', 1, 'fieldId', 'string', 'FIELD_ID', 'VARCHAR'),
+  ('User', 1, 'id', 'id', 'ID', 'VARCHAR'),
+  ('User', 1, 'revision', 'integer', 'REVISION', 'BIGINT'),
+  ('User', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR'),
+  ('User', 1, 'loginId', 'string', 'LOGIN_ID', 'VARCHAR'),
+  ('User', 1, 'email', 'string', 'EMAIL', 'VARCHAR'),
+  ('Scheduler', 1, 'id', 'id', 'ID', 'VARCHAR'),
+  ('Scheduler', 1, 'revision', 'integer', 'REVISION', 'BIGINT'),
+  ('Scheduler', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR'),
+  ('Scheduler', 1, 'name', 'string', 'NAME', 'VARCHAR'),
+  ('Scheduler', 1, 'status', 'string', 'STATUS', 'VARCHAR'),
+  ('Scheduler', 1, 'className', 'string', 'CLASS_NAME', 'VARCHAR'),
+  ('Scheduler', 1, 'lastStartOn', 'datetime', 'LAST_START_ON', 'TIMESTAMP'),
+  ('Scheduler', 1, 'lastEndOn', 'datetime', 'LAST_END_ON', 'TIMESTAMP'),
+  ('Scheduler', 1, 'updatedOn', 'datetime', 'UPDATED_ON', 'TIMESTAMP'),
+  ('Scheduler', 1, 'lastRunByName', 'string', 'LAST_RUN_BY_NAME', 'VARCHAR'),
+  ('Scheduler', 1, 'lastRunByAddr', 'string', 'LAST_RUN_BY_ADDR', 'VARCHAR');
 
 -- Fields that hold records: references (entity) and children (collection).
 MERGE INTO CNT_FIELD_DEF (ENTITY_NAME, ENTITY_VERSION, FIELD_ID, FIELD_TYPE, COLUMN_NAME, COLUMN_TYPE, ENTITY_LOOKUP,
@@ -51,7 +69,29 @@ KEY (ENTITY_NAME, ENTITY_VERSION, FIELD_ID) VALUES
   ('CodelistBook', 1, 'custText1', 'string', 'CUST_TEXT1', 'VARCHAR', FALSE, NULL, NULL),
   ('CodelistBook', 1, 'custCodelist1', 'string', 'CUST_CODELIST1', 'VARCHAR', FALSE, 'codelist', 'COLOR');
 
+-- Rows of data are only added when missing, so changes made since are kept.
 -- Config values of the global domain.
-MERGE INTO CNT_SYSTEM_CONFIG (ID, DOMAIN_ID, CONFIG_KEY, CONFIG_VALUE) KEY (ID) VALUES
+MERGE INTO CNT_SYSTEM_CONFIG T USING (VALUES
   ('cfg-ui-format-date', '/', 'ui.format.date', 'dd/MM/yyyy'),
-  ('cfg-ui-format-datetime', '/', 'ui.format.datetime', 'dd/MM/yyyy HH:mm:ss');
+  ('cfg-ui-format-datetime', '/', 'ui.format.datetime', 'dd/MM/yyyy HH:mm:ss'),
+  ('cfg-sys-mode', '/', 'sys.mode', 'prod'),
+  ('cfg-monitoring', '/', 'system.enablePerformanceMonitoring', 'FALSE'),
+  ('cfg-monitoring-intervals', '/', 'system.performanceMonitoringIntervals', '60'),
+  ('cfg-serialized-expired-days', '/', 'system.serializedEntityExpiredDays', '30')
+) S (ID, DOMAIN_ID, CONFIG_KEY, CONFIG_VALUE) ON T.ID = S.ID
+WHEN NOT MATCHED THEN INSERT (ID, DOMAIN_ID, CONFIG_KEY, CONFIG_VALUE) VALUES (S.ID, S.DOMAIN_ID, S.CONFIG_KEY, S.CONFIG_VALUE);
+
+-- The users that the logins use: the system user (start-up), the backend user (backend programs)
+-- and an ordinary user of the domain DEMO.
+MERGE INTO CNT_USER T USING (VALUES
+  ('user-system', '/', 'system', NULL),
+  ('user-backend', 'backend', 'backend', NULL),
+  ('user-demo', 'DEMO', 'demo', 'demo@localhost')
+) S (ID, DOMAIN_ID, LOGIN_ID, EMAIL) ON T.ID = S.ID
+WHEN NOT MATCHED THEN INSERT (ID, DOMAIN_ID, LOGIN_ID, EMAIL) VALUES (S.ID, S.DOMAIN_ID, S.LOGIN_ID, S.EMAIL);
+
+-- Scheduled jobs.
+MERGE INTO CNT_SCHEDULER T USING (VALUES
+  ('scheduler-cleanup', '/', 'cleanUpSerializedEntity', 'com.core.cbx.task.handler.CleanUpSerializedEntityDaysBeforeHandler')
+) S (ID, DOMAIN_ID, NAME, CLASS_NAME) ON T.ID = S.ID
+WHEN NOT MATCHED THEN INSERT (ID, DOMAIN_ID, NAME, CLASS_NAME, STATUS) VALUES (S.ID, S.DOMAIN_ID, S.NAME, S.CLASS_NAME, 'inactive');

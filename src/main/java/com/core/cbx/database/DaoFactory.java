@@ -12,6 +12,7 @@ import com.core.cbx.transaction.TransactionManager;
 
 import com.atomikos.jdbc.AtomikosDataSourceBean;
 
+import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -28,6 +29,10 @@ import org.apache.ibatis.transaction.managed.ManagedTransactionFactory;
 import org.apache.ibatis.type.JdbcType;
 import org.apache.ibatis.type.TypeHandler;
 import org.apache.ibatis.type.TypeHandlerRegistry;
+import org.h2.engine.Database;
+import org.h2.engine.Session;
+import org.h2.engine.SessionLocal;
+import org.h2.jdbc.JdbcConnection;
 import org.h2.jdbcx.JdbcDataSource;
 
 /**
@@ -102,8 +107,29 @@ public final class DaoFactory {
             for (String script : StringUtils.split(StringUtils.defaultString(scripts), ",")) {
                 statement.execute("RUNSCRIPT FROM 'classpath:" + script.trim() + "'");
             }
+            keepOpenAtExit(conn);
         } catch (SQLException e) {
             throw new DataException("000020", "Cannot prepare the database " + url, e);
+        }
+    }
+
+    /**
+     * H2 closes the database that this process holds when the JVM exits, while the shutdown hooks
+     * of the programs still write to it (JobLauncher records the end of a run there). So the
+     * database is left open at exit; the settings make H2 write each commit at once
+     * (WRITE_DELAY=0) and keep the database open (DB_CLOSE_DELAY=-1).
+     */
+    private static void keepOpenAtExit(Connection conn) throws SQLException {
+        Session session = conn.unwrap(JdbcConnection.class).getSession();
+        if (session instanceof SessionLocal) {
+            try {
+                Method unregister = Class.forName("org.h2.engine.OnExitDatabaseCloser")
+                        .getDeclaredMethod("unregister", Database.class);
+                unregister.setAccessible(true);
+                unregister.invoke(null, ((SessionLocal) session).getDatabase());
+            } catch (ReflectiveOperationException e) {
+                LOGGER.warn("keepOpenAtExit", "H2 will close the database at exit", e);
+            }
         }
     }
 

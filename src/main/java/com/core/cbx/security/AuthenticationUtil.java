@@ -1,14 +1,55 @@
 package com.core.cbx.security;
 
+import com.core.cbx.data.DynamicEntityModel;
+import com.core.cbx.data.entity.DynamicEntity;
+import com.core.cbx.data.exception.DataException;
 import com.core.cbx.security.user.CntUser;
 
 /**
- * The user logged in on the current thread; threads started by it inherit the login.
+ * The user logged in on the current thread; threads started by it inherit the login. Users are
+ * the User records, found by their loginId.
  */
 public final class AuthenticationUtil {
+    private static final String SYSTEM_LOGIN_ID = "system";
     private static final InheritableThreadLocal<CntUser> USER = new InheritableThreadLocal<CntUser>();
+    private static final ThreadLocal<CntUser> USER_BEFORE_TEMP_LOGIN = new ThreadLocal<CntUser>();
+    private static final ThreadLocal<Boolean> SYSTEM_TEMP_LOGIN = new ThreadLocal<Boolean>();
 
     private AuthenticationUtil() {
+    }
+
+    /**
+     * Logs the user with the login id in on this thread.
+     */
+    public static void login(String loginId) throws DataException {
+        DynamicEntity user = DynamicEntityModel.findUniqueEntityBy("User", "loginId", loginId, false);
+        if (user == null) {
+            throw new DataException("000040", "No user with login id " + loginId);
+        }
+        USER.set(new CntUser(user.getId(), loginId, user.getDomainId()));
+    }
+
+    /**
+     * Logs the system user in until systemTempLogout, which gives the login back to the user
+     * before.
+     */
+    public static void systemTempLogin() throws DataException {
+        CntUser before = USER.get();
+        login(SYSTEM_LOGIN_ID);
+        USER_BEFORE_TEMP_LOGIN.set(before);
+        SYSTEM_TEMP_LOGIN.set(Boolean.TRUE);
+    }
+
+    public static void systemTempLogout() {
+        if (isSystemTempLogin()) {
+            USER.set(USER_BEFORE_TEMP_LOGIN.get());
+            USER_BEFORE_TEMP_LOGIN.remove();
+            SYSTEM_TEMP_LOGIN.remove();
+        }
+    }
+
+    public static boolean isSystemTempLogin() {
+        return Boolean.TRUE.equals(SYSTEM_TEMP_LOGIN.get());
     }
 
     public static CntUser getUser() {

@@ -34,7 +34,7 @@ public final class JobLauncher {
     private JobLauncher() {}
 
     private static void printUsage() {
-        LOGGER.info("Usage: java com.core.cnt.task.JobLauncher <Handler name> <other parameters>");
+        LOGGER.info("Usage: java com.core.cbx.task.JobLauncher <Handler name> <other parameters>");
     }
 
     public static void main(String[] args) {

@@ -34,7 +34,7 @@ public class DataCoreTest {
     }
 
     /** A saved book (version 1, from 2024-01-01) with items S, M and a disabled X. */
-    static DynamicEntity saveBook(String name, String domainId) throws DataException {
+    public static DynamicEntity saveBook(String name, String domainId) throws DataException {
         DynamicEntity book = DynamicEntityModel.createDynamicEntity("CodelistBook");
         book.put("name", name);
         book.put("domainId", domainId);

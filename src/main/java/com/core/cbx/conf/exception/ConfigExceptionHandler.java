@@ -19,7 +19,7 @@ public final class ConfigExceptionHandler {
     }
 
     public ConfigException handle(DataException e) {
-        LOGGER.error(e.getErrorCode(), "Configuration failed", e);
-        return new ConfigException(e.getErrorCode(), e.getMessage(), e);
+        LOGGER.error(e.getErrorCode(), "Start-up failed", e);
+        return new ConfigException(e.getErrorCode(), "Start-up failed", e);
     }
 }

@@ -20,9 +20,10 @@ public final class AuthorizationUtil {
     }
 
     /**
-     * The rules are skipped in backend processes and when nobody is logged in.
+     * The rules are skipped in backend processes, for the system's temporary login and when nobody
+     * is logged in.
      */
     public static boolean skipAuthorizationChecking() {
-        return isBackendProcess() || AuthenticationUtil.getUser() == null;
+        return isBackendProcess() || AuthenticationUtil.isSystemTempLogin() || AuthenticationUtil.getUser() == null;
     }
 }
