@@ -7,7 +7,14 @@ KEY (ENTITY_NAME, ENTITY_VERSION) VALUES
   ('Codelist', 1, 'codelist', 'child', 'CNT_CODELIST', NULL),
   ('CodelistLinkInfo', 1, 'system', 'system', 'CNT_CODELIST_LINK_INFO', NULL),
   ('User', 1, 'user', 'main', 'CNT_USER', NULL),
-  ('Scheduler', 1, 'scheduler', 'main', 'CNT_SCHEDULER', NULL);
+  ('Scheduler', 1, 'scheduler', 'main', 'CNT_SCHEDULER', NULL),
+  ('CommandLog', 1, 'commandLog', 'main', 'CNT_COMMAND_LOG', NULL),
+  ('CommandError', 1, 'commandLog', 'child', 'CNT_COMMAND_ERROR', NULL),
+  ('Notification', 1, 'notification', 'main', 'CNT_NOTIFICATION', NULL),
+  ('NotificationToUser', 1, 'notification', 'child', 'CNT_NOTIFICATION_TO_USER', NULL),
+  ('NotificationToEmail', 1, 'notification', 'child', 'CNT_NOTIFICATION_TO_EMAIL', NULL),
+  ('NotificationAttachment', 1, 'notification', 'child', 'CNT_NOTIFICATION_ATTACHMENT', NULL),
+  ('Attachment', 1, 'attachment', 'main', 'CNT_ATTACHMENT', NULL);
 
 -- Fields stored in a column of the product table.
 MERGE INTO CNT_FIELD_DEF (ENTITY_NAME, ENTITY_VERSION, FIELD_ID, FIELD_TYPE, COLUMN_NAME, COLUMN_TYPE)
@@ -53,14 +60,63 @@ KEY (ENTITY_NAME, ENTITY_VERSION, FIELD_ID) VALUES
   ('Scheduler', 1, 'lastEndOn', 'datetime', 'LAST_END_ON', 'TIMESTAMP'),
   ('Scheduler', 1, 'updatedOn', 'datetime', 'UPDATED_ON', 'TIMESTAMP'),
   ('Scheduler', 1, 'lastRunByName', 'string', 'LAST_RUN_BY_NAME', 'VARCHAR'),
-  ('Scheduler', 1, 'lastRunByAddr', 'string', 'LAST_RUN_BY_ADDR', 'VARCHAR');
+  ('Scheduler', 1, 'lastRunByAddr', 'string', 'LAST_RUN_BY_ADDR', 'VARCHAR'),
+  ('CommandLog', 1, 'id', 'id', 'ID', 'VARCHAR'),
+  ('CommandLog', 1, 'revision', 'integer', 'REVISION', 'BIGINT'),
+  ('CommandLog', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR'),
+  ('CommandLog', 1, 'commandId', 'string', 'COMMAND_ID', 'VARCHAR'),
+  ('CommandLog', 1, 'commandType', 'string', 'COMMAND_TYPE', 'VARCHAR'),
+  ('CommandLog', 1, 'reference', 'string', 'REFERENCE', 'VARCHAR'),
+  ('CommandLog', 1, 'issuedOn', 'datetime', 'ISSUED_ON', 'TIMESTAMP'),
+  ('CommandLog', 1, 'status', 'string', 'STATUS', 'VARCHAR'),
+  ('CommandError', 1, 'id', 'id', 'ID', 'VARCHAR'),
+  ('CommandError', 1, 'revision', 'integer', 'REVISION', 'BIGINT'),
+  ('CommandError', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR'),
+  ('CommandError', 1, 'parentId', 'id', 'PARENT_ID', 'VARCHAR'),
+  ('CommandError', 1, 'errorCode', 'string', 'ERROR_CODE', 'VARCHAR'),
+  ('CommandError', 1, 'errorMessage', 'string', 'ERROR_MESSAGE', 'VARCHAR'),
+  ('CommandError', 1, 'severity', 'integer', 'SEVERITY', 'INT'),
+  ('CommandError', 1, 'exception', 'clob', 'EXCEPTION', 'CLOB'),
+  ('CommandError', 1, 'stacktrace', 'clob', 'STACKTRACE', 'CLOB'),
+  ('Notification', 1, 'id', 'id', 'ID', 'VARCHAR'),
+  ('Notification', 1, 'revision', 'integer', 'REVISION', 'BIGINT'),
+  ('Notification', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR'),
+  ('Notification', 1, 'subject', 'string', 'SUBJECT', 'VARCHAR'),
+  ('Notification', 1, 'content', 'clob', 'CONTENT', 'CLOB'),
+  ('Notification', 1, 'emailEnabled', 'boolean', 'EMAIL_ENABLED', 'BOOLEAN'),
+  ('NotificationToUser', 1, 'id', 'id', 'ID', 'VARCHAR'),
+  ('NotificationToUser', 1, 'revision', 'integer', 'REVISION', 'BIGINT'),
+  ('NotificationToUser', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR'),
+  ('NotificationToUser', 1, 'parentId', 'id', 'PARENT_ID', 'VARCHAR'),
+  ('NotificationToUser', 1, 'userId', 'id', 'USER_ID', 'VARCHAR'),
+  ('NotificationToEmail', 1, 'id', 'id', 'ID', 'VARCHAR'),
+  ('NotificationToEmail', 1, 'revision', 'integer', 'REVISION', 'BIGINT'),
+  ('NotificationToEmail', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR'),
+  ('NotificationToEmail', 1, 'parentId', 'id', 'PARENT_ID', 'VARCHAR'),
+  ('NotificationToEmail', 1, 'emailAddr', 'string', 'EMAIL_ADDR', 'VARCHAR'),
+  ('NotificationToEmail', 1, 'emailType', 'string', 'EMAIL_TYPE', 'VARCHAR'),
+  ('NotificationAttachment', 1, 'id', 'id', 'ID', 'VARCHAR'),
+  ('NotificationAttachment', 1, 'revision', 'integer', 'REVISION', 'BIGINT'),
+  ('NotificationAttachment', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR'),
+  ('NotificationAttachment', 1, 'parentId', 'id', 'PARENT_ID', 'VARCHAR'),
+  ('Attachment', 1, 'id', 'id', 'ID', 'VARCHAR'),
+  ('Attachment', 1, 'revision', 'integer', 'REVISION', 'BIGINT'),
+  ('Attachment', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR'),
+  ('Attachment', 1, 'fileName', 'string', 'FILE_NAME', 'VARCHAR'),
+  ('Attachment', 1, 'filePath', 'string', 'FILE_PATH', 'VARCHAR'),
+  ('Attachment', 1, 'protocol', 'string', 'PROTOCOL', 'VARCHAR');
 
 -- Fields that hold records: references (entity) and children (collection).
 MERGE INTO CNT_FIELD_DEF (ENTITY_NAME, ENTITY_VERSION, FIELD_ID, FIELD_TYPE, COLUMN_NAME, COLUMN_TYPE, ENTITY_LOOKUP,
   ENTITY_LOOKUP_KEY)
 KEY (ENTITY_NAME, ENTITY_VERSION, FIELD_ID) VALUES
   ('CodelistBook', 1, 'codelists', 'collection', NULL, NULL, 'Codelist', 'parentId'),
-  ('CodelistLinkInfo', 1, 'codelistId', 'entity', 'CODELIST_ID', 'VARCHAR', 'Codelist', 'id');
+  ('CodelistLinkInfo', 1, 'codelistId', 'entity', 'CODELIST_ID', 'VARCHAR', 'Codelist', 'id'),
+  ('CommandLog', 1, 'commandError', 'collection', NULL, NULL, 'CommandError', 'parentId'),
+  ('Notification', 1, 'notificationToUsers', 'collection', NULL, NULL, 'NotificationToUser', 'parentId'),
+  ('Notification', 1, 'notificationToEmails', 'collection', NULL, NULL, 'NotificationToEmail', 'parentId'),
+  ('Notification', 1, 'notificationAttachments', 'collection', NULL, NULL, 'NotificationAttachment', 'parentId'),
+  ('NotificationAttachment', 1, 'attachmentId', 'entity', 'ATTACHMENT_ID', 'VARCHAR', 'Attachment', 'id');
 
 -- Custom fields, in the custom table; a codelist field names its book in DATA1.
 MERGE INTO CNT_FIELD_DEF (ENTITY_NAME, ENTITY_VERSION, FIELD_ID, FIELD_TYPE, COLUMN_NAME, COLUMN_TYPE, PRODUCT_FIELD,
@@ -77,7 +133,10 @@ MERGE INTO CNT_SYSTEM_CONFIG T USING (VALUES
   ('cfg-sys-mode', '/', 'sys.mode', 'prod'),
   ('cfg-monitoring', '/', 'system.enablePerformanceMonitoring', 'FALSE'),
   ('cfg-monitoring-intervals', '/', 'system.performanceMonitoringIntervals', '60'),
-  ('cfg-serialized-expired-days', '/', 'system.serializedEntityExpiredDays', '30')
+  ('cfg-serialized-expired-days', '/', 'system.serializedEntityExpiredDays', '30'),
+  ('cfg-mail-smtp-host', '/', 'mail.smtp.host', 'localhost'),
+  ('cfg-mail-smtp-port', '/', 'mail.smtp.port', '2525'),
+  ('cfg-mail-from', '/', 'mail.from', 'cbx@localhost')
 ) S (ID, DOMAIN_ID, CONFIG_KEY, CONFIG_VALUE) ON T.ID = S.ID
 WHEN NOT MATCHED THEN INSERT (ID, DOMAIN_ID, CONFIG_KEY, CONFIG_VALUE) VALUES (S.ID, S.DOMAIN_ID, S.CONFIG_KEY, S.CONFIG_VALUE);
 

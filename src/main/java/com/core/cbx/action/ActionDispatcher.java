@@ -2,6 +2,7 @@ package com.core.cbx.action;
 
 import com.core.cbx.common.logging.CNTLogger;
 import com.core.cbx.common.logging.LogFactory;
+import com.core.cbx.util.ClassFinder;
 
 import java.io.IOException;
 import java.lang.reflect.Modifier;
@@ -9,8 +10,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang.StringUtils;
-import org.springframework.core.io.Resource;
-import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
 
 /**
  * Runs actions by their context: the action of context com.core.cbx.action.actionContext.X is
@@ -31,18 +30,16 @@ public final class ActionDispatcher {
      */
     public static void preCacheActionMapping() {
         try {
-            Resource[] resources = new PathMatchingResourcePatternResolver()
-                    .getResources("classpath*:" + ACTION_PACKAGE.replace('.', '/') + "/*Action.class");
-            for (Resource resource : resources) {
-                String actionName = StringUtils.removeEnd(resource.getFilename(), ".class");
+            for (String className : ClassFinder.findClassNames(ACTION_PACKAGE, "Action")) {
                 try {
-                    Class<?> actionClass = Class.forName(ACTION_PACKAGE + "." + actionName);
+                    Class<?> actionClass = Class.forName(className);
                     if (Action.class.isAssignableFrom(actionClass) && !Modifier.isAbstract(actionClass.getModifiers())) {
-                        ACTIONS.put(CONTEXT_PACKAGE + "." + StringUtils.removeEnd(actionName, "Action"),
+                        String contextName = StringUtils.removeEnd(actionClass.getSimpleName(), "Action");
+                        ACTIONS.put(CONTEXT_PACKAGE + "." + contextName,
                                 (Action<?>) actionClass.getDeclaredConstructor().newInstance());
                     }
                 } catch (ReflectiveOperationException | LinkageError e) {
-                    LOGGER.warn("preCacheActionMapping", "Skipped action " + actionName, e);
+                    LOGGER.warn("preCacheActionMapping", "Skipped action " + className, e);
                 }
             }
         } catch (IOException e) {

@@ -44,6 +44,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
+import org.xml.sax.helpers.DefaultHandler;
 
 public final class CommandQueueModel{
   private static final String XML_DECLARE = "<?xml version=\"1.0\" encoding=\"utf-8\"?>";
@@ -280,6 +282,12 @@ public final class CommandQueueModel{
       // SAXException.
       docFactory.setSchema(schema);
       DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
+      docBuilder.setErrorHandler(new DefaultHandler(){
+        @Override
+        public void error(SAXParseException e) throws SAXException{
+          throw e;
+        }
+      });
       docReader = new StringReader(commandXml);
       InputSource docSource = new InputSource(docReader);
       doc = docBuilder.parse(docSource);

@@ -18,6 +18,7 @@ import com.core.cbx.data.serializer.SerializationManager;
 import com.core.cbx.data.serializer.entity.SerializedEntity;
 import com.core.cbx.database.DBUtility;
 import com.core.cbx.database.DaoFactory;
+import com.core.cbx.security.AuthenticationUtil;
 import com.core.cbx.transaction.TransactionManager;
 
 import java.sql.Connection;
@@ -188,9 +189,14 @@ public final class DynamicEntityModel {
 
     /**
      * Writes the record and its children as their flags say; afterwards they count as loaded,
-     * and a cached copy of a main record is dropped.
+     * and a cached copy of a main record is dropped. A new record without a domain takes the
+     * domain of the user.
      */
     public static void saveEntity(final DynamicEntity entity) throws DataException {
+        if (entity.isNewEntity() && entity.getDomainId() == null
+                && EntityDefManager.isFieldExists(entity.getEntityName(), "domainId")) {
+            entity.setDomainId(AuthenticationUtil.getUserCurrentDomainId());
+        }
         inTransaction(conn -> EntityDaoHelper.saveEntity(conn, entity));
         entity.clearAllModifiedInfo();
         if (EntityDefManager.isMainEntity(entity.getEntityName())) {

@@ -9,7 +9,6 @@ import com.core.cbx.data.exception.DataException;
 import com.core.cbx.data.mapper.DynamicEntityMapper;
 import com.core.cbx.data.saver.CollectionFieldSaver;
 import com.core.cbx.database.DaoFactory;
-import com.core.cbx.security.AuthenticationUtil;
 
 import java.sql.Connection;
 import java.util.Collection;
@@ -54,10 +53,6 @@ public final class EntityDaoHelper {
         DynamicEntityMapper mapper = DaoFactory.getMapper(conn, DynamicEntityMapper.class);
         boolean hasRevision = entityDef.getFieldDefinition("revision") != null;
         if (entity.isNewEntity()) {
-            // a new child takes the domain of its parent, a new record the domain of the user
-            if (entity.getDomainId() == null && entityDef.getFieldDefinition("domainId") != null) {
-                entity.setDomainId(AuthenticationUtil.getUserCurrentDomainId());
-            }
             if (hasRevision && entity.getRevision() == null) {
                 entity.setRevision(1L);
             }
@@ -81,6 +76,7 @@ public final class EntityDaoHelper {
         for (FieldDefinition fieldDef : childFieldDefs) {
             Collection<DynamicEntity> children = entity.getEntityCollection(fieldDef.getFieldId());
             for (DynamicEntity child : children == null ? Collections.<DynamicEntity>emptyList() : children) {
+                // a new child takes the domain of its parent
                 if (child.isNewEntity() && child.getDomainId() == null) {
                     child.setDomainId(entity.getDomainId());
                 }

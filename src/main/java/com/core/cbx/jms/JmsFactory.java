@@ -35,4 +35,27 @@ public final class JmsFactory {
             throw new DataException("000050", "Cannot connect to the JMS broker " + brokerUrl, e);
         }
     }
+
+    /**
+     * The connection, made by init on first use.
+     */
+    public synchronized Connection getConnection() throws DataException {
+        init();
+        return connection;
+    }
+
+    /**
+     * Closes the connection, and with it every session and listener on it.
+     */
+    public synchronized void close() throws DataException {
+        if (connection != null) {
+            try {
+                connection.close();
+            } catch (JMSException e) {
+                throw new DataException("000051", "Cannot close the JMS connection", e);
+            } finally {
+                connection = null;
+            }
+        }
+    }
 }

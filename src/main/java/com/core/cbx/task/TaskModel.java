@@ -1,5 +1,7 @@
 package com.core.cbx.task;
 
+import com.core.cbx.data.DynamicEntityModel;
+import com.core.cbx.data.entity.DynamicEntity;
 import com.core.cbx.data.exception.DataException;
 import com.core.cbx.security.AuthenticationUtil;
 
@@ -17,5 +19,16 @@ public final class TaskModel {
      */
     public static void backendLogin() throws DataException {
         AuthenticationUtil.login(BACKEND_LOGIN_ID);
+    }
+
+    /**
+     * Sets the status of the CommandLog record; an unknown id is ignored.
+     */
+    public static void updateCommandLogStatus(String commandLogId, String status) throws DataException {
+        DynamicEntity commandLog = DynamicEntityModel.findUniqueEntityBy("CommandLog", "id", commandLogId, false);
+        if (commandLog != null) {
+            commandLog.put("status", status);
+            DynamicEntityModel.saveEntity(commandLog);
+        }
     }
 }

@@ -7,6 +7,7 @@ import com.atomikos.icatch.jta.UserTransactionManager;
 
 import javax.transaction.Status;
 import javax.transaction.SystemException;
+import javax.transaction.Transaction;
 import javax.transaction.UserTransaction;
 
 import org.apache.commons.lang.StringUtils;
@@ -42,6 +43,18 @@ public final class TransactionManager {
             manager = utm;
         }
         return manager;
+    }
+
+    /**
+     * The transaction of the current thread, or null.
+     */
+    public static Transaction getTransaction() throws DataException {
+        getUserTransaction();
+        try {
+            return manager.getTransaction();
+        } catch (SystemException e) {
+            throw new DataException("000014", "Cannot read the transaction", e);
+        }
     }
 
     public static void begin(UserTransaction utx) throws DataException {
