@@ -55,6 +55,7 @@ public class LauncherTest {
             assertTrue(read(log).contains("SUBJECT: Sent to the launcher"));
         } finally {
             launcher.destroy();
+            launcher.waitFor();
             smtp.stop();
         }
     }
