@@ -4,13 +4,12 @@ import com.core.cbx.common.logging.CNTLogger;
 import com.core.cbx.common.logging.LogFactory;
 
 /**
- * The system messages. No message is read by code yet, so there is no message data to load:
- * the two start-up steps only record how far the messages are set up.
+ * The system messages. No message is read by code yet, so there is no message data to load and
+ * the start-up steps only log.
  */
 public final class SystemMessageManager {
     private static final CNTLogger LOGGER = LogFactory.getLogger(SystemMessageManager.class);
     private static final SystemMessageManager INSTANCE = new SystemMessageManager();
-    private volatile String state = "none";
 
     private SystemMessageManager() {
     }
@@ -23,12 +22,10 @@ public final class SystemMessageManager {
      * The messages needed before the caches exist.
      */
     public void miniInit() {
-        state = "minimal";
-        LOGGER.debug("System messages: " + state);
+        LOGGER.debug("Minimal system messages ready");
     }
 
     public void init() {
-        state = "all";
-        LOGGER.debug("System messages: " + state);
+        LOGGER.debug("System messages ready");
     }
 }

@@ -7,7 +7,9 @@ import java.util.List;
 import org.apache.ibatis.annotations.Param;
 
 /**
- * Reads the entity and field definition tables; the statements are in EntityDefinitionMapper.xml.
+ * Reads the entity and field definition tables. EntityDefinitionMapper.xml holds the statements
+ * of the reads that the data layer makes (the definitions and the latest version); the checks of
+ * names and database objects have none yet, as nothing calls them.
  */
 public interface EntityDefinitionMapper {
 
