@@ -83,10 +83,6 @@ public final class DateTime implements Comparable<DateTime>, Serializable {
         return new DateTime(value.minusDays(days));
     }
 
-    public boolean lt(DateTime other) {
-        return value.lt(other.value);
-    }
-
     public boolean lteq(DateTime other) {
         return value.lteq(other.value);
     }
