@@ -26,6 +26,7 @@ import org.apache.ibatis.session.LocalCacheScope;
 import org.apache.ibatis.session.SqlSessionFactory;
 import org.apache.ibatis.session.SqlSessionFactoryBuilder;
 import org.apache.ibatis.transaction.managed.ManagedTransactionFactory;
+import org.apache.ibatis.type.ClobTypeHandler;
 import org.apache.ibatis.type.JdbcType;
 import org.apache.ibatis.type.TypeHandler;
 import org.apache.ibatis.type.TypeHandlerRegistry;
@@ -89,6 +90,8 @@ public final class DaoFactory {
         typeHandlers.register((Class) DateTime.class, (TypeHandler) new DateTimeTypeHandler(false));
         typeHandlers.register((Class) java.sql.Timestamp.class, (TypeHandler) new DateTimeTypeHandler(false));
         typeHandlers.register((Class) java.sql.Date.class, (TypeHandler) new DateTimeTypeHandler(true));
+        // a loaded clob field holds its text
+        typeHandlers.register((Class) java.sql.Clob.class, (TypeHandler) new ClobTypeHandler());
         configuration.addMapper(EntityDefinitionMapper.class);
         configuration.addMapper(DynamicEntityMapper.class);
         configuration.addMapper(SerializationMapper.class);

@@ -130,7 +130,9 @@ public class CommandListenerTest {
         assertEquals(new HashSet<String>(Arrays.asList("demo@localhost", "buyer@localhost")),
                 new HashSet<String>(Arrays.asList(InternetAddress.toString(mail.getRecipients(RecipientType.TO)).split(", "))));
         assertEquals("boss@localhost", InternetAddress.toString(mail.getRecipients(RecipientType.CC)));
-        assertEquals("report.txt", ((MimeMultipart) mail.getContent()).getBodyPart(1).getFileName());
+        MimeMultipart parts = (MimeMultipart) mail.getContent();
+        assertEquals("<p>Hello</p>", parts.getBodyPart(0).getContent());
+        assertEquals("report.txt", parts.getBodyPart(1).getFileName());
     }
 
     @Test
