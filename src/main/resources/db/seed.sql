@@ -154,3 +154,55 @@ MERGE INTO CNT_SCHEDULER T USING (VALUES
   ('scheduler-cleanup', '/', 'cleanUpSerializedEntity', 'com.core.cbx.task.handler.CleanUpSerializedEntityDaysBeforeHandler')
 ) S (ID, DOMAIN_ID, NAME, CLASS_NAME) ON T.ID = S.ID
 WHEN NOT MATCHED THEN INSERT (ID, DOMAIN_ID, NAME, CLASS_NAME, STATUS) VALUES (S.ID, S.DOMAIN_ID, S.NAME, S.CLASS_NAME, 'inactive');
+
+-- issue 10: history definitions (their revisions are kept), custom field definitions and field paths.
+MERGE INTO CNT_ENTITY_DEF (ENTITY_NAME, ENTITY_VERSION, MODULE, TYPE, PRODUCT_TABLE_NAME, CUSTOM_TABLE_NAME,
+  REVISION_TRACKING)
+KEY (ENTITY_NAME, ENTITY_VERSION) VALUES
+  ('HistoryDef', 1, 'historyDef', 'main', 'CNT_HISTORY_DEF', NULL, 'all'),
+  ('HistoryItem', 1, 'historyDef', 'child', 'CNT_HISTORY_ITEM', NULL, NULL),
+  ('CustFieldDef', 1, 'custFieldDef', 'main', 'CNT_CUST_FIELD_DEF', NULL, NULL),
+  ('CustFieldDefItem', 1, 'custFieldDef', 'child', 'CNT_CUST_FIELD_DEF_ITEM', NULL, NULL),
+  ('FieldPath', 1, 'fieldPath', 'main', 'CNT_FIELD_PATH', NULL, NULL),
+  ('FieldPathAttr', 1, 'fieldPath', 'child', 'CNT_FIELD_PATH_ATTR', NULL, NULL);
+
+MERGE INTO CNT_FIELD_DEF (ENTITY_NAME, ENTITY_VERSION, FIELD_ID, FIELD_TYPE, COLUMN_NAME, COLUMN_TYPE, ENTITY_LOOKUP,
+  ENTITY_LOOKUP_KEY)
+KEY (ENTITY_NAME, ENTITY_VERSION, FIELD_ID) VALUES
+  ('HistoryDef', 1, 'id', 'id', 'ID', 'VARCHAR', NULL, NULL),
+  ('HistoryDef', 1, 'revision', 'integer', 'REVISION', 'BIGINT', NULL, NULL),
+  ('HistoryDef', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR', NULL, NULL),
+  ('HistoryDef', 1, 'applyEntity', 'string', 'APPLY_ENTITY', 'VARCHAR', NULL, NULL),
+  ('HistoryDef', 1, 'historyItem', 'collection', NULL, NULL, 'HistoryItem', 'parentId'),
+  ('HistoryItem', 1, 'id', 'id', 'ID', 'VARCHAR', NULL, NULL),
+  ('HistoryItem', 1, 'revision', 'integer', 'REVISION', 'BIGINT', NULL, NULL),
+  ('HistoryItem', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR', NULL, NULL),
+  ('HistoryItem', 1, 'parentId', 'id', 'PARENT_ID', 'VARCHAR', NULL, NULL),
+  ('HistoryItem', 1, 'fieldId', 'string', 'FIELD_ID', 'VARCHAR', NULL, NULL),
+  ('CustFieldDef', 1, 'id', 'id', 'ID', 'VARCHAR', NULL, NULL),
+  ('CustFieldDef', 1, 'revision', 'integer', 'REVISION', 'BIGINT', NULL, NULL),
+  ('CustFieldDef', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR', NULL, NULL),
+  ('CustFieldDef', 1, 'module', 'string', 'MODULE', 'VARCHAR', NULL, NULL),
+  ('CustFieldDef', 1, 'applyToEntity', 'string', 'APPLY_TO_ENTITY', 'VARCHAR', NULL, NULL),
+  ('CustFieldDef', 1, 'applyToDomain', 'string', 'APPLY_TO_DOMAIN', 'VARCHAR', NULL, NULL),
+  ('CustFieldDef', 1, 'status', 'string', 'STATUS', 'VARCHAR', NULL, NULL),
+  ('CustFieldDef', 1, 'custFieldDefItem', 'collection', NULL, NULL, 'CustFieldDefItem', 'parentId'),
+  ('CustFieldDefItem', 1, 'id', 'id', 'ID', 'VARCHAR', NULL, NULL),
+  ('CustFieldDefItem', 1, 'revision', 'integer', 'REVISION', 'BIGINT', NULL, NULL),
+  ('CustFieldDefItem', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR', NULL, NULL),
+  ('CustFieldDefItem', 1, 'parentId', 'id', 'PARENT_ID', 'VARCHAR', NULL, NULL),
+  ('CustFieldDefItem', 1, 'fieldId', 'string', 'FIELD_ID', 'VARCHAR', NULL, NULL),
+  ('CustFieldDefItem', 1, 'enabled', 'boolean', 'ENABLED', 'BOOLEAN', NULL, NULL),
+  ('FieldPath', 1, 'id', 'id', 'ID', 'VARCHAR', NULL, NULL),
+  ('FieldPath', 1, 'revision', 'integer', 'REVISION', 'BIGINT', NULL, NULL),
+  ('FieldPath', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR', NULL, NULL),
+  ('FieldPath', 1, 'entityName', 'string', 'ENTITY_NAME', 'VARCHAR', NULL, NULL),
+  ('FieldPath', 1, 'formId', 'string', 'FORM_ID', 'VARCHAR', NULL, NULL),
+  ('FieldPath', 1, 'fieldId', 'string', 'FIELD_ID', 'VARCHAR', NULL, NULL),
+  ('FieldPath', 1, 'fieldPathAttr', 'collection', NULL, NULL, 'FieldPathAttr', 'parentId'),
+  ('FieldPathAttr', 1, 'id', 'id', 'ID', 'VARCHAR', NULL, NULL),
+  ('FieldPathAttr', 1, 'revision', 'integer', 'REVISION', 'BIGINT', NULL, NULL),
+  ('FieldPathAttr', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR', NULL, NULL),
+  ('FieldPathAttr', 1, 'parentId', 'id', 'PARENT_ID', 'VARCHAR', NULL, NULL),
+  ('FieldPathAttr', 1, 'key', 'string', 'ATTR_KEY', 'VARCHAR', NULL, NULL),
+  ('FieldPathAttr', 1, 'value', 'string', 'ATTR_VALUE', 'VARCHAR', NULL, NULL);

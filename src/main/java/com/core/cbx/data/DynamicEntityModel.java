@@ -31,6 +31,8 @@ import javax.transaction.Status;
 import javax.transaction.UserTransaction;
 
 import org.apache.commons.lang.BooleanUtils;
+import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import org.apache.ibatis.exceptions.PersistenceException;
 
 /**
@@ -216,6 +218,16 @@ public final class DynamicEntityModel {
      */
     public static void deleteEntity(String entityName, String id) throws DataException {
         deleteEntity(getFullEntity(entityName, id));
+    }
+
+    /**
+     * Revisions of the entity are kept when its definition's revision tracking is "all" or a
+     * positive count.
+     */
+    public static boolean isRevisionCheckingEnabled(String entityName) throws DataException {
+        EntityDefinition entityDef = EntityDefManager.getLatestEntityDefinition(entityName);
+        String revisionTracking = entityDef == null ? null : entityDef.getRevisionTracking();
+        return StringUtils.equalsIgnoreCase(revisionTracking, "all") || NumberUtils.toInt(revisionTracking, -1) > 0;
     }
 
     private interface ConnectionWork {

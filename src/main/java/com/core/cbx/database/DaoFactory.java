@@ -7,6 +7,7 @@ import com.core.cbx.conf.service.Settings;
 import com.core.cbx.data.def.mapper.EntityDefinitionMapper;
 import com.core.cbx.data.exception.DataException;
 import com.core.cbx.data.mapper.DynamicEntityMapper;
+import com.core.cbx.data.revision.mapper.DocRevisionMapper;
 import com.core.cbx.data.serializer.mapper.SerializationMapper;
 import com.core.cbx.transaction.TransactionManager;
 
@@ -92,6 +93,7 @@ public final class DaoFactory {
         configuration.addMapper(EntityDefinitionMapper.class);
         configuration.addMapper(DynamicEntityMapper.class);
         configuration.addMapper(SerializationMapper.class);
+        configuration.addMapper(DocRevisionMapper.class);
         dataSource = bean;
         sqlSessionFactory = new SqlSessionFactoryBuilder().build(configuration);
         LOGGER.info("Database ready: " + url);

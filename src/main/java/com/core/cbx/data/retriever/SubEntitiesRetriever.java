@@ -99,7 +99,7 @@ public class SubEntitiesRetriever {
             fieldRetriever.retrieve(this.parentEntities);
         }
         
-        if (this.fetchCodeListField) {
+        codelist: if (this.fetchCodeListField) {
         	boolean needRetreiveCodelistField = Boolean.TRUE;
         	List<String> codelistFields = new ArrayList<String>();
             // With a field selection, code list fields load only when a selected code list field
@@ -124,9 +124,8 @@ public class SubEntitiesRetriever {
             	needRetreiveCodelistField = CodelistFieldRetriever.canProcess(parentEntityDef);
             }
             
-            // This return also skips the setFullEntity step below.
             if(!needRetreiveCodelistField){
-            	return;
+            	break codelist;
             }
             
             List<InnerJoinCriterion.PathInfo> parentPath = new ArrayList<InnerJoinCriterion.PathInfo>(entityPath);
