@@ -55,9 +55,8 @@ public class LoadCodeListAction extends BaseAction<LoadCodeList>  {
 			if (restriction == null) {
 				restriction = buildRestriction(actionContext.getEqualMap());
 			} else {
-				// When a restriction is supplied, only the equal-map restriction is used; the
-				// supplied one is not combined into it.
-				restriction = Restriction.and(buildRestriction(actionContext.getEqualMap()));
+				// A supplied restriction is combined with the equal-map one.
+				restriction = Restriction.and(restriction, buildRestriction(actionContext.getEqualMap()));
 			}
 			
 			FieldDefinition fieldDef = EntityDefManager.getFieldDefinition(currentEntity.getEntityName(), currentEntity.getEntityVersion(), fieldId);

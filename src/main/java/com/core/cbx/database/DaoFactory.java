@@ -140,9 +140,16 @@ public final class DaoFactory {
         if (dataSource == null) {
             throw new DataException("000021", "DaoFactory is not initiated");
         }
+        Connection conn = null;
         try {
-            return dataSource.getConnection();
+            conn = dataSource.getConnection();
+            // A statement enlists the connection in the transaction at once: a handle closed
+            // unused after another branch of the transaction left the pooled connection in it
+            // (H2 refused the next transaction with XAER_NOTA).
+            conn.createStatement().close();
+            return conn;
         } catch (SQLException e) {
+            DBUtility.close(conn);
             throw new DataException("000022", "Cannot get a database connection", e);
         }
     }

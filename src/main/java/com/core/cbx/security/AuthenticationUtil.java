@@ -29,6 +29,10 @@ public final class AuthenticationUtil {
         USER.set(new CntUser(user.getId(), loginId, user.getDomainId()));
     }
 
+    public static void logout() {
+        USER.remove();
+    }
+
     /**
      * Logs the system user in until systemTempLogout, which gives the login back to the user
      * before.

@@ -23,4 +23,11 @@ public class SystemException extends Exception {
     public String getErrorCode() {
         return errorCode;
     }
+
+    /**
+     * The message code, as getErrorCode.
+     */
+    public String getId() {
+        return errorCode;
+    }
 }

@@ -1,11 +1,16 @@
 package com.core.cbx.data.cache;
 
+import com.core.cbx.data.exception.DataException;
+
 import java.util.Collection;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
- * Named in-memory caches of this process.
+ * Named in-memory caches of this process. Reads and writes declare DataException, as callers
+ * handle a cache that cannot be read; these in-memory ones do not fail.
  */
 public final class GenericCacheManager {
     private static final GenericCacheManager INSTANCE = new GenericCacheManager();
@@ -42,14 +47,21 @@ public final class GenericCacheManager {
         return caches.computeIfAbsent(cacheName, name -> new ConcurrentHashMap<String, Object>());
     }
 
-    public Object get(String cacheName, String key) {
+    /**
+     * A key made of the parts, joined by "@".
+     */
+    public String generateCacheKey(Object... parts) {
+        return StringUtils.join(parts, "@");
+    }
+
+    public Object get(String cacheName, String key) throws DataException {
         return key == null ? null : getCache(cacheName).get(key);
     }
 
     /**
      * A null value removes the key.
      */
-    public void put(String cacheName, String key, Object value) {
+    public void put(String cacheName, String key, Object value) throws DataException {
         if (value == null) {
             remove(cacheName, key);
         } else {

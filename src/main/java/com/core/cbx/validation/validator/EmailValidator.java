@@ -51,7 +51,7 @@ public class EmailValidator extends AbstractValidator {
 			
 			// The field definition is looked up only to confirm that the field exists; when it is
 			// missing, validation passes.
-			String entityVersion = EntityDefManager.getLatestEntityVersion(this.entityName);
+			Integer entityVersion = EntityDefManager.getLatestEntityVersion(this.entityName);
 			FieldDefinition fieldDef = EntityDefManager.getFieldDefinition(this.entityName, entityVersion, this.fieldId);
 			if (fieldDef == null) {
 				LOGGER.debug("Field definition not found");
