@@ -363,3 +363,64 @@ KEY (ENTITY_NAME, ENTITY_VERSION, FIELD_ID) VALUES
 -- The paths of custom fields, for the custom-field rule of validation.
 UPDATE CNT_FIELD_DEF SET FIELD_PATH = ENTITY_NAME || '.' || FIELD_ID
  WHERE ENTITY_NAME = 'CodelistBook' AND PRODUCT_FIELD = FALSE AND FIELD_PATH IS NULL;
+
+-- issue 11: favorites, navigation defaults and instant notifications
+MERGE INTO CNT_ENTITY_DEF (ENTITY_NAME, ENTITY_VERSION, MODULE, TYPE, PRODUCT_TABLE_NAME, CUSTOM_TABLE_NAME)
+KEY (ENTITY_NAME, ENTITY_VERSION) VALUES
+  ('Favorite', 1, 'system', 'system', 'CNT_FAVORITE', NULL),
+  ('View', 1, 'system', 'system', 'CNT_VIEW', NULL),
+  ('NaviModule', 1, 'navigation', 'main', 'CNT_NAVI_MODULE', NULL),
+  ('NaviEntry', 1, 'navigation', 'child', 'CNT_NAVI_ENTRY', NULL),
+  ('UserNaviDefault', 1, 'system', 'system', 'CNT_USER_NAVI_DEFAULT', NULL),
+  ('NaviDefault', 1, 'system', 'system', 'CNT_NAVI_DEFAULT', NULL),
+  ('InstantNotification', 1, 'system', 'system', 'CNT_INSTANT_NOTIFICATION', NULL);
+
+MERGE INTO CNT_FIELD_DEF (ENTITY_NAME, ENTITY_VERSION, FIELD_ID, FIELD_TYPE, COLUMN_NAME, COLUMN_TYPE, ENTITY_LOOKUP,
+  ENTITY_LOOKUP_KEY)
+KEY (ENTITY_NAME, ENTITY_VERSION, FIELD_ID) VALUES
+  ('Favorite', 1, 'id', 'id', 'ID', 'VARCHAR', NULL, NULL),
+  ('Favorite', 1, 'revision', 'integer', 'REVISION', 'BIGINT', NULL, NULL),
+  ('Favorite', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR', NULL, NULL),
+  ('Favorite', 1, 'name', 'string', 'NAME', 'VARCHAR', NULL, NULL),
+  ('Favorite', 1, 'type', 'string', 'TYPE', 'VARCHAR', NULL, NULL),
+  ('Favorite', 1, 'refId', 'id', 'REF_ID', 'VARCHAR', NULL, NULL),
+  ('Favorite', 1, 'naviModuleId', 'string', 'NAVI_MODULE_ID', 'VARCHAR', NULL, NULL),
+  ('Favorite', 1, 'seq', 'integer', 'SEQ', 'BIGINT', NULL, NULL),
+  ('Favorite', 1, 'createUser', 'string', 'CREATE_USER', 'VARCHAR', NULL, NULL),
+  ('View', 1, 'id', 'id', 'ID', 'VARCHAR', NULL, NULL),
+  ('View', 1, 'revision', 'integer', 'REVISION', 'BIGINT', NULL, NULL),
+  ('View', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR', NULL, NULL),
+  ('View', 1, 'name', 'string', 'NAME', 'VARCHAR', NULL, NULL),
+  ('NaviModule', 1, 'id', 'id', 'ID', 'VARCHAR', NULL, NULL),
+  ('NaviModule', 1, 'revision', 'integer', 'REVISION', 'BIGINT', NULL, NULL),
+  ('NaviModule', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR', NULL, NULL),
+  ('NaviModule', 1, 'name', 'string', 'NAME', 'VARCHAR', NULL, NULL),
+  ('NaviModule', 1, 'entries', 'collection', NULL, NULL, 'NaviEntry', 'parentId'),
+  ('NaviEntry', 1, 'id', 'id', 'ID', 'VARCHAR', NULL, NULL),
+  ('NaviEntry', 1, 'revision', 'integer', 'REVISION', 'BIGINT', NULL, NULL),
+  ('NaviEntry', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR', NULL, NULL),
+  ('NaviEntry', 1, 'parentId', 'id', 'PARENT_ID', 'VARCHAR', NULL, NULL),
+  ('NaviEntry', 1, 'naviEntryId', 'string', 'NAVI_ENTRY_ID', 'VARCHAR', NULL, NULL),
+  ('NaviEntry', 1, 'name', 'string', 'NAME', 'VARCHAR', NULL, NULL),
+  ('NaviEntry', 1, 'seq', 'integer', 'SEQ', 'BIGINT', NULL, NULL),
+  ('UserNaviDefault', 1, 'id', 'id', 'ID', 'VARCHAR', NULL, NULL),
+  ('UserNaviDefault', 1, 'revision', 'integer', 'REVISION', 'BIGINT', NULL, NULL),
+  ('UserNaviDefault', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR', NULL, NULL),
+  ('UserNaviDefault', 1, 'naviModuleId', 'string', 'NAVI_MODULE_ID', 'VARCHAR', NULL, NULL),
+  ('UserNaviDefault', 1, 'username', 'string', 'USERNAME', 'VARCHAR', NULL, NULL),
+  ('UserNaviDefault', 1, 'type', 'integer', 'TYPE', 'BIGINT', NULL, NULL),
+  ('UserNaviDefault', 1, 'defaultNaviEntryId', 'string', 'DEFAULT_NAVI_ENTRY_ID', 'VARCHAR', NULL, NULL),
+  ('NaviDefault', 1, 'id', 'id', 'ID', 'VARCHAR', NULL, NULL),
+  ('NaviDefault', 1, 'revision', 'integer', 'REVISION', 'BIGINT', NULL, NULL),
+  ('NaviDefault', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR', NULL, NULL),
+  ('NaviDefault', 1, 'naviType', 'string', 'NAVI_TYPE', 'VARCHAR', NULL, NULL),
+  ('NaviDefault', 1, 'naviRegion', 'string', 'NAVI_REGION', 'VARCHAR', NULL, NULL),
+  ('NaviDefault', 1, 'naviId', 'string', 'NAVI_ID', 'VARCHAR', NULL, NULL),
+  ('InstantNotification', 1, 'id', 'id', 'ID', 'VARCHAR', NULL, NULL),
+  ('InstantNotification', 1, 'revision', 'integer', 'REVISION', 'BIGINT', NULL, NULL),
+  ('InstantNotification', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR', NULL, NULL),
+  ('InstantNotification', 1, 'userId', 'id', 'USER_ID', 'VARCHAR', NULL, NULL),
+  ('InstantNotification', 1, 'title', 'string', 'TITLE', 'VARCHAR', NULL, NULL),
+  ('InstantNotification', 1, 'content', 'string', 'CONTENT', 'VARCHAR', NULL, NULL),
+  ('InstantNotification', 1, 'publishOn', 'datetime', 'PUBLISH_ON', 'TIMESTAMP', NULL, NULL),
+  ('InstantNotification', 1, 'shown', 'boolean', 'SHOWN', 'BOOLEAN', NULL, NULL);
