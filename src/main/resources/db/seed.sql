@@ -363,3 +363,52 @@ KEY (ENTITY_NAME, ENTITY_VERSION, FIELD_ID) VALUES
 -- The paths of custom fields, for the custom-field rule of validation.
 UPDATE CNT_FIELD_DEF SET FIELD_PATH = ENTITY_NAME || '.' || FIELD_ID
  WHERE ENTITY_NAME = 'CodelistBook' AND PRODUCT_FIELD = FALSE AND FIELD_PATH IS NULL;
+
+-- issue 12: CPM
+MERGE INTO CNT_ENTITY_DEF (ENTITY_NAME, ENTITY_VERSION, MODULE, TYPE, PRODUCT_TABLE_NAME, CUSTOM_TABLE_NAME)
+KEY (ENTITY_NAME, ENTITY_VERSION) VALUES
+  ('CpmTempl', 1, 'cpmTempl', 'main', 'CNT_CPM_TEMPL', NULL),
+  ('CpmTemplTask', 1, 'cpmTempl', 'child', 'CNT_CPM_TEMPL_TASK', NULL),
+  ('CpmDoc', 1, 'cpmDoc', 'main', 'CNT_CPM_DOC', NULL),
+  ('CpmTask', 1, 'cpmDoc', 'child', 'CNT_CPM_TASK', 'CNT_CPM_TASK_CUST'),
+  ('CpmDescription', 1, 'cpmDescription', 'main', 'CNT_CPM_DESCRIPTION', NULL);
+
+MERGE INTO CNT_FIELD_DEF (ENTITY_NAME, ENTITY_VERSION, FIELD_ID, FIELD_TYPE, COLUMN_NAME, COLUMN_TYPE, PRODUCT_FIELD,
+  ENTITY_LOOKUP, ENTITY_LOOKUP_KEY)
+KEY (ENTITY_NAME, ENTITY_VERSION, FIELD_ID) VALUES
+  ('CodelistBook', 1, 'isCpmInitialized', 'boolean', 'IS_CPM_INITIALIZED', 'BOOLEAN', TRUE, NULL, NULL),
+  ('CpmTempl', 1, 'id', 'id', 'ID', 'VARCHAR', TRUE, NULL, NULL),
+  ('CpmTempl', 1, 'revision', 'integer', 'REVISION', 'BIGINT', TRUE, NULL, NULL),
+  ('CpmTempl', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR', TRUE, NULL, NULL),
+  ('CpmTempl', 1, 'applyLevel', 'string', 'APPLY_LEVEL', 'VARCHAR', TRUE, NULL, NULL),
+  ('CpmTempl', 1, 'anchorField', 'string', 'ANCHOR_FIELD', 'VARCHAR', TRUE, NULL, NULL),
+  ('CpmTempl', 1, 'cpmTemplTasks', 'collection', NULL, NULL, TRUE, 'CpmTemplTask', 'parentId'),
+  ('CpmTemplTask', 1, 'id', 'id', 'ID', 'VARCHAR', TRUE, NULL, NULL),
+  ('CpmTemplTask', 1, 'revision', 'integer', 'REVISION', 'BIGINT', TRUE, NULL, NULL),
+  ('CpmTemplTask', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR', TRUE, NULL, NULL),
+  ('CpmTemplTask', 1, 'parentId', 'id', 'PARENT_ID', 'VARCHAR', TRUE, NULL, NULL),
+  ('CpmTemplTask', 1, 'taskId', 'string', 'TASK_ID', 'VARCHAR', TRUE, NULL, NULL),
+  ('CpmTemplTask', 1, 'offsetDays', 'integer', 'OFFSET_DAYS', 'BIGINT', TRUE, NULL, NULL),
+  ('CpmDoc', 1, 'id', 'id', 'ID', 'VARCHAR', TRUE, NULL, NULL),
+  ('CpmDoc', 1, 'revision', 'integer', 'REVISION', 'BIGINT', TRUE, NULL, NULL),
+  ('CpmDoc', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR', TRUE, NULL, NULL),
+  ('CpmDoc', 1, 'module', 'string', 'MODULE', 'VARCHAR', TRUE, NULL, NULL),
+  ('CpmDoc', 1, 'docId', 'id', 'DOC_ID', 'VARCHAR', TRUE, NULL, NULL),
+  ('CpmDoc', 1, 'appliedLevel', 'string', 'APPLIED_LEVEL', 'VARCHAR', TRUE, NULL, NULL),
+  ('CpmDoc', 1, 'refId', 'id', 'REF_ID', 'VARCHAR', TRUE, NULL, NULL),
+  ('CpmDoc', 1, 'cpmTemplId', 'id', 'CPM_TEMPL_ID', 'VARCHAR', TRUE, NULL, NULL),
+  ('CpmDoc', 1, 'isLatest', 'boolean', 'IS_LATEST', 'BOOLEAN', TRUE, NULL, NULL),
+  ('CpmDoc', 1, 'cpmTasks', 'collection', NULL, NULL, TRUE, 'CpmTask', 'parentId'),
+  ('CpmTask', 1, 'id', 'id', 'ID', 'VARCHAR', TRUE, NULL, NULL),
+  ('CpmTask', 1, 'revision', 'integer', 'REVISION', 'BIGINT', TRUE, NULL, NULL),
+  ('CpmTask', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR', TRUE, NULL, NULL),
+  ('CpmTask', 1, 'parentId', 'id', 'PARENT_ID', 'VARCHAR', TRUE, NULL, NULL),
+  ('CpmTask', 1, 'taskId', 'string', 'TASK_ID', 'VARCHAR', TRUE, NULL, NULL),
+  ('CpmTask', 1, 'planDate', 'date', 'PLAN_DATE', 'DATE', TRUE, NULL, NULL),
+  ('CpmTask', 1, 'custCodelist1', 'string', 'CUST_CODELIST1', 'VARCHAR', FALSE, NULL, NULL),
+  ('CpmDescription', 1, 'id', 'id', 'ID', 'VARCHAR', TRUE, NULL, NULL),
+  ('CpmDescription', 1, 'revision', 'integer', 'REVISION', 'BIGINT', TRUE, NULL, NULL),
+  ('CpmDescription', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR', TRUE, NULL, NULL),
+  ('CpmDescription', 1, 'module', 'string', 'MODULE', 'VARCHAR', TRUE, NULL, NULL),
+  ('CpmDescription', 1, 'appliedLevel', 'string', 'APPLIED_LEVEL', 'VARCHAR', TRUE, NULL, NULL),
+  ('CpmDescription', 1, 'descriptionFtl', 'string', 'DESCRIPTION_FTL', 'VARCHAR', TRUE, NULL, NULL);

@@ -15,4 +15,8 @@ public class ActionException extends SystemException {
     public ActionException(String errorCode, String message, Throwable cause) {
         super(errorCode, message, cause);
     }
+
+    public ActionException(String errorCode, Throwable cause) {
+        super(errorCode, cause.getMessage(), cause);
+    }
 }
