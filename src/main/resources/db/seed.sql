@@ -363,3 +363,73 @@ KEY (ENTITY_NAME, ENTITY_VERSION, FIELD_ID) VALUES
 -- The paths of custom fields, for the custom-field rule of validation.
 UPDATE CNT_FIELD_DEF SET FIELD_PATH = ENTITY_NAME || '.' || FIELD_ID
  WHERE ENTITY_NAME = 'CodelistBook' AND PRODUCT_FIELD = FALSE AND FIELD_PATH IS NULL;
+
+-- issue 13: notifications
+MERGE INTO CNT_ENTITY_DEF (ENTITY_NAME, ENTITY_VERSION, MODULE, TYPE, PRODUCT_TABLE_NAME, CUSTOM_TABLE_NAME)
+KEY (ENTITY_NAME, ENTITY_VERSION) VALUES
+  ('NotificationRefDoc', 1, 'notification', 'child', 'CNT_NOTIFICATION_REF_DOC', NULL),
+  ('NotificationProfile', 1, 'notificationProfile', 'main', 'CNT_NOTIFICATION_PROFILE', NULL),
+  ('SelectionField', 1, 'system', 'child', 'CNT_SELECTION_FIELD', NULL),
+  ('Group', 1, 'group', 'main', 'CNT_GROUP', NULL),
+  ('Domain', 1, 'domain', 'main', 'CNT_DOMAIN', NULL);
+
+MERGE INTO CNT_FIELD_DEF (ENTITY_NAME, ENTITY_VERSION, FIELD_ID, FIELD_TYPE, COLUMN_NAME, COLUMN_TYPE)
+KEY (ENTITY_NAME, ENTITY_VERSION, FIELD_ID) VALUES
+  ('Notification', 1, 'priority', 'string', 'PRIORITY', 'VARCHAR'),
+  ('Notification', 1, 'reqDocId', 'id', 'REQ_DOC_ID', 'VARCHAR'),
+  ('Notification', 1, 'reqEntityName', 'string', 'REQ_ENTITY_NAME', 'VARCHAR'),
+  ('Notification', 1, 'inboxEnabled', 'boolean', 'INBOX_ENABLED', 'BOOLEAN'),
+  ('Notification', 1, 'sentOn', 'datetime', 'SENT_ON', 'TIMESTAMP'),
+  ('NotificationToUser', 1, 'emailSentStatus', 'integer', 'EMAIL_SENT_STATUS', 'BIGINT'),
+  ('NotificationToUser', 1, 'deleted', 'boolean', 'DELETED', 'BOOLEAN'),
+  ('NotificationToEmail', 1, 'emailSentStatus', 'integer', 'EMAIL_SENT_STATUS', 'BIGINT'),
+  ('NotificationAttachment', 1, 'attachmentName', 'string', 'ATTACHMENT_NAME', 'VARCHAR'),
+  ('NotificationRefDoc', 1, 'id', 'id', 'ID', 'VARCHAR'),
+  ('NotificationRefDoc', 1, 'revision', 'integer', 'REVISION', 'BIGINT'),
+  ('NotificationRefDoc', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR'),
+  ('NotificationRefDoc', 1, 'parentId', 'id', 'PARENT_ID', 'VARCHAR'),
+  ('NotificationRefDoc', 1, 'refDocId', 'id', 'REF_DOC_ID', 'VARCHAR'),
+  ('NotificationRefDoc', 1, 'refEntityName', 'string', 'REF_ENTITY_NAME', 'VARCHAR'),
+  ('NotificationRefDoc', 1, 'refDocRefNo', 'string', 'REF_DOC_REF_NO', 'VARCHAR'),
+  ('NotificationProfile', 1, 'id', 'id', 'ID', 'VARCHAR'),
+  ('NotificationProfile', 1, 'revision', 'integer', 'REVISION', 'BIGINT'),
+  ('NotificationProfile', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR'),
+  ('NotificationProfile', 1, 'profileName', 'string', 'PROFILE_NAME', 'VARCHAR'),
+  ('NotificationProfile', 1, 'subject', 'string', 'SUBJECT', 'VARCHAR'),
+  ('NotificationProfile', 1, 'content', 'clob', 'CONTENT', 'CLOB'),
+  ('NotificationProfile', 1, 'priority', 'string', 'PRIORITY', 'VARCHAR'),
+  ('NotificationProfile', 1, 'inboxEnabled', 'boolean', 'INBOX_ENABLED', 'BOOLEAN'),
+  ('NotificationProfile', 1, 'emailEnabled', 'boolean', 'EMAIL_ENABLED', 'BOOLEAN'),
+  ('NotificationProfile', 1, 'instantPopupEnabled', 'boolean', 'INSTANT_POPUP_ENABLED', 'BOOLEAN'),
+  ('NotificationProfile', 1, 'toAplRequester', 'boolean', 'TO_APL_REQUESTER', 'BOOLEAN'),
+  ('NotificationProfile', 1, 'toAplCurrentApprover', 'boolean', 'TO_APL_CURRENT_APPROVER', 'BOOLEAN'),
+  ('NotificationProfile', 1, 'toAplNextApprover', 'boolean', 'TO_APL_NEXT_APPROVER', 'BOOLEAN'),
+  ('NotificationProfile', 1, 'toContacts', 'boolean', 'TO_CONTACTS', 'BOOLEAN'),
+  ('NotificationProfile', 1, 'taskAssignee', 'boolean', 'TASK_ASSIGNEE', 'BOOLEAN'),
+  ('NotificationProfile', 1, 'toEmail', 'string', 'TO_EMAIL', 'VARCHAR'),
+  ('NotificationProfile', 1, 'ccEmail', 'string', 'CC_EMAIL', 'VARCHAR'),
+  ('NotificationProfile', 1, 'bccEmail', 'string', 'BCC_EMAIL', 'VARCHAR'),
+  ('SelectionField', 1, 'id', 'id', 'ID', 'VARCHAR'),
+  ('SelectionField', 1, 'revision', 'integer', 'REVISION', 'BIGINT'),
+  ('SelectionField', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR'),
+  ('SelectionField', 1, 'parentId', 'id', 'PARENT_ID', 'VARCHAR'),
+  ('SelectionField', 1, 'parentEntity', 'string', 'PARENT_ENTITY', 'VARCHAR'),
+  ('SelectionField', 1, 'fieldId', 'string', 'FIELD_ID', 'VARCHAR'),
+  ('SelectionField', 1, 'internalSeqNo', 'integer', 'INTERNAL_SEQ_NO', 'BIGINT'),
+  ('SelectionField', 1, 'ref', 'entity-dynamic', 'REF_ID', 'VARCHAR'),
+  ('SelectionField', 1, 'refEntity', 'string', 'REF_ENTITY', 'VARCHAR'),
+  ('Group', 1, 'id', 'id', 'ID', 'VARCHAR'),
+  ('Group', 1, 'revision', 'integer', 'REVISION', 'BIGINT'),
+  ('Group', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR'),
+  ('Domain', 1, 'id', 'id', 'ID', 'VARCHAR'),
+  ('Domain', 1, 'revision', 'integer', 'REVISION', 'BIGINT'),
+  ('Domain', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR');
+
+-- The reference documents, and the recipients chosen in a profile (of SelectionField records).
+MERGE INTO CNT_FIELD_DEF (ENTITY_NAME, ENTITY_VERSION, FIELD_ID, FIELD_TYPE, COLUMN_NAME, COLUMN_TYPE, ENTITY_LOOKUP,
+  ENTITY_LOOKUP_KEY)
+KEY (ENTITY_NAME, ENTITY_VERSION, FIELD_ID) VALUES
+  ('Notification', 1, 'notificationRefDocs', 'collection', NULL, NULL, 'NotificationRefDoc', 'parentId'),
+  ('NotificationProfile', 1, 'userRecipients', 'selection', NULL, NULL, 'SelectionField', 'parentId'),
+  ('NotificationProfile', 1, 'groupRecipients', 'selection', NULL, NULL, 'SelectionField', 'parentId'),
+  ('NotificationProfile', 1, 'domainRecipients', 'selection', NULL, NULL, 'SelectionField', 'parentId');

@@ -114,6 +114,30 @@ public final class DynamicEntityModel {
         return findUniqueBy(criterion, fullEntity);
     }
 
+    /**
+     * Runs the named MyBatis statement with the parameters. Each row names a record by its columns
+     * "entityName" and "id"; the records come back in full, in the order of the rows.
+     */
+    public static List<DynamicEntity> findByQuery(String queryId, Map<String, Object> params) throws DataException {
+        List<Map<String, Object>> rows;
+        Connection conn = DaoFactory.getInstance().getConnection();
+        try {
+            rows = DaoFactory.selectRows(conn, queryId, params);
+        } catch (PersistenceException e) {
+            throw new DataException("000016", "Failed to run the query " + queryId, e);
+        } finally {
+            DBUtility.close(conn);
+        }
+        List<DynamicEntity> entities = new ArrayList<DynamicEntity>();
+        for (Map<String, Object> row : rows) {
+            DynamicEntity entity = getFullEntity((String) row.get("entityName"), (String) row.get("id"));
+            if (entity != null) {
+                entities.add(entity);
+            }
+        }
+        return entities;
+    }
+
     public static DynamicEntity getFullEntity(String entityName, String id) throws DataException {
         return findUniqueEntityBy(entityName, "id", id, true);
     }

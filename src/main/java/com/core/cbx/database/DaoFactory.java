@@ -18,6 +18,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.apache.commons.lang.StringUtils;
@@ -171,5 +173,17 @@ public final class DaoFactory {
             throw new DataException("000021", "DaoFactory is not initiated");
         }
         return INSTANCE.sqlSessionFactory.openSession(conn).getMapper(mapperType);
+    }
+
+    /**
+     * The rows of the mapped statement with the id (a statement of any mapper, by its id alone
+     * while that is unique), run on the given connection.
+     */
+    public static List<Map<String, Object>> selectRows(Connection conn, String statementId, Object params)
+            throws DataException {
+        if (INSTANCE.sqlSessionFactory == null) {
+            throw new DataException("000021", "DaoFactory is not initiated");
+        }
+        return INSTANCE.sqlSessionFactory.openSession(conn).selectList(statementId, params);
     }
 }

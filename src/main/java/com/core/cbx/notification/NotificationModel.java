@@ -436,11 +436,12 @@ public final class NotificationModel {
                 attachment.put("createdOn", DateTime.now());
                 attachment.put("createUser", AuthenticationUtil.getUser().getUsername());
                 setDomainIdAndHubDomainId(attachment, params);
+                // A referenced record is not saved with the record that refers to it.
+                DynamicEntityModel.saveEntity(attachment);
 
                 DynamicEntity notificationAttachment = DynamicEntityModel.createDynamicEntity("NotificationAttachment");
                 notificationAttachment.putValue("attachmentName", fileName);
-                // The Attachment entity itself, not an ID, is set as the reference, so it is saved
-                // together with the notification.
+                // The saved Attachment entity itself, not an ID, is set as the reference.
                 notificationAttachment.putValue("attachmentId", attachment);
                 setDomainIdAndHubDomainId(notificationAttachment, params);
 

@@ -2,6 +2,7 @@ package com.core.cbx.command.entity;
 
 import com.core.cbx.common.type.DateTime;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
@@ -260,6 +261,13 @@ public class Command {
 
     public void setPayloads(List<String> payloads) {
         this.payloads = payloads;
+    }
+
+    public void addPayload(String payload) {
+        if (payloads == null) {
+            payloads = new ArrayList<String>();
+        }
+        payloads.add(payload);
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.core.cbx.data.DynamicEntityModel;
 import com.core.cbx.data.entity.DynamicEntity;
 import com.core.cbx.data.exception.DataException;
 import com.core.cbx.data.search.Criterion;
+import com.core.cbx.security.AuthenticationUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -46,5 +47,12 @@ public final class SystemConfigManager {
         }
         String value = values.get(domainId + "|" + key);
         return value != null ? value : values.get(GLOBAL_DOMAIN + "|" + key);
+    }
+
+    /**
+     * The value for the domain of the current user (see getConfigValue(key, domainId)).
+     */
+    public String getConfigValue(String key) {
+        return getConfigValue(key, AuthenticationUtil.getUserCurrentDomainId());
     }
 }
