@@ -541,3 +541,173 @@ KEY (ENTITY_NAME, ENTITY_VERSION, FIELD_ID) VALUES
   ('NotificationProfile', 1, 'userRecipients', 'selection', NULL, NULL, 'SelectionField', 'parentId'),
   ('NotificationProfile', 1, 'groupRecipients', 'selection', NULL, NULL, 'SelectionField', 'parentId'),
   ('NotificationProfile', 1, 'domainRecipients', 'selection', NULL, NULL, 'SelectionField', 'parentId');
+
+-- issue 15: data inheritance, document copy, external access and master records
+MERGE INTO CNT_ENTITY_DEF (ENTITY_NAME, ENTITY_VERSION, MODULE, TYPE, PRODUCT_TABLE_NAME, CUSTOM_TABLE_NAME)
+KEY (ENTITY_NAME, ENTITY_VERSION) VALUES
+  ('DataMappingRule', 1, 'dataMapping', 'main', 'CNT_DATA_MAPPING_RULE', NULL),
+  ('SectionMappingRule', 1, 'dataMapping', 'child', 'CNT_SECTION_MAPPING_RULE', NULL),
+  ('FieldMappingRule', 1, 'dataMapping', 'child', 'CNT_FIELD_MAPPING_RULE', NULL),
+  ('Vendor', 1, 'vendor', 'main', 'CNT_VENDOR', NULL),
+  ('VendorContact', 1, 'vendor', 'child', 'CNT_VENDOR_CONTACT', NULL),
+  ('ExternalAccessRequest', 1, 'externalAccess', 'main', 'CNT_EXTERNAL_ACCESS_REQUEST', NULL),
+  ('ExternalPartyDomain', 1, 'externalAccess', 'system', 'CNT_EXTERNAL_PARTY_DOMAIN', NULL),
+  ('Role', 1, 'role', 'main', 'CNT_ROLE', NULL),
+  ('AccessObjectCondition', 1, 'accessObject', 'child', 'CNT_ACCESS_OBJECT_CONDITION', NULL),
+  ('MemberRuleData', 1, 'accessObject', 'child', 'CNT_MEMBER_RULE_DATA', NULL),
+  ('AccessObjectAction', 1, 'accessObject', 'child', 'CNT_ACCESS_OBJECT_ACTION', NULL),
+  ('UserAcsRule', 1, 'userAcsRule', 'main', 'CNT_USER_ACS_RULE', NULL);
+
+MERGE INTO CNT_FIELD_DEF (ENTITY_NAME, ENTITY_VERSION, FIELD_ID, FIELD_TYPE, COLUMN_NAME, COLUMN_TYPE)
+KEY (ENTITY_NAME, ENTITY_VERSION, FIELD_ID) VALUES
+  ('DataMappingRule', 1, 'id', 'id', 'ID', 'VARCHAR'),
+  ('DataMappingRule', 1, 'revision', 'integer', 'REVISION', 'BIGINT'),
+  ('DataMappingRule', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR'),
+  ('DataMappingRule', 1, 'processor', 'string', 'PROCESSOR', 'VARCHAR'),
+  ('SectionMappingRule', 1, 'id', 'id', 'ID', 'VARCHAR'),
+  ('SectionMappingRule', 1, 'revision', 'integer', 'REVISION', 'BIGINT'),
+  ('SectionMappingRule', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR'),
+  ('SectionMappingRule', 1, 'parentId', 'id', 'PARENT_ID', 'VARCHAR'),
+  ('SectionMappingRule', 1, 'internalSeqNo', 'integer', 'INTERNAL_SEQ_NO', 'BIGINT'),
+  ('SectionMappingRule', 1, 'strategy', 'string', 'STRATEGY', 'VARCHAR'),
+  ('SectionMappingRule', 1, 'srcSectionId', 'string', 'SRC_SECTION_ID', 'VARCHAR'),
+  ('SectionMappingRule', 1, 'dstSectionId', 'string', 'DST_SECTION_ID', 'VARCHAR'),
+  ('SectionMappingRule', 1, 'dstSectionType', 'string', 'DST_SECTION_TYPE', 'VARCHAR'),
+  ('SectionMappingRule', 1, 'dstEntityName', 'string', 'DST_ENTITY_NAME', 'VARCHAR'),
+  ('SectionMappingRule', 1, 'conditionId', 'id', 'CONDITION_ID', 'VARCHAR'),
+  ('FieldMappingRule', 1, 'id', 'id', 'ID', 'VARCHAR'),
+  ('FieldMappingRule', 1, 'revision', 'integer', 'REVISION', 'BIGINT'),
+  ('FieldMappingRule', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR'),
+  ('FieldMappingRule', 1, 'parentId', 'id', 'PARENT_ID', 'VARCHAR'),
+  ('FieldMappingRule', 1, 'type', 'string', 'TYPE', 'VARCHAR'),
+  ('FieldMappingRule', 1, 'mappingFieldName', 'string', 'MAPPING_FIELD_NAME', 'VARCHAR'),
+  ('FieldMappingRule', 1, 'mappedValue', 'string', 'MAPPED_VALUE', 'VARCHAR'),
+  ('FieldMappingRule', 1, 'dstFieldId', 'string', 'DST_FIELD_ID', 'VARCHAR'),
+  ('FieldMappingRule', 1, 'dstFieldType', 'string', 'DST_FIELD_TYPE', 'VARCHAR'),
+  ('FieldMappingRule', 1, 'aggregationType', 'string', 'AGGREGATION_TYPE', 'VARCHAR'),
+  ('Vendor', 1, 'id', 'id', 'ID', 'VARCHAR'),
+  ('Vendor', 1, 'revision', 'integer', 'REVISION', 'BIGINT'),
+  ('Vendor', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR'),
+  ('Vendor', 1, 'refNo', 'string', 'REF_NO', 'VARCHAR'),
+  ('Vendor', 1, 'code', 'string', 'CODE', 'VARCHAR'),
+  ('Vendor', 1, 'name', 'string', 'NAME', 'VARCHAR'),
+  ('Vendor', 1, 'profileType', 'integer', 'PROFILE_TYPE', 'BIGINT'),
+  ('Vendor', 1, 'editingStatus', 'string', 'EDITING_STATUS', 'VARCHAR'),
+  ('Vendor', 1, 'adoptExternalAccess', 'boolean', 'ADOPT_EXTERNAL_ACCESS', 'BOOLEAN'),
+  ('VendorContact', 1, 'id', 'id', 'ID', 'VARCHAR'),
+  ('VendorContact', 1, 'revision', 'integer', 'REVISION', 'BIGINT'),
+  ('VendorContact', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR'),
+  ('VendorContact', 1, 'parentId', 'id', 'PARENT_ID', 'VARCHAR'),
+  ('VendorContact', 1, 'firstName', 'string', 'FIRST_NAME', 'VARCHAR'),
+  ('VendorContact', 1, 'lastName', 'string', 'LAST_NAME', 'VARCHAR'),
+  ('VendorContact', 1, 'email', 'string', 'EMAIL', 'VARCHAR'),
+  ('ExternalAccessRequest', 1, 'id', 'id', 'ID', 'VARCHAR'),
+  ('ExternalAccessRequest', 1, 'revision', 'integer', 'REVISION', 'BIGINT'),
+  ('ExternalAccessRequest', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR'),
+  ('ExternalAccessRequest', 1, 'ownerDomainId', 'string', 'OWNER_DOMAIN_ID', 'VARCHAR'),
+  ('ExternalAccessRequest', 1, 'accessCategory', 'string', 'ACCESS_CATEGORY', 'VARCHAR'),
+  ('ExternalAccessRequest', 1, 'status', 'string', 'STATUS', 'VARCHAR'),
+  ('ExternalAccessRequest', 1, 'externalPartyObject', 'blob', 'EXTERNAL_PARTY_OBJECT', 'BLOB'),
+  ('ExternalAccessRequest', 1, 'externalDomainId', 'string', 'EXTERNAL_DOMAIN_ID', 'VARCHAR'),
+  ('ExternalAccessRequest', 1, 'externalDomainType', 'string', 'EXTERNAL_DOMAIN_TYPE', 'VARCHAR'),
+  ('ExternalAccessRequest', 1, 'updatedOn', 'datetime', 'UPDATED_ON', 'TIMESTAMP'),
+  ('ExternalPartyDomain', 1, 'id', 'id', 'ID', 'VARCHAR'),
+  ('ExternalPartyDomain', 1, 'revision', 'integer', 'REVISION', 'BIGINT'),
+  ('ExternalPartyDomain', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR'),
+  ('ExternalPartyDomain', 1, 'partyId', 'id', 'PARTY_ID', 'VARCHAR'),
+  ('ExternalPartyDomain', 1, 'spokeDomainId', 'string', 'SPOKE_DOMAIN_ID', 'VARCHAR'),
+  ('User', 1, 'password', 'string', 'PASSWORD', 'VARCHAR'),
+  ('User', 1, 'defaultWorkingDomainId', 'string', 'DEFAULT_WORKING_DOMAIN_ID', 'VARCHAR'),
+  ('Role', 1, 'id', 'id', 'ID', 'VARCHAR'),
+  ('Role', 1, 'revision', 'integer', 'REVISION', 'BIGINT'),
+  ('Role', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR'),
+  ('Role', 1, 'name', 'string', 'NAME', 'VARCHAR'),
+  ('Group', 1, 'name', 'string', 'NAME', 'VARCHAR'),
+  ('GroupMember', 1, 'memberType', 'integer', 'MEMBER_TYPE', 'BIGINT'),
+  ('MemberRole', 1, 'memberType', 'integer', 'MEMBER_TYPE', 'BIGINT'),
+  ('MemberRole', 1, 'accessRight', 'integer', 'ACCESS_RIGHT', 'BIGINT'),
+  ('Condition', 1, 'name', 'string', 'NAME', 'VARCHAR'),
+  ('Condition', 1, 'isSys', 'boolean', 'IS_SYS', 'BOOLEAN'),
+  ('AccessObject', 1, 'name', 'string', 'NAME', 'VARCHAR'),
+  ('AccessObjectCondition', 1, 'id', 'id', 'ID', 'VARCHAR'),
+  ('AccessObjectCondition', 1, 'revision', 'integer', 'REVISION', 'BIGINT'),
+  ('AccessObjectCondition', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR'),
+  ('AccessObjectCondition', 1, 'accessObjectId', 'id', 'ACCESS_OBJECT_ID', 'VARCHAR'),
+  ('AccessObjectCondition', 1, 'conditionId', 'id', 'CONDITION_ID', 'VARCHAR'),
+  ('MemberRuleData', 1, 'id', 'id', 'ID', 'VARCHAR'),
+  ('MemberRuleData', 1, 'revision', 'integer', 'REVISION', 'BIGINT'),
+  ('MemberRuleData', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR'),
+  ('MemberRuleData', 1, 'memberId', 'id', 'MEMBER_ID', 'VARCHAR'),
+  ('MemberRuleData', 1, 'memberType', 'integer', 'MEMBER_TYPE', 'BIGINT'),
+  ('MemberRuleData', 1, 'accessObjectId', 'id', 'ACCESS_OBJECT_ID', 'VARCHAR'),
+  ('MemberRuleData', 1, 'conditionId', 'id', 'CONDITION_ID', 'VARCHAR'),
+  ('MemberRuleData', 1, 'accessRight', 'integer', 'ACCESS_RIGHT', 'BIGINT'),
+  ('AccessObjectAction', 1, 'id', 'id', 'ID', 'VARCHAR'),
+  ('AccessObjectAction', 1, 'revision', 'integer', 'REVISION', 'BIGINT'),
+  ('AccessObjectAction', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR'),
+  ('AccessObjectAction', 1, 'accessObjectId', 'id', 'ACCESS_OBJECT_ID', 'VARCHAR'),
+  ('AccessObjectAction', 1, 'actionId', 'string', 'ACTION_ID', 'VARCHAR'),
+  ('AccessObjectAction', 1, 'accessRight', 'integer', 'ACCESS_RIGHT', 'BIGINT'),
+  ('UserAcsRule', 1, 'id', 'id', 'ID', 'VARCHAR'),
+  ('UserAcsRule', 1, 'revision', 'integer', 'REVISION', 'BIGINT'),
+  ('UserAcsRule', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR'),
+  ('UserAcsRule', 1, 'docStatus', 'string', 'DOC_STATUS', 'VARCHAR'),
+  ('UserAcsRule', 1, 'type', 'integer', 'TYPE', 'BIGINT'),
+  ('UserAcsRule', 1, 'memberId', 'string', 'MEMBER_ID', 'VARCHAR'),
+  ('UserAcsRule', 1, 'memberType', 'integer', 'MEMBER_TYPE', 'BIGINT'),
+  ('UserAcsRule', 1, 'ip', 'string', 'IP', 'VARCHAR');
+
+-- The sections and fields of mapping rules, the contacts of vendors, the groups of users, the
+-- roles of groups, and the conditions, data rules and actions of access objects.
+MERGE INTO CNT_FIELD_DEF (ENTITY_NAME, ENTITY_VERSION, FIELD_ID, FIELD_TYPE, COLUMN_NAME, COLUMN_TYPE, ENTITY_LOOKUP,
+  ENTITY_LOOKUP_KEY)
+KEY (ENTITY_NAME, ENTITY_VERSION, FIELD_ID) VALUES
+  ('DataMappingRule', 1, 'sectionMappingRules', 'collection', NULL, NULL, 'SectionMappingRule', 'parentId'),
+  ('SectionMappingRule', 1, 'sectionMappingRules', 'collection', NULL, NULL, 'SectionMappingRule', 'parentId'),
+  ('SectionMappingRule', 1, 'fieldMappingRules', 'collection', NULL, NULL, 'FieldMappingRule', 'parentId'),
+  ('Vendor', 1, 'vendorContacts', 'collection', NULL, NULL, 'VendorContact', 'parentId'),
+  ('User', 1, 'groupMembers', 'collection', NULL, NULL, 'GroupMember', 'memberId'),
+  ('Group', 1, 'memberRoles', 'collection', NULL, NULL, 'MemberRole', 'memberId'),
+  ('AccessObject', 1, 'conditions', 'collection', NULL, NULL, 'AccessObjectCondition', 'accessObjectId'),
+  ('AccessObject', 1, 'ruleData', 'collection', NULL, NULL, 'MemberRuleData', 'accessObjectId'),
+  ('AccessObject', 1, 'actions', 'collection', NULL, NULL, 'AccessObjectAction', 'accessObjectId');
+
+-- The contacts field of each party entity, whose contacts become the users of its spoke domain.
+MERGE INTO CNT_SYSTEM_CONFIG T USING (VALUES
+  ('cfg-external-contact-mapping', '/', 'system.external.contactMapping', 'Vendor:vendorContacts')
+) S (ID, DOMAIN_ID, CONFIG_KEY, CONFIG_VALUE) ON T.ID = S.ID
+WHEN NOT MATCHED THEN INSERT (ID, DOMAIN_ID, CONFIG_KEY, CONFIG_VALUE) VALUES (S.ID, S.DOMAIN_ID, S.CONFIG_KEY, S.CONFIG_VALUE);
+
+-- The data inheritances of external access: a vendor's code becomes the id of its spoke domain,
+-- and each of its contacts a user, whose login id is the e-mail address.
+MERGE INTO CNT_DATA_MAPPING_RULE T USING (VALUES
+  ('vendorToDomain'), ('vendorContactToUser')
+) S (ID) ON T.ID = S.ID
+WHEN NOT MATCHED THEN INSERT (ID, REVISION, DOMAIN_ID) VALUES (S.ID, 1, '/');
+MERGE INTO CNT_SECTION_MAPPING_RULE T USING (VALUES
+  ('vendorToDomain-root', 'vendorToDomain', 'Domain'),
+  ('vendorContactToUser-root', 'vendorContactToUser', 'User')
+) S (ID, PARENT_ID, DST_ENTITY_NAME) ON T.ID = S.ID
+WHEN NOT MATCHED THEN INSERT (ID, REVISION, DOMAIN_ID, PARENT_ID, STRATEGY, SRC_SECTION_ID, DST_SECTION_ID,
+  DST_SECTION_TYPE, DST_ENTITY_NAME) VALUES (S.ID, 1, '/', S.PARENT_ID, 'Multiple', '$Root', '$Root', 'entity',
+  S.DST_ENTITY_NAME);
+MERGE INTO CNT_FIELD_MAPPING_RULE T USING (VALUES
+  ('vendorToDomain-domainId', 'vendorToDomain-root', 'code', 'Domain.domainId'),
+  ('vendorContactToUser-loginId', 'vendorContactToUser-root', 'email', 'User.loginId'),
+  ('vendorContactToUser-email', 'vendorContactToUser-root', 'email', 'User.email'),
+  ('vendorContactToUser-firstName', 'vendorContactToUser-root', 'firstName', 'User.firstName'),
+  ('vendorContactToUser-lastName', 'vendorContactToUser-root', 'lastName', 'User.lastName')
+) S (ID, PARENT_ID, MAPPING_FIELD_NAME, DST_FIELD_ID) ON T.ID = S.ID
+WHEN NOT MATCHED THEN INSERT (ID, REVISION, DOMAIN_ID, PARENT_ID, TYPE, MAPPING_FIELD_NAME, DST_FIELD_ID, DST_FIELD_TYPE)
+  VALUES (S.ID, 1, '/', S.PARENT_ID, 'Field', S.MAPPING_FIELD_NAME, S.DST_FIELD_ID, 'string');
+
+-- The notifications of external access: to the users of a new spoke domain, and the result of a
+-- request to the contacts of its party.
+MERGE INTO CNT_NOTIFICATION_PROFILE T USING (VALUES
+  ('np-external-master-account', 'externalMasterAccount', 'External access to ${reqDoc.ownerDomainId}',
+   '<p>You may now log in to work with ${reqDoc.ownerDomainId} as a ${reqDoc.accessCategory}.</p>'),
+  ('np-external-request-result', 'externalAccessRequestResult', 'Your request for external access is ${reqDoc.status}',
+   '<p>${hubDomainId} has ${reqDoc.status} your request for ${reqDoc.accessCategory} access.</p>')
+) S (ID, PROFILE_NAME, SUBJECT, CONTENT) ON T.ID = S.ID
+WHEN NOT MATCHED THEN INSERT (ID, REVISION, DOMAIN_ID, PROFILE_NAME, SUBJECT, CONTENT, EMAIL_ENABLED)
+  VALUES (S.ID, 1, '/', S.PROFILE_NAME, S.SUBJECT, S.CONTENT, TRUE);

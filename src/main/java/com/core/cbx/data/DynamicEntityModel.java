@@ -138,6 +138,14 @@ public final class DynamicEntityModel {
         return entities;
     }
 
+    /**
+     * Runs the named MyBatis insert statement with the parameters, in the current transaction or
+     * in one of its own.
+     */
+    public static void execInsertQuery(String statementId, Map<String, Object> params) throws DataException {
+        inTransaction(conn -> DaoFactory.insert(conn, statementId, params));
+    }
+
     public static DynamicEntity getFullEntity(String entityName, String id) throws DataException {
         return findUniqueEntityBy(entityName, "id", id, true);
     }

@@ -26,6 +26,7 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.ibatis.mapping.Environment;
 import org.apache.ibatis.session.Configuration;
 import org.apache.ibatis.session.LocalCacheScope;
+import org.apache.ibatis.session.SqlSession;
 import org.apache.ibatis.session.SqlSessionFactory;
 import org.apache.ibatis.session.SqlSessionFactoryBuilder;
 import org.apache.ibatis.transaction.managed.ManagedTransactionFactory;
@@ -169,10 +170,14 @@ public final class DaoFactory {
      * A mapper whose statements run on the given connection.
      */
     public static <T> T getMapper(Connection conn, Class<T> mapperType) throws DataException {
+        return openSession(conn).getMapper(mapperType);
+    }
+
+    private static SqlSession openSession(Connection conn) throws DataException {
         if (INSTANCE.sqlSessionFactory == null) {
             throw new DataException("000021", "DaoFactory is not initiated");
         }
-        return INSTANCE.sqlSessionFactory.openSession(conn).getMapper(mapperType);
+        return INSTANCE.sqlSessionFactory.openSession(conn);
     }
 
     /**
@@ -181,9 +186,13 @@ public final class DaoFactory {
      */
     public static List<Map<String, Object>> selectRows(Connection conn, String statementId, Object params)
             throws DataException {
-        if (INSTANCE.sqlSessionFactory == null) {
-            throw new DataException("000021", "DaoFactory is not initiated");
-        }
-        return INSTANCE.sqlSessionFactory.openSession(conn).selectList(statementId, params);
+        return openSession(conn).selectList(statementId, params);
+    }
+
+    /**
+     * Runs the mapped insert statement with the id on the given connection.
+     */
+    public static void insert(Connection conn, String statementId, Object params) throws DataException {
+        openSession(conn).insert(statementId, params);
     }
 }

@@ -14,6 +14,7 @@ public final class AuthenticationUtil {
     private static final InheritableThreadLocal<CntUser> USER = new InheritableThreadLocal<CntUser>();
     private static final ThreadLocal<CntUser> USER_BEFORE_TEMP_LOGIN = new ThreadLocal<CntUser>();
     private static final ThreadLocal<Boolean> SYSTEM_TEMP_LOGIN = new ThreadLocal<Boolean>();
+    private static final ThreadLocal<CntUser> USER_BEFORE_TEMP_USER = new ThreadLocal<CntUser>();
 
     private AuthenticationUtil() {
     }
@@ -50,6 +51,20 @@ public final class AuthenticationUtil {
             USER_BEFORE_TEMP_LOGIN.remove();
             SYSTEM_TEMP_LOGIN.remove();
         }
+    }
+
+    /**
+     * Makes the user the current one until destroyTempUser, which gives the login back to the user
+     * before.
+     */
+    public static void setTempUser(CntUser user) {
+        USER_BEFORE_TEMP_USER.set(USER.get());
+        USER.set(user);
+    }
+
+    public static void destroyTempUser() {
+        USER.set(USER_BEFORE_TEMP_USER.get());
+        USER_BEFORE_TEMP_USER.remove();
     }
 
     public static boolean isSystemTempLogin() {

@@ -505,7 +505,7 @@ final class ExternalAccessDomainHelper {
 	 * @return
 	 * @throws DataException
 	 */
-	private static String resolveToContactFieldId(String entityName) throws DataException {
+	static String resolveToContactFieldId(String entityName) throws DataException {
 		String contactMapping = SystemConfigManager.getInstance().getConfigValue(SYSTEM_EXTERNAL_CONTACT_MAPPING,
 				ROOT_DOMAIN_ID);
 		String[] mappingPairs = contactMapping.split(",");

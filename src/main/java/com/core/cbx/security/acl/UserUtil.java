@@ -9,8 +9,11 @@ import com.core.cbx.data.search.Restriction;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.codec.digest.DigestUtils;
+
 /**
- * Users by their login id, and the members of groups (GroupMember records).
+ * Users by their login id, the members of groups (GroupMember records), and the passwords kept
+ * (hex SHA-256 of "loginId:password").
  */
 public final class UserUtil {
 
@@ -35,5 +38,9 @@ public final class UserUtil {
      */
     public static DynamicEntity getUserByLoginID(String loginId) throws DataException {
         return DynamicEntityModel.findUniqueEntityBy("User", "loginId", loginId, false);
+    }
+
+    public static String encodePassword(String loginId, String password) {
+        return DigestUtils.sha256Hex(loginId + ":" + password);
     }
 }

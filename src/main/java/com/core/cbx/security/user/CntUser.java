@@ -1,5 +1,9 @@
 package com.core.cbx.security.user;
 
+import com.core.cbx.data.DynamicEntityModel;
+import com.core.cbx.data.entity.DynamicEntity;
+import com.core.cbx.data.exception.DataException;
+
 import java.io.Serializable;
 
 /**
@@ -27,5 +31,16 @@ public class CntUser implements Serializable {
 
     public String getDomainId() {
         return domainId;
+    }
+
+    /**
+     * The User record of this login, or null when it cannot be read.
+     */
+    public DynamicEntity getUserEntity() {
+        try {
+            return DynamicEntityModel.getEntityHeaderById("User", id);
+        } catch (DataException e) {
+            return null;
+        }
     }
 }
