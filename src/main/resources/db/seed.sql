@@ -363,3 +363,107 @@ KEY (ENTITY_NAME, ENTITY_VERSION, FIELD_ID) VALUES
 -- The paths of custom fields, for the custom-field rule of validation.
 UPDATE CNT_FIELD_DEF SET FIELD_PATH = ENTITY_NAME || '.' || FIELD_ID
  WHERE ENTITY_NAME = 'CodelistBook' AND PRODUCT_FIELD = FALSE AND FIELD_PATH IS NULL;
+
+-- issue 14: import
+-- Labels, hierarchies (HCL), images and selection entries that import columns fill; vendors and
+-- items with their colors, the documents of an import file.
+MERGE INTO CNT_ENTITY_DEF (ENTITY_NAME, ENTITY_VERSION, MODULE, TYPE, PRODUCT_TABLE_NAME, CUSTOM_TABLE_NAME)
+KEY (ENTITY_NAME, ENTITY_VERSION) VALUES
+  ('Label', 1, 'label', 'main', 'CNT_LABEL', NULL),
+  ('Hcl', 1, 'hcl', 'main', 'CNT_HCL', NULL),
+  ('HclNode', 1, 'hcl', 'child', 'CNT_HCL_NODE', NULL),
+  ('Image', 1, 'image', 'main', 'CNT_IMAGE', NULL),
+  ('SelectionField', 1, 'system', 'system', 'CNT_SELECTION_FIELD', NULL),
+  ('Vendor', 1, 'vendor', 'main', 'CNT_VENDOR', NULL),
+  ('Item', 1, 'item', 'main', 'CNT_ITEM', NULL),
+  ('ItemColor', 1, 'item', 'child', 'CNT_ITEM_COLOR', NULL);
+
+MERGE INTO CNT_FIELD_DEF (ENTITY_NAME, ENTITY_VERSION, FIELD_ID, FIELD_TYPE, COLUMN_NAME, COLUMN_TYPE, DATA_TYPE, DATA1,
+  ENTITY_LOOKUP, ENTITY_LOOKUP_KEY)
+KEY (ENTITY_NAME, ENTITY_VERSION, FIELD_ID) VALUES
+  ('FieldPath', 1, 'labelKey', 'string', 'LABEL_KEY', 'VARCHAR', NULL, NULL, NULL, NULL),
+  ('Label', 1, 'id', 'id', 'ID', 'VARCHAR', NULL, NULL, NULL, NULL),
+  ('Label', 1, 'revision', 'integer', 'REVISION', 'BIGINT', NULL, NULL, NULL, NULL),
+  ('Label', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR', NULL, NULL, NULL, NULL),
+  ('Label', 1, 'locale', 'string', 'LOCALE', 'VARCHAR', NULL, NULL, NULL, NULL),
+  ('Label', 1, 'labelKey', 'string', 'LABEL_KEY', 'VARCHAR', NULL, NULL, NULL, NULL),
+  ('Label', 1, 'labelValue', 'string', 'LABEL_VALUE', 'VARCHAR', NULL, NULL, NULL, NULL),
+  ('Hcl', 1, 'id', 'id', 'ID', 'VARCHAR', NULL, NULL, NULL, NULL),
+  ('Hcl', 1, 'revision', 'integer', 'REVISION', 'BIGINT', NULL, NULL, NULL, NULL),
+  ('Hcl', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR', NULL, NULL, NULL, NULL),
+  ('Hcl', 1, 'name', 'string', 'NAME', 'VARCHAR', NULL, NULL, NULL, NULL),
+  ('Hcl', 1, 'hclNodes', 'collection', NULL, NULL, NULL, NULL, 'HclNode', 'hclId'),
+  ('HclNode', 1, 'id', 'id', 'ID', 'VARCHAR', NULL, NULL, NULL, NULL),
+  ('HclNode', 1, 'revision', 'integer', 'REVISION', 'BIGINT', NULL, NULL, NULL, NULL),
+  ('HclNode', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR', NULL, NULL, NULL, NULL),
+  ('HclNode', 1, 'hclId', 'id', 'HCL_ID', 'VARCHAR', NULL, NULL, NULL, NULL),
+  ('HclNode', 1, 'name', 'string', 'NAME', 'VARCHAR', NULL, NULL, NULL, NULL),
+  ('HclNode', 1, 'fullLineage', 'string', 'FULL_LINEAGE', 'VARCHAR', NULL, NULL, NULL, NULL),
+  ('Image', 1, 'id', 'id', 'ID', 'VARCHAR', NULL, NULL, NULL, NULL),
+  ('Image', 1, 'revision', 'integer', 'REVISION', 'BIGINT', NULL, NULL, NULL, NULL),
+  ('Image', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR', NULL, NULL, NULL, NULL),
+  ('Image', 1, 'createUser', 'string', 'CREATE_USER', 'VARCHAR', NULL, NULL, NULL, NULL),
+  ('Image', 1, 'createUserName', 'string', 'CREATE_USER_NAME', 'VARCHAR', NULL, NULL, NULL, NULL),
+  ('Image', 1, 'createdOn', 'datetime', 'CREATED_ON', 'TIMESTAMP', NULL, NULL, NULL, NULL),
+  ('Image', 1, 'original', 'entity', 'ORIGINAL_ID', 'VARCHAR', NULL, NULL, 'Attachment', 'id'),
+  ('SelectionField', 1, 'id', 'id', 'ID', 'VARCHAR', NULL, NULL, NULL, NULL),
+  ('SelectionField', 1, 'revision', 'integer', 'REVISION', 'BIGINT', NULL, NULL, NULL, NULL),
+  ('SelectionField', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR', NULL, NULL, NULL, NULL),
+  ('SelectionField', 1, 'parentId', 'id', 'PARENT_ID', 'VARCHAR', NULL, NULL, NULL, NULL),
+  ('SelectionField', 1, 'parentEntity', 'string', 'PARENT_ENTITY', 'VARCHAR', NULL, NULL, NULL, NULL),
+  ('SelectionField', 1, 'fieldId', 'string', 'FIELD_ID', 'VARCHAR', NULL, NULL, NULL, NULL),
+  ('SelectionField', 1, 'ref', 'entity-dynamic', 'REF_ID', 'VARCHAR', NULL, NULL, NULL, 'id'),
+  ('Vendor', 1, 'id', 'id', 'ID', 'VARCHAR', NULL, NULL, NULL, NULL),
+  ('Vendor', 1, 'revision', 'integer', 'REVISION', 'BIGINT', NULL, NULL, NULL, NULL),
+  ('Vendor', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR', NULL, NULL, NULL, NULL),
+  ('Vendor', 1, 'hubDomainId', 'string', 'HUB_DOMAIN_ID', 'VARCHAR', NULL, NULL, NULL, NULL),
+  ('Vendor', 1, 'refNo', 'string', 'REF_NO', 'VARCHAR', NULL, NULL, NULL, NULL),
+  ('Vendor', 1, 'isLatest', 'boolean', 'IS_LATEST', 'BOOLEAN', NULL, NULL, NULL, NULL),
+  ('Vendor', 1, 'docStatus', 'string', 'DOC_STATUS', 'VARCHAR', NULL, NULL, NULL, NULL),
+  ('Vendor', 1, 'vendorName', 'string', 'VENDOR_NAME', 'VARCHAR', NULL, NULL, NULL, NULL),
+  ('Item', 1, 'id', 'id', 'ID', 'VARCHAR', NULL, NULL, NULL, NULL),
+  ('Item', 1, 'revision', 'integer', 'REVISION', 'BIGINT', NULL, NULL, NULL, NULL),
+  ('Item', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR', NULL, NULL, NULL, NULL),
+  ('Item', 1, 'hubDomainId', 'string', 'HUB_DOMAIN_ID', 'VARCHAR', NULL, NULL, NULL, NULL),
+  ('Item', 1, 'refNo', 'string', 'REF_NO', 'VARCHAR', NULL, NULL, NULL, NULL),
+  ('Item', 1, 'isLatest', 'boolean', 'IS_LATEST', 'BOOLEAN', NULL, NULL, NULL, NULL),
+  ('Item', 1, 'docStatus', 'string', 'DOC_STATUS', 'VARCHAR', NULL, NULL, NULL, NULL),
+  ('Item', 1, 'itemName', 'string', 'ITEM_NAME', 'VARCHAR', NULL, NULL, NULL, NULL),
+  ('Item', 1, 'launchDate', 'date', 'LAUNCH_DATE', 'DATE', NULL, NULL, NULL, NULL),
+  ('Item', 1, 'size', 'string', 'SIZE_ID', 'VARCHAR', 'codelist', 'SIZE', NULL, NULL),
+  ('Item', 1, 'vendor', 'entity', 'VENDOR_ID', 'VARCHAR', NULL, NULL, 'Vendor', 'id'),
+  ('Item', 1, 'vendorLink', 'entity-link', 'VENDOR_LINK', 'VARCHAR', NULL, NULL, 'Vendor', 'id'),
+  ('Item', 1, 'hierarchy', 'entity', 'HIERARCHY_ID', 'VARCHAR', NULL, NULL, 'HclNode', 'id'),
+  ('Item', 1, 'image', 'entity', 'IMAGE_ID', 'VARCHAR', NULL, NULL, 'Image', 'id'),
+  ('Item', 1, 'tags', 'selection', NULL, NULL, 'selection-codelist', 'SIZE', 'SelectionField', 'parentId'),
+  ('Item', 1, 'itemColors', 'collection', NULL, NULL, NULL, NULL, 'ItemColor', 'parentId'),
+  ('ItemColor', 1, 'id', 'id', 'ID', 'VARCHAR', NULL, NULL, NULL, NULL),
+  ('ItemColor', 1, 'revision', 'integer', 'REVISION', 'BIGINT', NULL, NULL, NULL, NULL),
+  ('ItemColor', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR', NULL, NULL, NULL, NULL),
+  ('ItemColor', 1, 'parentId', 'id', 'PARENT_ID', 'VARCHAR', NULL, NULL, NULL, NULL),
+  ('ItemColor', 1, 'color', 'string', 'COLOR', 'VARCHAR', NULL, NULL, NULL, NULL),
+  ('ItemColor', 1, 'remark', 'string', 'REMARK', 'VARCHAR', NULL, NULL, NULL, NULL);
+
+-- Import settings: system-field columns are not imported; cancelled documents are not reactivated
+-- (import.<module>.reactivateCanceledDoc, when set, decides for a module).
+MERGE INTO CNT_SYSTEM_CONFIG T USING (VALUES
+  ('cfg-import-override-sys-fields', '/', 'import.overrideSystemFields', 'false'),
+  ('cfg-import-reactivate-canceled', '/', 'import.reactivateCanceledDoc', 'false')
+) S (ID, DOMAIN_ID, CONFIG_KEY, CONFIG_VALUE) ON T.ID = S.ID
+WHEN NOT MATCHED THEN INSERT (ID, DOMAIN_ID, CONFIG_KEY, CONFIG_VALUE) VALUES (S.ID, S.DOMAIN_ID, S.CONFIG_KEY, S.CONFIG_VALUE);
+
+-- Labels of the modules and fields that import messages name, and the fields' label keys.
+MERGE INTO CNT_LABEL T USING (VALUES
+  ('label-item', '/', 'en_US', 'lbl.item', 'Item'),
+  ('label-vendor', '/', 'en_US', 'lbl.vendor', 'Vendor'),
+  ('label-item-size', '/', 'en_US', 'lbl.item.size', 'Size'),
+  ('label-item-vendor', '/', 'en_US', 'lbl.item.vendor', 'Vendor')
+) S (ID, DOMAIN_ID, LOCALE, LABEL_KEY, LABEL_VALUE) ON T.ID = S.ID
+WHEN NOT MATCHED THEN INSERT (ID, DOMAIN_ID, LOCALE, LABEL_KEY, LABEL_VALUE)
+  VALUES (S.ID, S.DOMAIN_ID, S.LOCALE, S.LABEL_KEY, S.LABEL_VALUE);
+MERGE INTO CNT_FIELD_PATH T USING (VALUES
+  ('field-path-item-size', '/', 'Item', 'itemForm', 'size', 'lbl.item.size'),
+  ('field-path-item-vendor', '/', 'Item', 'itemForm', 'vendor', 'lbl.item.vendor')
+) S (ID, DOMAIN_ID, ENTITY_NAME, FORM_ID, FIELD_ID, LABEL_KEY) ON T.ID = S.ID
+WHEN NOT MATCHED THEN INSERT (ID, DOMAIN_ID, ENTITY_NAME, FORM_ID, FIELD_ID, LABEL_KEY)
+  VALUES (S.ID, S.DOMAIN_ID, S.ENTITY_NAME, S.FORM_ID, S.FIELD_ID, S.LABEL_KEY);

@@ -64,6 +64,38 @@ public final class DynamicEntityModel {
         return entity;
     }
 
+    /**
+     * A new record (as createDynamicEntity) of the user's domain: domainId, hubDomainId and
+     * isLatest are set where the entity has them.
+     */
+    public static DynamicEntity createDefaultEntity(String entityName) throws DataException {
+        DynamicEntity entity = createDynamicEntity(entityName);
+        setIfDefined(entity, "domainId", AuthenticationUtil.getUserCurrentDomainId());
+        setIfDefined(entity, "hubDomainId", AuthenticationUtil.getUserWorkingDomainId());
+        setIfDefined(entity, "isLatest", Boolean.TRUE);
+        return entity;
+    }
+
+    private static void setIfDefined(DynamicEntity entity, String fieldId, Object value) throws DataException {
+        if (EntityDefManager.isFieldExists(entity.getEntityName(), fieldId)) {
+            entity.put(fieldId, value);
+        }
+    }
+
+    /**
+     * The records that a mapped statement (by its id, or its short name) gives for the parameters.
+     */
+    public static List<DynamicEntity> findByQuery(String statementId, Map<String, Object> params) throws DataException {
+        Connection conn = DaoFactory.getInstance().getConnection();
+        try {
+            return DaoFactory.selectList(conn, statementId, params);
+        } catch (PersistenceException e) {
+            throw new DataException("000016", "Failed to run the query " + statementId, e);
+        } finally {
+            DBUtility.close(conn);
+        }
+    }
+
     public static List<DynamicEntity> findEntities(Criterion criterion, boolean fullEntity) throws DataException {
         Connection conn = DaoFactory.getInstance().getConnection();
         try {

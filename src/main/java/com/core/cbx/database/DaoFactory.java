@@ -9,6 +9,7 @@ import com.core.cbx.data.exception.DataException;
 import com.core.cbx.data.mapper.DynamicEntityMapper;
 import com.core.cbx.data.revision.mapper.DocRevisionMapper;
 import com.core.cbx.data.serializer.mapper.SerializationMapper;
+import com.core.cbx.system.data.mapper.ActionMapper;
 import com.core.cbx.transaction.TransactionManager;
 
 import com.atomikos.jdbc.AtomikosDataSourceBean;
@@ -18,6 +19,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.List;
 import java.util.Properties;
 
 import org.apache.commons.lang.StringUtils;
@@ -97,6 +99,7 @@ public final class DaoFactory {
         configuration.addMapper(DynamicEntityMapper.class);
         configuration.addMapper(SerializationMapper.class);
         configuration.addMapper(DocRevisionMapper.class);
+        configuration.addMapper(ActionMapper.class);
         dataSource = bean;
         sqlSessionFactory = new SqlSessionFactoryBuilder().build(configuration);
         LOGGER.info("Database ready: " + url);
@@ -171,5 +174,16 @@ public final class DaoFactory {
             throw new DataException("000021", "DaoFactory is not initiated");
         }
         return INSTANCE.sqlSessionFactory.openSession(conn).getMapper(mapperType);
+    }
+
+    /**
+     * The rows of the mapped statement with the id (or its short name), run on the given
+     * connection.
+     */
+    public static <E> List<E> selectList(Connection conn, String statementId, Object parameter) throws DataException {
+        if (INSTANCE.sqlSessionFactory == null) {
+            throw new DataException("000021", "DaoFactory is not initiated");
+        }
+        return INSTANCE.sqlSessionFactory.openSession(conn).selectList(statementId, parameter);
     }
 }

@@ -33,6 +33,13 @@ public final class SystemConfigManager {
     }
 
     /**
+     * The value of the global domain, or null.
+     */
+    public String getConfigValue(String key) {
+        return getConfigValue(key, GLOBAL_DOMAIN);
+    }
+
+    /**
      * The value for the domain, else for the global domain, else null. The values are read on the
      * first call when init has not run.
      */

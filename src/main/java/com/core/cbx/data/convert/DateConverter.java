@@ -7,6 +7,9 @@ import com.core.cbx.common.type.DateTime;
 import com.core.cbx.conf.service.SystemConfigManager;
 import com.core.cbx.security.AuthenticationUtil;
 
+import java.util.Date;
+import java.util.TimeZone;
+
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -28,6 +31,11 @@ public class DateConverter implements Converter<DateTime> {
 
 		if (value instanceof DateTime) {
 			return (DateTime) value;
+		}
+
+		// a java.util.Date, such as the date of an Excel cell
+		if (value instanceof Date) {
+			result = DateTime.forInstant(((Date) value).getTime(), TimeZone.getDefault());
 		}
 
 		if (value instanceof String) {
@@ -52,8 +60,7 @@ public class DateConverter implements Converter<DateTime> {
 			}
 		}
 
-		// Reached for non-String, non-DateTime input as well as for a parse that yields null; both
-		// fail.
+		// Reached for input of another type as well as for a parse that yields null; both fail.
 		if (result == null) {
 			throw new RuntimeException(
 					"Failed to convert to DateTime type with value:" + value);

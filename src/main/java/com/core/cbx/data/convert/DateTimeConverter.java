@@ -5,6 +5,9 @@ import com.core.cbx.common.type.DateTime;
 import com.core.cbx.conf.service.SystemConfigManager;
 import com.core.cbx.security.AuthenticationUtil;
 
+import java.util.Date;
+import java.util.TimeZone;
+
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -26,6 +29,11 @@ public class DateTimeConverter extends DateConverter implements
 
 		if(value instanceof DateTime) {
 			return (DateTime)value;
+		}
+
+		// a java.util.Date, such as the date of an Excel cell
+		if (value instanceof Date) {
+			return DateTime.forInstant(((Date) value).getTime(), TimeZone.getDefault());
 		}
 
 		if (value instanceof String) {

@@ -34,6 +34,10 @@ public class Criterion {
         this(EntityDefManager.getEntityDefinition(entityName, entityVersion), entityName);
     }
 
+    public Criterion(EntityDefinition entityDef) throws DataException {
+        this(entityDef, null);
+    }
+
     protected Criterion(EntityDefinition entityDef, String entityName) throws DataException {
         if (entityDef == null) {
             throw new DataException("000002", "Entity definition not found: " + entityName);

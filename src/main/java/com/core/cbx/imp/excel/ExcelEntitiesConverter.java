@@ -264,7 +264,14 @@ public class ExcelEntitiesConverter extends AbstractImportFileEntitiesConverter 
 						// Compared by reference: a converter that replaced the entity makes later
 						// columns write to the replacement.
 						if(entity != fieldConverter.getEntity()) {
+							DynamicEntity rowEntity = entity;
 							entity = fieldConverter.getEntity();
+							// A record found in the database takes the row's line and action.
+							for(String field : new String[] {"_RawRow", "_$import.rowAction"}) {
+								if(entity.get(field) == null) {
+									entity.put(field, rowEntity.get(field));
+								}
+							}
 							if(entity.get("_$import.noModifyEntity") != null) {
 								return entity;
 							}

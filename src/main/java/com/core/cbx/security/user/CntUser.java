@@ -7,6 +7,7 @@ import java.io.Serializable;
  */
 public class CntUser implements Serializable {
     private static final long serialVersionUID = 1L;
+    private static final String DEFAULT_LOCALE = "en_US";
     private final String id;
     private final String username;
     private final String domainId;
@@ -27,5 +28,19 @@ public class CntUser implements Serializable {
 
     public String getDomainId() {
         return domainId;
+    }
+
+    /**
+     * The User record holds no name of its own, so the login id is shown.
+     */
+    public String getDisplayUsername() {
+        return username;
+    }
+
+    /**
+     * The locale of the labels the user sees; the User record holds none, so the default one.
+     */
+    public String getCurrentLocale() {
+        return DEFAULT_LOCALE;
     }
 }
