@@ -364,8 +364,186 @@ KEY (ENTITY_NAME, ENTITY_VERSION, FIELD_ID) VALUES
 UPDATE CNT_FIELD_DEF SET FIELD_PATH = ENTITY_NAME || '.' || FIELD_ID
  WHERE ENTITY_NAME = 'CodelistBook' AND PRODUCT_FIELD = FALSE AND FIELD_PATH IS NULL;
 
+-- issue 11: favorites, navigation defaults and instant notifications
+MERGE INTO CNT_ENTITY_DEF (ENTITY_NAME, ENTITY_VERSION, MODULE, TYPE, PRODUCT_TABLE_NAME, CUSTOM_TABLE_NAME)
+KEY (ENTITY_NAME, ENTITY_VERSION) VALUES
+  ('Favorite', 1, 'system', 'system', 'CNT_FAVORITE', NULL),
+  ('View', 1, 'system', 'system', 'CNT_VIEW', NULL),
+  ('NaviModule', 1, 'navigation', 'main', 'CNT_NAVI_MODULE', NULL),
+  ('NaviEntry', 1, 'navigation', 'child', 'CNT_NAVI_ENTRY', NULL),
+  ('UserNaviDefault', 1, 'system', 'system', 'CNT_USER_NAVI_DEFAULT', NULL),
+  ('NaviDefault', 1, 'system', 'system', 'CNT_NAVI_DEFAULT', NULL),
+  ('InstantNotification', 1, 'system', 'system', 'CNT_INSTANT_NOTIFICATION', NULL);
+
+MERGE INTO CNT_FIELD_DEF (ENTITY_NAME, ENTITY_VERSION, FIELD_ID, FIELD_TYPE, COLUMN_NAME, COLUMN_TYPE, ENTITY_LOOKUP,
+  ENTITY_LOOKUP_KEY)
+KEY (ENTITY_NAME, ENTITY_VERSION, FIELD_ID) VALUES
+  ('Favorite', 1, 'id', 'id', 'ID', 'VARCHAR', NULL, NULL),
+  ('Favorite', 1, 'revision', 'integer', 'REVISION', 'BIGINT', NULL, NULL),
+  ('Favorite', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR', NULL, NULL),
+  ('Favorite', 1, 'name', 'string', 'NAME', 'VARCHAR', NULL, NULL),
+  ('Favorite', 1, 'type', 'string', 'TYPE', 'VARCHAR', NULL, NULL),
+  ('Favorite', 1, 'refId', 'id', 'REF_ID', 'VARCHAR', NULL, NULL),
+  ('Favorite', 1, 'naviModuleId', 'string', 'NAVI_MODULE_ID', 'VARCHAR', NULL, NULL),
+  ('Favorite', 1, 'seq', 'integer', 'SEQ', 'BIGINT', NULL, NULL),
+  ('Favorite', 1, 'createUser', 'string', 'CREATE_USER', 'VARCHAR', NULL, NULL),
+  ('View', 1, 'id', 'id', 'ID', 'VARCHAR', NULL, NULL),
+  ('View', 1, 'revision', 'integer', 'REVISION', 'BIGINT', NULL, NULL),
+  ('View', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR', NULL, NULL),
+  ('View', 1, 'name', 'string', 'NAME', 'VARCHAR', NULL, NULL),
+  ('NaviModule', 1, 'id', 'id', 'ID', 'VARCHAR', NULL, NULL),
+  ('NaviModule', 1, 'revision', 'integer', 'REVISION', 'BIGINT', NULL, NULL),
+  ('NaviModule', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR', NULL, NULL),
+  ('NaviModule', 1, 'name', 'string', 'NAME', 'VARCHAR', NULL, NULL),
+  ('NaviModule', 1, 'entries', 'collection', NULL, NULL, 'NaviEntry', 'parentId'),
+  ('NaviEntry', 1, 'id', 'id', 'ID', 'VARCHAR', NULL, NULL),
+  ('NaviEntry', 1, 'revision', 'integer', 'REVISION', 'BIGINT', NULL, NULL),
+  ('NaviEntry', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR', NULL, NULL),
+  ('NaviEntry', 1, 'parentId', 'id', 'PARENT_ID', 'VARCHAR', NULL, NULL),
+  ('NaviEntry', 1, 'naviEntryId', 'string', 'NAVI_ENTRY_ID', 'VARCHAR', NULL, NULL),
+  ('NaviEntry', 1, 'name', 'string', 'NAME', 'VARCHAR', NULL, NULL),
+  ('NaviEntry', 1, 'seq', 'integer', 'SEQ', 'BIGINT', NULL, NULL),
+  ('UserNaviDefault', 1, 'id', 'id', 'ID', 'VARCHAR', NULL, NULL),
+  ('UserNaviDefault', 1, 'revision', 'integer', 'REVISION', 'BIGINT', NULL, NULL),
+  ('UserNaviDefault', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR', NULL, NULL),
+  ('UserNaviDefault', 1, 'naviModuleId', 'string', 'NAVI_MODULE_ID', 'VARCHAR', NULL, NULL),
+  ('UserNaviDefault', 1, 'username', 'string', 'USERNAME', 'VARCHAR', NULL, NULL),
+  ('UserNaviDefault', 1, 'type', 'integer', 'TYPE', 'BIGINT', NULL, NULL),
+  ('UserNaviDefault', 1, 'defaultNaviEntryId', 'string', 'DEFAULT_NAVI_ENTRY_ID', 'VARCHAR', NULL, NULL),
+  ('NaviDefault', 1, 'id', 'id', 'ID', 'VARCHAR', NULL, NULL),
+  ('NaviDefault', 1, 'revision', 'integer', 'REVISION', 'BIGINT', NULL, NULL),
+  ('NaviDefault', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR', NULL, NULL),
+  ('NaviDefault', 1, 'naviType', 'string', 'NAVI_TYPE', 'VARCHAR', NULL, NULL),
+  ('NaviDefault', 1, 'naviRegion', 'string', 'NAVI_REGION', 'VARCHAR', NULL, NULL),
+  ('NaviDefault', 1, 'naviId', 'string', 'NAVI_ID', 'VARCHAR', NULL, NULL),
+  ('InstantNotification', 1, 'id', 'id', 'ID', 'VARCHAR', NULL, NULL),
+  ('InstantNotification', 1, 'revision', 'integer', 'REVISION', 'BIGINT', NULL, NULL),
+  ('InstantNotification', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR', NULL, NULL),
+  ('InstantNotification', 1, 'userId', 'id', 'USER_ID', 'VARCHAR', NULL, NULL),
+  ('InstantNotification', 1, 'title', 'string', 'TITLE', 'VARCHAR', NULL, NULL),
+  ('InstantNotification', 1, 'content', 'string', 'CONTENT', 'VARCHAR', NULL, NULL),
+  ('InstantNotification', 1, 'publishOn', 'datetime', 'PUBLISH_ON', 'TIMESTAMP', NULL, NULL),
+  ('InstantNotification', 1, 'shown', 'boolean', 'SHOWN', 'BOOLEAN', NULL, NULL);
+-- issue 12: CPM
+MERGE INTO CNT_ENTITY_DEF (ENTITY_NAME, ENTITY_VERSION, MODULE, TYPE, PRODUCT_TABLE_NAME, CUSTOM_TABLE_NAME)
+KEY (ENTITY_NAME, ENTITY_VERSION) VALUES
+  ('CpmTempl', 1, 'cpmTempl', 'main', 'CNT_CPM_TEMPL', NULL),
+  ('CpmTemplTask', 1, 'cpmTempl', 'child', 'CNT_CPM_TEMPL_TASK', NULL),
+  ('CpmDoc', 1, 'cpmDoc', 'main', 'CNT_CPM_DOC', NULL),
+  ('CpmTask', 1, 'cpmDoc', 'child', 'CNT_CPM_TASK', 'CNT_CPM_TASK_CUST'),
+  ('CpmDescription', 1, 'cpmDescription', 'main', 'CNT_CPM_DESCRIPTION', NULL);
+
+MERGE INTO CNT_FIELD_DEF (ENTITY_NAME, ENTITY_VERSION, FIELD_ID, FIELD_TYPE, COLUMN_NAME, COLUMN_TYPE, PRODUCT_FIELD,
+  ENTITY_LOOKUP, ENTITY_LOOKUP_KEY)
+KEY (ENTITY_NAME, ENTITY_VERSION, FIELD_ID) VALUES
+  ('CodelistBook', 1, 'isCpmInitialized', 'boolean', 'IS_CPM_INITIALIZED', 'BOOLEAN', TRUE, NULL, NULL),
+  ('CpmTempl', 1, 'id', 'id', 'ID', 'VARCHAR', TRUE, NULL, NULL),
+  ('CpmTempl', 1, 'revision', 'integer', 'REVISION', 'BIGINT', TRUE, NULL, NULL),
+  ('CpmTempl', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR', TRUE, NULL, NULL),
+  ('CpmTempl', 1, 'applyLevel', 'string', 'APPLY_LEVEL', 'VARCHAR', TRUE, NULL, NULL),
+  ('CpmTempl', 1, 'anchorField', 'string', 'ANCHOR_FIELD', 'VARCHAR', TRUE, NULL, NULL),
+  ('CpmTempl', 1, 'cpmTemplTasks', 'collection', NULL, NULL, TRUE, 'CpmTemplTask', 'parentId'),
+  ('CpmTemplTask', 1, 'id', 'id', 'ID', 'VARCHAR', TRUE, NULL, NULL),
+  ('CpmTemplTask', 1, 'revision', 'integer', 'REVISION', 'BIGINT', TRUE, NULL, NULL),
+  ('CpmTemplTask', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR', TRUE, NULL, NULL),
+  ('CpmTemplTask', 1, 'parentId', 'id', 'PARENT_ID', 'VARCHAR', TRUE, NULL, NULL),
+  ('CpmTemplTask', 1, 'taskId', 'string', 'TASK_ID', 'VARCHAR', TRUE, NULL, NULL),
+  ('CpmTemplTask', 1, 'offsetDays', 'integer', 'OFFSET_DAYS', 'BIGINT', TRUE, NULL, NULL),
+  ('CpmDoc', 1, 'id', 'id', 'ID', 'VARCHAR', TRUE, NULL, NULL),
+  ('CpmDoc', 1, 'revision', 'integer', 'REVISION', 'BIGINT', TRUE, NULL, NULL),
+  ('CpmDoc', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR', TRUE, NULL, NULL),
+  ('CpmDoc', 1, 'module', 'string', 'MODULE', 'VARCHAR', TRUE, NULL, NULL),
+  ('CpmDoc', 1, 'docId', 'id', 'DOC_ID', 'VARCHAR', TRUE, NULL, NULL),
+  ('CpmDoc', 1, 'appliedLevel', 'string', 'APPLIED_LEVEL', 'VARCHAR', TRUE, NULL, NULL),
+  ('CpmDoc', 1, 'refId', 'id', 'REF_ID', 'VARCHAR', TRUE, NULL, NULL),
+  ('CpmDoc', 1, 'cpmTemplId', 'id', 'CPM_TEMPL_ID', 'VARCHAR', TRUE, NULL, NULL),
+  ('CpmDoc', 1, 'isLatest', 'boolean', 'IS_LATEST', 'BOOLEAN', TRUE, NULL, NULL),
+  ('CpmDoc', 1, 'cpmTasks', 'collection', NULL, NULL, TRUE, 'CpmTask', 'parentId'),
+  ('CpmTask', 1, 'id', 'id', 'ID', 'VARCHAR', TRUE, NULL, NULL),
+  ('CpmTask', 1, 'revision', 'integer', 'REVISION', 'BIGINT', TRUE, NULL, NULL),
+  ('CpmTask', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR', TRUE, NULL, NULL),
+  ('CpmTask', 1, 'parentId', 'id', 'PARENT_ID', 'VARCHAR', TRUE, NULL, NULL),
+  ('CpmTask', 1, 'taskId', 'string', 'TASK_ID', 'VARCHAR', TRUE, NULL, NULL),
+  ('CpmTask', 1, 'planDate', 'date', 'PLAN_DATE', 'DATE', TRUE, NULL, NULL),
+  ('CpmTask', 1, 'custCodelist1', 'string', 'CUST_CODELIST1', 'VARCHAR', FALSE, NULL, NULL),
+  ('CpmDescription', 1, 'id', 'id', 'ID', 'VARCHAR', TRUE, NULL, NULL),
+  ('CpmDescription', 1, 'revision', 'integer', 'REVISION', 'BIGINT', TRUE, NULL, NULL),
+  ('CpmDescription', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR', TRUE, NULL, NULL),
+  ('CpmDescription', 1, 'module', 'string', 'MODULE', 'VARCHAR', TRUE, NULL, NULL),
+  ('CpmDescription', 1, 'appliedLevel', 'string', 'APPLIED_LEVEL', 'VARCHAR', TRUE, NULL, NULL),
+  ('CpmDescription', 1, 'descriptionFtl', 'string', 'DESCRIPTION_FTL', 'VARCHAR', TRUE, NULL, NULL);
+-- issue 13: notifications
+MERGE INTO CNT_ENTITY_DEF (ENTITY_NAME, ENTITY_VERSION, MODULE, TYPE, PRODUCT_TABLE_NAME, CUSTOM_TABLE_NAME)
+KEY (ENTITY_NAME, ENTITY_VERSION) VALUES
+  ('NotificationRefDoc', 1, 'notification', 'child', 'CNT_NOTIFICATION_REF_DOC', NULL),
+  ('NotificationProfile', 1, 'notificationProfile', 'main', 'CNT_NOTIFICATION_PROFILE', NULL),
+  ('SelectionField', 1, 'system', 'child', 'CNT_SELECTION_FIELD', NULL),
+  ('Group', 1, 'group', 'main', 'CNT_GROUP', NULL),
+  ('Domain', 1, 'domain', 'main', 'CNT_DOMAIN', NULL);
+
+MERGE INTO CNT_FIELD_DEF (ENTITY_NAME, ENTITY_VERSION, FIELD_ID, FIELD_TYPE, COLUMN_NAME, COLUMN_TYPE)
+KEY (ENTITY_NAME, ENTITY_VERSION, FIELD_ID) VALUES
+  ('Notification', 1, 'priority', 'string', 'PRIORITY', 'VARCHAR'),
+  ('Notification', 1, 'reqDocId', 'id', 'REQ_DOC_ID', 'VARCHAR'),
+  ('Notification', 1, 'reqEntityName', 'string', 'REQ_ENTITY_NAME', 'VARCHAR'),
+  ('Notification', 1, 'inboxEnabled', 'boolean', 'INBOX_ENABLED', 'BOOLEAN'),
+  ('Notification', 1, 'sentOn', 'datetime', 'SENT_ON', 'TIMESTAMP'),
+  ('NotificationToUser', 1, 'emailSentStatus', 'integer', 'EMAIL_SENT_STATUS', 'BIGINT'),
+  ('NotificationToUser', 1, 'deleted', 'boolean', 'DELETED', 'BOOLEAN'),
+  ('NotificationToEmail', 1, 'emailSentStatus', 'integer', 'EMAIL_SENT_STATUS', 'BIGINT'),
+  ('NotificationAttachment', 1, 'attachmentName', 'string', 'ATTACHMENT_NAME', 'VARCHAR'),
+  ('NotificationRefDoc', 1, 'id', 'id', 'ID', 'VARCHAR'),
+  ('NotificationRefDoc', 1, 'revision', 'integer', 'REVISION', 'BIGINT'),
+  ('NotificationRefDoc', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR'),
+  ('NotificationRefDoc', 1, 'parentId', 'id', 'PARENT_ID', 'VARCHAR'),
+  ('NotificationRefDoc', 1, 'refDocId', 'id', 'REF_DOC_ID', 'VARCHAR'),
+  ('NotificationRefDoc', 1, 'refEntityName', 'string', 'REF_ENTITY_NAME', 'VARCHAR'),
+  ('NotificationRefDoc', 1, 'refDocRefNo', 'string', 'REF_DOC_REF_NO', 'VARCHAR'),
+  ('NotificationProfile', 1, 'id', 'id', 'ID', 'VARCHAR'),
+  ('NotificationProfile', 1, 'revision', 'integer', 'REVISION', 'BIGINT'),
+  ('NotificationProfile', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR'),
+  ('NotificationProfile', 1, 'profileName', 'string', 'PROFILE_NAME', 'VARCHAR'),
+  ('NotificationProfile', 1, 'subject', 'string', 'SUBJECT', 'VARCHAR'),
+  ('NotificationProfile', 1, 'content', 'clob', 'CONTENT', 'CLOB'),
+  ('NotificationProfile', 1, 'priority', 'string', 'PRIORITY', 'VARCHAR'),
+  ('NotificationProfile', 1, 'inboxEnabled', 'boolean', 'INBOX_ENABLED', 'BOOLEAN'),
+  ('NotificationProfile', 1, 'emailEnabled', 'boolean', 'EMAIL_ENABLED', 'BOOLEAN'),
+  ('NotificationProfile', 1, 'instantPopupEnabled', 'boolean', 'INSTANT_POPUP_ENABLED', 'BOOLEAN'),
+  ('NotificationProfile', 1, 'toAplRequester', 'boolean', 'TO_APL_REQUESTER', 'BOOLEAN'),
+  ('NotificationProfile', 1, 'toAplCurrentApprover', 'boolean', 'TO_APL_CURRENT_APPROVER', 'BOOLEAN'),
+  ('NotificationProfile', 1, 'toAplNextApprover', 'boolean', 'TO_APL_NEXT_APPROVER', 'BOOLEAN'),
+  ('NotificationProfile', 1, 'toContacts', 'boolean', 'TO_CONTACTS', 'BOOLEAN'),
+  ('NotificationProfile', 1, 'taskAssignee', 'boolean', 'TASK_ASSIGNEE', 'BOOLEAN'),
+  ('NotificationProfile', 1, 'toEmail', 'string', 'TO_EMAIL', 'VARCHAR'),
+  ('NotificationProfile', 1, 'ccEmail', 'string', 'CC_EMAIL', 'VARCHAR'),
+  ('NotificationProfile', 1, 'bccEmail', 'string', 'BCC_EMAIL', 'VARCHAR'),
+  ('SelectionField', 1, 'id', 'id', 'ID', 'VARCHAR'),
+  ('SelectionField', 1, 'revision', 'integer', 'REVISION', 'BIGINT'),
+  ('SelectionField', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR'),
+  ('SelectionField', 1, 'parentId', 'id', 'PARENT_ID', 'VARCHAR'),
+  ('SelectionField', 1, 'parentEntity', 'string', 'PARENT_ENTITY', 'VARCHAR'),
+  ('SelectionField', 1, 'fieldId', 'string', 'FIELD_ID', 'VARCHAR'),
+  ('SelectionField', 1, 'internalSeqNo', 'integer', 'INTERNAL_SEQ_NO', 'BIGINT'),
+  ('SelectionField', 1, 'ref', 'entity-dynamic', 'REF_ID', 'VARCHAR'),
+  ('SelectionField', 1, 'refEntity', 'string', 'REF_ENTITY', 'VARCHAR'),
+  ('Group', 1, 'id', 'id', 'ID', 'VARCHAR'),
+  ('Group', 1, 'revision', 'integer', 'REVISION', 'BIGINT'),
+  ('Group', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR'),
+  ('Domain', 1, 'id', 'id', 'ID', 'VARCHAR'),
+  ('Domain', 1, 'revision', 'integer', 'REVISION', 'BIGINT'),
+  ('Domain', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR');
+
+-- The reference documents, and the recipients chosen in a profile (of SelectionField records).
+MERGE INTO CNT_FIELD_DEF (ENTITY_NAME, ENTITY_VERSION, FIELD_ID, FIELD_TYPE, COLUMN_NAME, COLUMN_TYPE, ENTITY_LOOKUP,
+  ENTITY_LOOKUP_KEY)
+KEY (ENTITY_NAME, ENTITY_VERSION, FIELD_ID) VALUES
+  ('Notification', 1, 'notificationRefDocs', 'collection', NULL, NULL, 'NotificationRefDoc', 'parentId'),
+  ('NotificationProfile', 1, 'userRecipients', 'selection', NULL, NULL, 'SelectionField', 'parentId'),
+  ('NotificationProfile', 1, 'groupRecipients', 'selection', NULL, NULL, 'SelectionField', 'parentId'),
+  ('NotificationProfile', 1, 'domainRecipients', 'selection', NULL, NULL, 'SelectionField', 'parentId');
+
 -- issue 14: import
--- Labels, hierarchies (HCL), images and selection entries that import columns fill; vendors and
+-- Labels, and hierarchies (HCL) and images that import columns fill; vendors and
 -- items with their colors, the documents of an import file.
 MERGE INTO CNT_ENTITY_DEF (ENTITY_NAME, ENTITY_VERSION, MODULE, TYPE, PRODUCT_TABLE_NAME, CUSTOM_TABLE_NAME)
 KEY (ENTITY_NAME, ENTITY_VERSION) VALUES
@@ -373,7 +551,6 @@ KEY (ENTITY_NAME, ENTITY_VERSION) VALUES
   ('Hcl', 1, 'hcl', 'main', 'CNT_HCL', NULL),
   ('HclNode', 1, 'hcl', 'child', 'CNT_HCL_NODE', NULL),
   ('Image', 1, 'image', 'main', 'CNT_IMAGE', NULL),
-  ('SelectionField', 1, 'system', 'system', 'CNT_SELECTION_FIELD', NULL),
   ('Vendor', 1, 'vendor', 'main', 'CNT_VENDOR', NULL),
   ('Item', 1, 'item', 'main', 'CNT_ITEM', NULL),
   ('ItemColor', 1, 'item', 'child', 'CNT_ITEM_COLOR', NULL);
@@ -406,13 +583,6 @@ KEY (ENTITY_NAME, ENTITY_VERSION, FIELD_ID) VALUES
   ('Image', 1, 'createUserName', 'string', 'CREATE_USER_NAME', 'VARCHAR', NULL, NULL, NULL, NULL),
   ('Image', 1, 'createdOn', 'datetime', 'CREATED_ON', 'TIMESTAMP', NULL, NULL, NULL, NULL),
   ('Image', 1, 'original', 'entity', 'ORIGINAL_ID', 'VARCHAR', NULL, NULL, 'Attachment', 'id'),
-  ('SelectionField', 1, 'id', 'id', 'ID', 'VARCHAR', NULL, NULL, NULL, NULL),
-  ('SelectionField', 1, 'revision', 'integer', 'REVISION', 'BIGINT', NULL, NULL, NULL, NULL),
-  ('SelectionField', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR', NULL, NULL, NULL, NULL),
-  ('SelectionField', 1, 'parentId', 'id', 'PARENT_ID', 'VARCHAR', NULL, NULL, NULL, NULL),
-  ('SelectionField', 1, 'parentEntity', 'string', 'PARENT_ENTITY', 'VARCHAR', NULL, NULL, NULL, NULL),
-  ('SelectionField', 1, 'fieldId', 'string', 'FIELD_ID', 'VARCHAR', NULL, NULL, NULL, NULL),
-  ('SelectionField', 1, 'ref', 'entity-dynamic', 'REF_ID', 'VARCHAR', NULL, NULL, NULL, 'id'),
   ('Vendor', 1, 'id', 'id', 'ID', 'VARCHAR', NULL, NULL, NULL, NULL),
   ('Vendor', 1, 'revision', 'integer', 'REVISION', 'BIGINT', NULL, NULL, NULL, NULL),
   ('Vendor', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR', NULL, NULL, NULL, NULL),

@@ -20,6 +20,7 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.apache.commons.lang.StringUtils;
@@ -177,13 +178,14 @@ public final class DaoFactory {
     }
 
     /**
-     * The rows of the mapped statement with the id (or its short name), run on the given
-     * connection.
+     * The rows of the mapped statement with the id (a statement of any mapper, by its id alone
+     * while that is unique), run on the given connection.
      */
-    public static <E> List<E> selectList(Connection conn, String statementId, Object parameter) throws DataException {
+    public static List<Map<String, Object>> selectRows(Connection conn, String statementId, Object params)
+            throws DataException {
         if (INSTANCE.sqlSessionFactory == null) {
             throw new DataException("000021", "DaoFactory is not initiated");
         }
-        return INSTANCE.sqlSessionFactory.openSession(conn).selectList(statementId, parameter);
+        return INSTANCE.sqlSessionFactory.openSession(conn).selectList(statementId, params);
     }
 }

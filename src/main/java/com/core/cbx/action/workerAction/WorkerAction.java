@@ -3,8 +3,7 @@ package com.core.cbx.action.workerAction;
 import com.core.cbx.action.exception.ActionException;
 
 /**
- * A step of work that an action, an import or a job runs on its own data, given through the
- * constructor or setters.
+ * A unit of work that an action runs on a document.
  */
 public interface WorkerAction {
 
