@@ -541,3 +541,9 @@ KEY (ENTITY_NAME, ENTITY_VERSION, FIELD_ID) VALUES
   ('NotificationProfile', 1, 'userRecipients', 'selection', NULL, NULL, 'SelectionField', 'parentId'),
   ('NotificationProfile', 1, 'groupRecipients', 'selection', NULL, NULL, 'SelectionField', 'parentId'),
   ('NotificationProfile', 1, 'domainRecipients', 'selection', NULL, NULL, 'SelectionField', 'parentId');
+
+-- The assignees of a CPM task (users or groups), whom a notification can name.
+MERGE INTO CNT_FIELD_DEF (ENTITY_NAME, ENTITY_VERSION, FIELD_ID, FIELD_TYPE, COLUMN_NAME, COLUMN_TYPE, ENTITY_LOOKUP,
+  ENTITY_LOOKUP_KEY)
+KEY (ENTITY_NAME, ENTITY_VERSION, FIELD_ID) VALUES
+  ('CpmTask', 1, 'cpmTaskAssignees', 'selection', NULL, NULL, 'SelectionField', 'parentId');

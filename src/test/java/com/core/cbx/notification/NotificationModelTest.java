@@ -180,4 +180,18 @@ public class NotificationModelTest {
         assertEquals(Collections.singleton(Arrays.asList("user-demo", "Book FIT by name",
                 "Dear all, book FIT is ready.")), popups());
     }
+
+    @Test
+    public void notifiesTheAssigneesOfTheDocumentsCpmTasks() throws Exception {
+        DynamicEntity profile = saveProfile("tasks", "Tasks of ${reqDoc.name}", false, false, "taskAssignee", true);
+        DynamicEntity book = save("CodelistBook", "name", "TASKS");
+        DynamicEntity task = record("CpmTask", "taskId", "T1", "cpmTaskAssignees",
+                list(selection(DynamicEntityModel.getEntityHeaderById("User", "user-demo"))));
+        save("CpmDoc", "module", "codelist", "docId", book.getId(), "isLatest", true, "cpmTasks", list(task));
+
+        NotificationModel.sendNotification(profile.getId(), book, list(book), null, null);
+
+        assertEquals(Collections.singleton("user-demo"),
+                values(sentNotification("Tasks of TASKS"), "notificationToUsers", "userId"));
+    }
 }
