@@ -52,6 +52,13 @@ public final class EntityDaoHelper {
         EntityDefinition entityDef = getEntityDefinition(entity);
         DynamicEntityMapper mapper = DaoFactory.getMapper(conn, DynamicEntityMapper.class);
         boolean hasRevision = entityDef.getFieldDefinition("revision") != null;
+        // the entity of an entity-dynamic field is read back from the field "<fieldId>Entity"
+        for (FieldDefinition fieldDef : entityDef.getFieldDefinitions()) {
+            Object ref = entity.get(fieldDef.getFieldId());
+            if (EntityDefModel.isEntityDynamicFieldType(fieldDef.getFieldType()) && ref instanceof DynamicEntity) {
+                entity.put(fieldDef.getFieldId() + "Entity", ((DynamicEntity) ref).getEntityName());
+            }
+        }
         if (entity.isNewEntity()) {
             if (hasRevision && entity.getRevision() == null) {
                 entity.setRevision(1L);

@@ -128,6 +128,15 @@ public class DataCoreTest {
         assertTrue(item instanceof DynamicRefEntityProxy);
         assertEquals(red.getId(), item.getId());
         assertEquals("S", item.getString("code"));
+
+        DynamicEntity selection = DynamicEntityModel.createDynamicEntity("SelectionField");
+        selection.put("ref", red);
+        DynamicEntity tagged = DynamicEntityModel.createDynamicEntity("Item");
+        ((List<DynamicEntity>) tagged.get("tags")).add(selection);
+        DynamicEntityModel.saveEntity(tagged);
+        DynamicEntity tag = DynamicEntityModel.getFullEntity("Item", tagged.getId()).getEntityCollection("tags")
+                .iterator().next();
+        assertEquals("S", tag.getEntity("ref").getString("code"));
     }
 
     @Test

@@ -76,7 +76,7 @@ public class NotificationModelTest {
     }
 
     private static DynamicEntity selection(DynamicEntity ref) throws DataException {
-        return record("SelectionField", "ref", ref, "refEntity", ref.getEntityName());
+        return record("SelectionField", "ref", ref);
     }
 
     private static DynamicEntity sentNotification(String subject) throws DataException {
