@@ -9,6 +9,7 @@ import com.core.cbx.data.exception.DataException;
 import com.core.cbx.data.mapper.DynamicEntityMapper;
 import com.core.cbx.data.revision.mapper.DocRevisionMapper;
 import com.core.cbx.data.serializer.mapper.SerializationMapper;
+import com.core.cbx.system.data.mapper.ActionMapper;
 import com.core.cbx.transaction.TransactionManager;
 
 import com.atomikos.jdbc.AtomikosDataSourceBean;
@@ -100,6 +101,7 @@ public final class DaoFactory {
         configuration.addMapper(DynamicEntityMapper.class);
         configuration.addMapper(SerializationMapper.class);
         configuration.addMapper(DocRevisionMapper.class);
+        configuration.addMapper(ActionMapper.class);
         dataSource = bean;
         sqlSessionFactory = new SqlSessionFactoryBuilder().build(configuration);
         LOGGER.info("Database ready: " + url);

@@ -81,18 +81,18 @@ public class DataInheritanceModelTest {
                         section("Reference", "codelists", "CodelistBook.codelists", "Codelist",
                                 new ArrayList<DynamicEntity>()))));
 
-        DynamicEntity book = DataCoreTest.saveBook("SIZE", "DEMO");
+        DynamicEntity book = DataCoreTest.saveBook("FIT", "DEMO");
         DynamicEntity destination = DynamicEntityModel.createDynamicEntity("CodelistBook");
         DynamicEntity mapped = DataInheritanceModel.transform(book, "bookSummary", AuthenticationUtil.getUser(),
                 destination, false);
         assertSame(destination, mapped);
-        assertEquals("SIZE 2", mapped.get("name"));
+        assertEquals("FIT 2", mapped.get("name"));
         assertEquals(Boolean.TRUE, mapped.get("isLatest"));
         List<String> items = new ArrayList<String>();
         for (DynamicEntity item : mapped.getEntityCollection("codelists")) {
             items.add(item.get("code") + ":" + item.get("name") + ":" + item.get("disabled"));
         }
-        assertEquals("[S:SIZE:false, M:SIZE:false, 3:S,M,X:null, S:SIZE 2:false, M:SIZE 2:false, X:SIZE 2:true, "
+        assertEquals("[S:FIT:false, M:FIT:false, 3:S,M,X:null, S:FIT 2:false, M:FIT 2:false, X:FIT 2:true, "
                 + "S:null:false, M:null:false, X:null:true]", items.toString());
         List<DynamicEntity> sources = (List<DynamicEntity>) book.get("codelists");
         List<DynamicEntity> results = (List<DynamicEntity>) mapped.get("codelists");
@@ -110,8 +110,8 @@ public class DataInheritanceModelTest {
     @Test
     public void copiesADocumentIntoANewOneOfTheSameEntity() throws Exception {
         save("DataMappingRule", "id", "vendorCopy", "sectionMappingRules", list(section("Copy", "$Root", "$Root",
-                "Vendor", list(field("Formula", "'Copy of ' + ['name']", "Vendor.name", "string")))));
-        DynamicEntity vendor = save("Vendor", "refNo", "V1", "code", "V1", "name", "Acme", "vendorContacts",
+                "Vendor", list(field("Formula", "'Copy of ' + ['vendorName']", "Vendor.vendorName", "string")))));
+        DynamicEntity vendor = save("Vendor", "refNo", "V1", "code", "V1", "vendorName", "Acme", "vendorContacts",
                 list(record("VendorContact", "firstName", "Ann", "email", "ann@acme.test")));
 
         CopyVendor copy = new CopyVendor(vendor);
@@ -122,11 +122,11 @@ public class DataInheritanceModelTest {
         DynamicEntityModel.saveEntity(newVendor);
 
         DynamicEntity saved = DynamicEntityModel.getFullEntity("Vendor", newVendor.getId());
-        assertEquals("Copy of Acme", saved.getString("name"));
+        assertEquals("Copy of Acme", saved.getString("vendorName"));
         assertEquals("DEMO", saved.getDomainId());
         assertEquals("Ann", saved.getEntityCollection("vendorContacts").iterator().next().getString("firstName"));
         DynamicEntity original = DynamicEntityModel.getFullEntity("Vendor", vendor.getId());
-        assertEquals("Acme", original.getString("name"));
+        assertEquals("Acme", original.getString("vendorName"));
         assertEquals(1, original.getEntityCollection("vendorContacts").size());
     }
 }

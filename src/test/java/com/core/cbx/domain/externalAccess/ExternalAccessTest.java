@@ -70,8 +70,8 @@ public class ExternalAccessTest {
     @Test
     public void approvesTheRequestOfAnAdoptedMasterAndSendsTheMastersUpdates() throws Exception {
         DataCoreTest.saveBook("HUBBOOK", "DEMO");
-        DynamicEntity vendor = save("Vendor", "refNo", "V2", "code", "Acme  Ltd.", "name", "Acme", "profileType", 0L,
-                "editingStatus", "confirmed", "adoptExternalAccess", true, "vendorContacts",
+        DynamicEntity vendor = save("Vendor", "refNo", "V2", "code", "Acme  Ltd.", "vendorName", "Acme",
+                "profileType", 0L, "editingStatus", "confirmed", "adoptExternalAccess", true, "vendorContacts",
                 list(record("VendorContact", "firstName", "Bob", "lastName", "Lee", "email", "bob@acme.test")));
         MasterActionHelper.applyUpdate(vendor);
         DynamicEntity request = pendingRequest();
@@ -99,7 +99,8 @@ public class ExternalAccessTest {
             DynamicEntity copy = DynamicEntityModel.findUniqueEntityBy("Vendor", "refNo", "V2", true);
             assertEquals("ACME_LTD", copy.getDomainId());
             assertEquals("Bob", copy.getEntityCollection("vendorContacts").iterator().next().getString("firstName"));
-            assertEquals(AccessRight.ACTION_ALLOW, AuthorizationUtil.authorizeAction(copy, "vendor", "form", "saveDoc"));
+            assertEquals(AccessRight.ACTION_ALLOW,
+                    AuthorizationUtil.authorizeAction(copy, "vendor", "form", "saveDoc"));
             DynamicEntity book = DynamicEntityModel.findUniqueEntityBy("CodelistBook", "name", "HUBBOOK", true);
             assertEquals("ACME_LTD 3", book.getDomainId() + " " + book.getEntityCollection("codelists").size());
         } finally {
