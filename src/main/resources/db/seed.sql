@@ -643,3 +643,56 @@ MERGE INTO CNT_FIELD_PATH T USING (VALUES
 ) S (ID, DOMAIN_ID, ENTITY_NAME, FORM_ID, FIELD_ID, LABEL_KEY) ON T.ID = S.ID
 WHEN NOT MATCHED THEN INSERT (ID, DOMAIN_ID, ENTITY_NAME, FORM_ID, FIELD_ID, LABEL_KEY)
   VALUES (S.ID, S.DOMAIN_ID, S.ENTITY_NAME, S.FORM_ID, S.FIELD_ID, S.LABEL_KEY);
+
+-- issue 18: reporting
+-- The records of the documents written to the reporting database, and the time an item or an
+-- image was last updated.
+MERGE INTO CNT_ENTITY_DEF (ENTITY_NAME, ENTITY_VERSION, MODULE, TYPE, PRODUCT_TABLE_NAME, CUSTOM_TABLE_NAME)
+KEY (ENTITY_NAME, ENTITY_VERSION) VALUES
+  ('ReportingTransaction', 1, 'system', 'system', 'CNT_REPORTING_TRANSACTION', NULL);
+MERGE INTO CNT_FIELD_DEF (ENTITY_NAME, ENTITY_VERSION, FIELD_ID, FIELD_TYPE, COLUMN_NAME, COLUMN_TYPE)
+KEY (ENTITY_NAME, ENTITY_VERSION, FIELD_ID) VALUES
+  ('ReportingTransaction', 1, 'id', 'id', 'ID', 'VARCHAR'),
+  ('ReportingTransaction', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR'),
+  ('ReportingTransaction', 1, 'targetModule', 'string', 'TARGET_MODULE', 'VARCHAR'),
+  ('ReportingTransaction', 1, 'targetEntityName', 'string', 'TARGET_ENTITY_NAME', 'VARCHAR'),
+  ('ReportingTransaction', 1, 'targetId', 'string', 'TARGET_ID', 'VARCHAR'),
+  ('ReportingTransaction', 1, 'targetRevision', 'integer', 'TARGET_REVISION', 'BIGINT'),
+  ('ReportingTransaction', 1, 'createdOn', 'datetime', 'CREATED_ON', 'TIMESTAMP'),
+  ('ReportingTransaction', 1, 'createdBy', 'string', 'CREATED_BY', 'VARCHAR'),
+  ('Item', 1, 'updatedOn', 'datetime', 'UPDATED_ON', 'TIMESTAMP'),
+  ('Image', 1, 'updatedOn', 'datetime', 'UPDATED_ON', 'TIMESTAMP');
+
+-- The job (JobLauncher reportingDataExtractor <domainId>), the modules it writes per domain, and
+-- the reporting tables of DEMO: items with their colors, and images with their files.
+MERGE INTO CNT_SCHEDULER T USING (VALUES
+  ('scheduler-reporting', '/', 'reportingDataExtractor', 'com.core.cbx.task.handler.ReportingDataExtractor')
+) S (ID, DOMAIN_ID, NAME, CLASS_NAME) ON T.ID = S.ID
+WHEN NOT MATCHED THEN INSERT (ID, DOMAIN_ID, NAME, CLASS_NAME, STATUS) VALUES (S.ID, S.DOMAIN_ID, S.NAME, S.CLASS_NAME, 'inactive');
+MERGE INTO CNT_SYSTEM_CONFIG T USING (VALUES
+  ('cfg-reporting-module-demo', 'DEMO', 'system.reporting.module', 'item, image'),
+  ('cfg-reporting-all-versions', '/', 'system.reporting.replicateAllVersion', 'false')
+) S (ID, DOMAIN_ID, CONFIG_KEY, CONFIG_VALUE) ON T.ID = S.ID
+WHEN NOT MATCHED THEN INSERT (ID, DOMAIN_ID, CONFIG_KEY, CONFIG_VALUE) VALUES (S.ID, S.DOMAIN_ID, S.CONFIG_KEY, S.CONFIG_VALUE);
+MERGE INTO CNT_REPORTING_ENTITY_DEF KEY (ID) VALUES
+  ('rpt-item', 'DEMO', 'item', 'Item', 'RPT_ITEM', 'DOC_ID', 1),
+  ('rpt-item-color', 'DEMO', 'item', 'ItemColor', 'RPT_ITEM_COLOR', 'DOC_ID', 2),
+  ('rpt-image', 'DEMO', 'image', 'Image', 'RPT_IMAGE', 'DOC_ID', 1),
+  ('rpt-image-attachment', 'DEMO', 'image', 'Attachment', 'RPT_IMAGE_ATTACHMENT', 'DOC_ID', 2);
+MERGE INTO CNT_REPORTING_FIELD_DEF KEY (ID) VALUES
+  ('rpt-item-1', 'rpt-item', 1, 'SID', 'id', NULL, NULL),
+  ('rpt-item-2', 'rpt-item', 2, 'DOC_ID', NULL, NULL, NULL),
+  ('rpt-item-3', 'rpt-item', 3, 'REF_NO', 'refNo', NULL, NULL),
+  ('rpt-item-4', 'rpt-item', 4, 'ITEM_NAME', 'itemName', NULL, NULL),
+  ('rpt-item-5', 'rpt-item', 5, 'REVISION', 'revision', NULL, NULL),
+  ('rpt-item-6', 'rpt-item', 6, 'ITEM_LABEL', NULL, '[''refNo''] + '': '' + [''itemName'']', NULL),
+  ('rpt-item-color-1', 'rpt-item-color', 1, 'SID', 'id', NULL, NULL),
+  ('rpt-item-color-2', 'rpt-item-color', 2, 'DOC_ID', NULL, NULL, NULL),
+  ('rpt-item-color-3', 'rpt-item-color', 3, 'COLOR', 'color', NULL, NULL),
+  ('rpt-item-color-4', 'rpt-item-color', 4, 'REMARK', 'remark', NULL, NULL),
+  ('rpt-image-1', 'rpt-image', 1, 'SID', 'id', NULL, NULL),
+  ('rpt-image-2', 'rpt-image', 2, 'DOC_ID', NULL, NULL, NULL),
+  ('rpt-image-3', 'rpt-image', 3, 'CREATE_USER_NAME', 'createUserName', NULL, NULL),
+  ('rpt-image-attachment-1', 'rpt-image-attachment', 1, 'SID', 'id', NULL, NULL),
+  ('rpt-image-attachment-2', 'rpt-image-attachment', 2, 'DOC_ID', NULL, NULL, NULL),
+  ('rpt-image-attachment-3', 'rpt-image-attachment', 3, 'FILE_NAME', 'fileName', NULL, NULL);

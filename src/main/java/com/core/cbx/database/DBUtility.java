@@ -2,6 +2,7 @@ package com.core.cbx.database;
 
 import com.core.cbx.common.logging.CNTLogger;
 import com.core.cbx.common.logging.LogFactory;
+import com.core.cbx.data.exception.DataException;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -22,6 +23,24 @@ public final class DBUtility {
             }
         } catch (SQLException e) {
             LOGGER.warn("close", "Failed to close the connection", e);
+        }
+    }
+
+    public static void commit(Connection conn) throws DataException {
+        try {
+            conn.commit();
+        } catch (SQLException e) {
+            throw new DataException("000023", "Failed to commit", e);
+        }
+    }
+
+    public static void rollback(Connection conn) {
+        try {
+            if (conn != null) {
+                conn.rollback();
+            }
+        } catch (SQLException e) {
+            LOGGER.warn("rollback", "Failed to roll back", e);
         }
     }
 }

@@ -7,9 +7,11 @@ import com.core.cbx.conf.service.Settings;
 import com.core.cbx.data.def.mapper.EntityDefinitionMapper;
 import com.core.cbx.data.exception.DataException;
 import com.core.cbx.data.mapper.DynamicEntityMapper;
+import com.core.cbx.data.reporting.mapper.ReportingEntityDefinitionMapper;
 import com.core.cbx.data.revision.mapper.DocRevisionMapper;
 import com.core.cbx.data.serializer.mapper.SerializationMapper;
 import com.core.cbx.system.data.mapper.ActionMapper;
+import com.core.cbx.system.data.mapper.SystemMapper;
 import com.core.cbx.transaction.TransactionManager;
 
 import com.atomikos.jdbc.AtomikosDataSourceBean;
@@ -22,6 +24,8 @@ import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.ibatis.mapping.Environment;
@@ -52,6 +56,7 @@ public final class DaoFactory {
 
     private AtomikosDataSourceBean dataSource;
     private SqlSessionFactory sqlSessionFactory;
+    private final Set<String> preparedUrls = ConcurrentHashMap.newKeySet();
 
     private DaoFactory() {
     }
@@ -101,6 +106,8 @@ public final class DaoFactory {
         configuration.addMapper(SerializationMapper.class);
         configuration.addMapper(DocRevisionMapper.class);
         configuration.addMapper(ActionMapper.class);
+        configuration.addMapper(ReportingEntityDefinitionMapper.class);
+        configuration.addMapper(SystemMapper.class);
         dataSource = bean;
         sqlSessionFactory = new SqlSessionFactoryBuilder().build(configuration);
         LOGGER.info("Database ready: " + url);
@@ -159,6 +166,27 @@ public final class DaoFactory {
             return conn;
         } catch (SQLException e) {
             DBUtility.close(conn);
+            throw new DataException("000022", "Cannot get a database connection", e);
+        }
+    }
+
+    /**
+     * A connection, outside the JTA transactions, to the database of a resource (e.g. "reporting")
+     * of the domain: the settings &lt;resource&gt;.db.url, in which "{domainId}" stands for the
+     * domain, .user and .password; the scripts of .scripts run at its first connection.
+     */
+    public Connection getConnection(String domainId, String resourceName) throws DataException {
+        String prefix = resourceName + ".db.";
+        String url = StringUtils.replace(Settings.get(prefix + "url"), "{domainId}", domainId);
+        String user = Settings.get(prefix + "user");
+        String password = StringUtils.defaultString(Settings.get(prefix + "password"));
+        if (!preparedUrls.contains(url)) {
+            runScripts(url, user, password, Settings.get(prefix + "scripts"));
+            preparedUrls.add(url);
+        }
+        try {
+            return DriverManager.getConnection(url, user, password);
+        } catch (SQLException e) {
             throw new DataException("000022", "Cannot get a database connection", e);
         }
     }

@@ -93,6 +93,14 @@ public class Restriction implements Cloneable {
     }
 
     /**
+     * A condition in SQL whose "?" take the parameters in turn; "{TABLE}" stands for the alias of
+     * the entity's product table TABLE in the query.
+     */
+    public static Restriction sqlRestriction(String sql, Object[] params) {
+        return new Restriction(sql, "SQL", params);
+    }
+
+    /**
      * Renders the condition on the entity whose product and custom tables have the given aliases.
      */
     String toSQL(Criterion criterion, EntityDefinition entityDef, String productAlias, String customAlias)
@@ -103,6 +111,15 @@ public class Restriction implements Cloneable {
                 parts.add(restriction.toSQL(criterion, entityDef, productAlias, customAlias));
             }
             return parts.isEmpty() ? "1=1" : "(" + StringUtils.join(parts, " " + operator + " ") + ")";
+        }
+        if ("SQL".equals(operator)) {
+            String sql = StringUtils.replace(field, "{" + entityDef.getProductTableName() + "}", productAlias);
+            StringBuilder result = new StringBuilder("(");
+            int param = 0;
+            for (char c : sql.toCharArray()) {
+                result.append(c == '?' ? criterion.addParameter(((Object[]) value)[param++]) : String.valueOf(c));
+            }
+            return result.append(')').toString();
         }
         String column = criterion.getColumn(entityDef, productAlias, customAlias, field);
         if ("IN".equals(operator)) {
