@@ -17,7 +17,7 @@ public class DataMappingRule {
         processor = rule.getString("processor");
         Collection<DynamicEntity> roots = rule.getEntityCollection("sectionMappingRules");
         if (roots.isEmpty()) {
-            throw new DataException("500002", "The data mapping rule " + rule.getId() + " has no root section");
+            throw new DataException("500004", "The data mapping rule " + rule.getId() + " has no root section");
         }
         rootSectionMappingRule = new SectionMappingRule(roots.iterator().next());
     }
