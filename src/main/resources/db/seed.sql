@@ -643,3 +643,41 @@ MERGE INTO CNT_FIELD_PATH T USING (VALUES
 ) S (ID, DOMAIN_ID, ENTITY_NAME, FORM_ID, FIELD_ID, LABEL_KEY) ON T.ID = S.ID
 WHEN NOT MATCHED THEN INSERT (ID, DOMAIN_ID, ENTITY_NAME, FORM_ID, FIELD_ID, LABEL_KEY)
   VALUES (S.ID, S.DOMAIN_ID, S.ENTITY_NAME, S.FORM_ID, S.FIELD_ID, S.LABEL_KEY);
+
+-- issue 17: export
+-- The pictures of an item (ItemImage children: an image each).
+MERGE INTO CNT_ENTITY_DEF (ENTITY_NAME, ENTITY_VERSION, MODULE, TYPE, PRODUCT_TABLE_NAME, CUSTOM_TABLE_NAME)
+KEY (ENTITY_NAME, ENTITY_VERSION) VALUES
+  ('ItemImage', 1, 'item', 'child', 'CNT_ITEM_IMAGE', NULL);
+
+MERGE INTO CNT_FIELD_DEF (ENTITY_NAME, ENTITY_VERSION, FIELD_ID, FIELD_TYPE, COLUMN_NAME, COLUMN_TYPE, ENTITY_LOOKUP,
+  ENTITY_LOOKUP_KEY)
+KEY (ENTITY_NAME, ENTITY_VERSION, FIELD_ID) VALUES
+  ('Item', 1, 'itemImages', 'collection', NULL, NULL, 'ItemImage', 'parentId'),
+  ('ItemImage', 1, 'id', 'id', 'ID', 'VARCHAR', NULL, NULL),
+  ('ItemImage', 1, 'revision', 'integer', 'REVISION', 'BIGINT', NULL, NULL),
+  ('ItemImage', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR', NULL, NULL),
+  ('ItemImage', 1, 'parentId', 'id', 'PARENT_ID', 'VARCHAR', NULL, NULL),
+  ('ItemImage', 1, 'image', 'entity', 'IMAGE_ID', 'VARCHAR', 'Image', 'id');
+
+-- The folder of the templates that an export of a record generates.
+MERGE INTO CNT_SYSTEM_CONFIG T USING (VALUES
+  ('cfg-export-templatepath', '/', 'search.view.export.templatepath', './data')
+) S (ID, DOMAIN_ID, CONFIG_KEY, CONFIG_VALUE) ON T.ID = S.ID
+WHEN NOT MATCHED THEN INSERT (ID, DOMAIN_ID, CONFIG_KEY, CONFIG_VALUE) VALUES (S.ID, S.DOMAIN_ID, S.CONFIG_KEY, S.CONFIG_VALUE);
+
+-- The labels of the fields an export names above its columns, and their field paths.
+MERGE INTO CNT_LABEL T USING (VALUES
+  ('label-item-item-name', '/', 'en_US', 'lbl.item.itemName', 'Item Name'),
+  ('label-item-color', '/', 'en_US', 'lbl.itemColor.color', 'Color'),
+  ('label-item-image', '/', 'en_US', 'lbl.itemImage.image', 'Picture')
+) S (ID, DOMAIN_ID, LOCALE, LABEL_KEY, LABEL_VALUE) ON T.ID = S.ID
+WHEN NOT MATCHED THEN INSERT (ID, DOMAIN_ID, LOCALE, LABEL_KEY, LABEL_VALUE)
+  VALUES (S.ID, S.DOMAIN_ID, S.LOCALE, S.LABEL_KEY, S.LABEL_VALUE);
+MERGE INTO CNT_FIELD_PATH T USING (VALUES
+  ('field-path-item-item-name', '/', 'Item', 'itemForm', 'itemName', 'lbl.item.itemName'),
+  ('field-path-item-color', '/', 'ItemColor', 'itemForm', 'color', 'lbl.itemColor.color'),
+  ('field-path-item-image', '/', 'ItemImage', 'itemForm', 'image', 'lbl.itemImage.image')
+) S (ID, DOMAIN_ID, ENTITY_NAME, FORM_ID, FIELD_ID, LABEL_KEY) ON T.ID = S.ID
+WHEN NOT MATCHED THEN INSERT (ID, DOMAIN_ID, ENTITY_NAME, FORM_ID, FIELD_ID, LABEL_KEY)
+  VALUES (S.ID, S.DOMAIN_ID, S.ENTITY_NAME, S.FORM_ID, S.FIELD_ID, S.LABEL_KEY);

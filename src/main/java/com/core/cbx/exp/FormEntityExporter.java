@@ -445,7 +445,9 @@ public class FormEntityExporter {
 		int index2 = this.entityNameList.indexOf(entityName);
 		XSSFTable table = this.tablesList.get(index2);
 		Integer[] tableRange = this.tableRanges.get(entityName);
-		this.sheet.shiftRows(tableRange[2] + 1, this.sheet.getLastRowNum(), 1, true, false);
+		if (tableRange[2] < this.sheet.getLastRowNum()) {
+			this.sheet.shiftRows(tableRange[2] + 1, this.sheet.getLastRowNum(), 1, true, false);
+		}
 		this.sheet.createRow(tableRange[2] + 1);
 		
 		CTTable cttable = table.getCTTable();
@@ -479,6 +481,7 @@ public class FormEntityExporter {
 		                new CellReference(tbrange[0] + 1, tbrange[1]), 
 		                new CellReference(tbrange[2] + 1, tbrange[3]));
 				cttable.setRef(newRef.formatAsString());
+				table.updateReferences();
 				tbrange[0] += 1; tbrange[2] += 1;
 			}else {
 				if(entityName.equals(entry.getValue())){
@@ -491,7 +494,8 @@ public class FormEntityExporter {
 	/**
 	 * Returning null leaves the cell untouched. Collection fields recurse and write no value of
 	 * their own. Codelists give their code, and HclNode lookups give fullLineage. Entity fields
-	 * recurse, or place an image when an Image hangs off an ItemImage.
+	 * recurse, or place an image (over a blank cell, where the import looks for it) when an Image
+	 * hangs off an ItemImage.
 	 */
 	private String convertChildEntityAndFieldValue(DynamicEntity itemEntity, FieldDefinition fdef, String fieldId, boolean convertChildEntity,
 															String parentKey, String parentEntityName, XSSFRow theRow, int tableCol) throws DataException{
@@ -531,7 +535,7 @@ public class FormEntityExporter {
         	    	 boolean isImage = StringUtils.equals(subEntity.getEntityName(), "Image");
         	    	 if(isImage && StringUtils.equals(itemEntity.getEntityName(), IMAGE_ENTITY_NAME)){
         	    		 insertImage2Cell(subEntity, theRow.getRowNum(), tableCol);
-                	     return null;
+                	     return "";
         	    	 }
         	    	 String val = convertEntity2TableRecords(subEntity, convertChildEntity, parentKey, parentEntityName);
         	    	 if(val != null){

@@ -12,6 +12,10 @@ public class DataException extends SystemException {
         super(errorCode);
     }
 
+    public DataException(String errorCode, Throwable cause) {
+        super(errorCode, cause);
+    }
+
     public DataException(String errorCode, String message) {
         super(errorCode, message);
     }

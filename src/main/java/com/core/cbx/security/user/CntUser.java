@@ -31,6 +31,13 @@ public class CntUser implements Serializable {
     }
 
     /**
+     * The domain the user works in: the user's own domain.
+     */
+    public String getCurrentDomainId() {
+        return domainId;
+    }
+
+    /**
      * The User record holds no name of its own, so the login id is shown.
      */
     public String getDisplayUsername() {
