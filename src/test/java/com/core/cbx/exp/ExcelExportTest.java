@@ -102,7 +102,7 @@ public class ExcelExportTest {
             assertEquals(cell[0], cell[1], text(sheet, cell[0]));
         }
         List<String> layout = tables(sheet);
-        assertEquals("[tblItem B3:V4, tblItemColor B10:K11, tblItemImage B17:J18, "
+        assertEquals("[tblItem B3:W4, tblItemColor B10:K11, tblItemImage B17:J18, "
                 + "[mode, _RefRow, _RefKey, _Key, domainId, id, image, parentId, revision]]", layout.toString());
         assertEquals("FFF79646", sheet.getRow(1).getCell(12).getCellStyle().getFillForegroundXSSFColor().getARGBHex());
         assertEquals("FF00B050", sheet.getRow(1).getCell(18).getCellStyle().getFillForegroundXSSFColor().getARGBHex());
@@ -152,7 +152,7 @@ public class ExcelExportTest {
         for (String[] cell : cells) {
             assertEquals(cell[0], cell[1], text(sheet, cell[0]));
         }
-        assertEquals("[tblItem B3:U4, tblItemColor B10:K12, tblItemImage B18:J20, "
+        assertEquals("[tblItem B3:V4, tblItemColor B10:K12, tblItemImage B18:J20, "
                 + "[mode, _RefRow, _RefKey, _Key, domainId, id, image, parentId, revision]]", tables(sheet).toString());
         List<String> anchors = new ArrayList<String>();
         for (XSSFShape picture : sheet.getDrawingPatriarch().getShapes()) {
