@@ -33,6 +33,10 @@ public final class UserUtil {
         return userIds;
     }
 
+    public static boolean isGroupUser(String groupId, String userId) throws DataException {
+        return findUserIdsByGroup(groupId).contains(userId);
+    }
+
     /**
      * The User record with the login id, or null.
      */
