@@ -15,6 +15,7 @@ import com.core.cbx.common.type.DateTime;
 import com.core.cbx.conf.service.SystemConfigManager;
 import com.core.cbx.data.DataCoreTest;
 import com.core.cbx.data.DynamicEntityModel;
+import com.core.cbx.data.codelist.service.CodelistManager;
 import com.core.cbx.data.entity.DynamicEntity;
 import com.core.cbx.imp.excel.CellValueUtils;
 import com.core.cbx.imp.excel.ExcelEntitiesConverter;
@@ -57,7 +58,9 @@ public class ExcelImportTest {
     public static void start() throws Exception {
         TestDatabase.start();
         AuthenticationUtil.login("demo");
-        DataCoreTest.saveBook("SIZE", "DEMO");
+        if (CodelistManager.loadCodelistItem("SIZE", "DEMO", 1, "M") == null) {   // ExcelExportTest's book
+            DataCoreTest.saveBook("SIZE", "DEMO");
+        }
         storedVendor = save(DynamicEntityModel.createDefaultEntity("Vendor"), "refNo", "VEND-DB");
         DynamicEntity hcl = DynamicEntityModel.createDefaultEntity("Hcl");
         hcl.put("name", "Product");
