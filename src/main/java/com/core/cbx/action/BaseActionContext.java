@@ -11,19 +11,18 @@ import org.apache.commons.lang.StringUtils;
 /**
  * The input and the results of one action call. The action of context
  * com.core.cbx.action.actionContext.X is com.core.cbx.action.XAction. The object id and type
- * ("system", "view", "form", ...) name what the access rules of the action are kept on.
+ * ("system", "view", "form", ...) name what the access rules of the action are kept on; the
+ * version of a form's rules is read from the document (AuthorizationUtil.authorizeAction).
  */
 public abstract class BaseActionContext {
     private final String objectId;
     private final String objectType;
-    private final int objectVersion;
     private final Map<String, Object> results = new HashMap<String, Object>();
     private DynamicEntity doc;
 
     protected BaseActionContext(String objectId, String objectType, int objectVersion) {
         this.objectId = objectId;
         this.objectType = objectType;
-        this.objectVersion = objectVersion;
     }
 
     public String getObjectId() {
@@ -32,10 +31,6 @@ public abstract class BaseActionContext {
 
     public String getObjectType() {
         return objectType;
-    }
-
-    public int getObjectVersion() {
-        return objectVersion;
     }
 
     /**

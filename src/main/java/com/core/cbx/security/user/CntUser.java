@@ -53,7 +53,7 @@ public class CntUser implements Serializable {
     }
 
     /**
-     * The User record holds no name of its own, so the login id is shown.
+     * The name shown for the user: the login id.
      */
     public String getDisplayUsername() {
         return username;
