@@ -25,7 +25,7 @@ public final class TaskModel {
      * Sets the status of the CommandLog record; an unknown id is ignored.
      */
     public static void updateCommandLogStatus(String commandLogId, String status) throws DataException {
-        DynamicEntity commandLog = DynamicEntityModel.findUniqueEntityBy("CommandLog", "id", commandLogId, false);
+        DynamicEntity commandLog = DynamicEntityModel.getEntityHeaderById("CommandLog", commandLogId);
         if (commandLog != null) {
             commandLog.put("status", status);
             DynamicEntityModel.saveEntity(commandLog);

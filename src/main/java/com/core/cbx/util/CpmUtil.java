@@ -103,7 +103,7 @@ public final class CpmUtil {
     public static void validateAnchorFieldDate(BaseActionContext ctx, String cpmTemplateId) throws ActionException {
         DynamicEntity cpmTempl;
         try {
-            cpmTempl = DynamicEntityModel.findUniqueEntityBy("CpmTempl", "id", cpmTemplateId, false);
+            cpmTempl = DynamicEntityModel.getEntityHeaderById("CpmTempl", cpmTemplateId);
         } catch (DataException e) {
             throw new ActionException("013001", e);
         }
