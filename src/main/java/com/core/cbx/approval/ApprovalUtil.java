@@ -1,17 +1,14 @@
 package com.core.cbx.approval;
 
-import com.core.cbx.common.type.DateTime;
 import com.core.cbx.data.DynamicEntityModel;
 import com.core.cbx.data.entity.DynamicEntity;
 import com.core.cbx.data.exception.DataException;
-import com.core.cbx.security.AuthenticationUtil;
-import com.core.cbx.security.user.CntUser;
 
 /**
  * Builds the approval profile (AprvProfile) of a document from an approval template (AprvTempl):
  * the template's settings and notifications, and its stages (AprvTemplStage) and approvers
- * (AprvTemplApprover) as pending AprvStage and AprvStageApprover records. The current user is the
- * requester (createUser, written loginId@domainId).
+ * (AprvTemplApprover) as pending AprvStage and AprvStageApprover records. The user who saves it is
+ * the requester (createUser, which the save writes as loginId@domainId).
  */
 public final class ApprovalUtil {
     private static final String PENDING = "pending";
@@ -36,9 +33,6 @@ public final class ApprovalUtil {
         profile.put("status", PENDING);
         profile.put("docId", doc.getId());
         profile.put("docEntityName", doc.getEntityName());
-        CntUser user = AuthenticationUtil.getUser();
-        profile.put("createUser", user.getUsername() + "@" + user.getDomainId());
-        profile.put("createdOn", DateTime.now());
         for (String event : NOTIFY_EVENTS) {
             profile.put("notify" + event, template.get("notify" + event));
             for (DynamicEntity selection : template.getEntityCollection("notify" + event + "Profiles")) {

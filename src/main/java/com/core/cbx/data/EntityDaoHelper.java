@@ -1,5 +1,6 @@
 package com.core.cbx.data;
 
+import com.core.cbx.common.type.DateTime;
 import com.core.cbx.data.def.EntityDefManager;
 import com.core.cbx.data.def.EntityDefModel;
 import com.core.cbx.data.def.entity.EntityDefinition;
@@ -9,6 +10,8 @@ import com.core.cbx.data.exception.DataException;
 import com.core.cbx.data.mapper.DynamicEntityMapper;
 import com.core.cbx.data.saver.CollectionFieldSaver;
 import com.core.cbx.database.DaoFactory;
+import com.core.cbx.security.AuthenticationUtil;
+import com.core.cbx.security.user.CntUser;
 
 import java.sql.Connection;
 import java.util.Collection;
@@ -59,6 +62,10 @@ public final class EntityDaoHelper {
                 entity.put(fieldDef.getFieldId() + "Entity", ((DynamicEntity) ref).getEntityName());
             }
         }
+        if (entity.isNewEntity() || hasModifiedColumn(entityDef, entity, true)
+                || hasModifiedColumn(entityDef, entity, false)) {
+            stampSystemFields(entityDef, entity);
+        }
         if (entity.isNewEntity()) {
             if (hasRevision && entity.getRevision() == null) {
                 entity.setRevision(1L);
@@ -94,6 +101,23 @@ public final class EntityDaoHelper {
             Collection<DynamicEntity> children = entity.getEntityCollection(fieldDef.getFieldId());
             if (children != null) {
                 children.removeIf(DynamicEntity::isDeletedEntity);
+            }
+        }
+    }
+
+    /**
+     * Where the definition has them: a new record's createdOn and createUser, unless given, and
+     * updatedOn and updateUser of each write; the user as loginId@domainId.
+     */
+    private static void stampSystemFields(EntityDefinition entityDef, DynamicEntity entity) {
+        CntUser user = AuthenticationUtil.getUser();
+        String userName = user == null ? null : user.getUsername() + "@" + user.getDomainId();
+        DateTime now = DateTime.now();
+        Object[] stamps = {"createdOn", now, "createUser", userName, "updatedOn", now, "updateUser", userName};
+        for (int i = entity.isNewEntity() ? 0 : 4; i < stamps.length; i += 2) {
+            String fieldId = (String) stamps[i];
+            if (entityDef.getFieldDefinition(fieldId) != null && (i >= 4 || entity.get(fieldId) == null)) {
+                entity.put(fieldId, stamps[i + 1]);
             }
         }
     }

@@ -211,6 +211,17 @@ public class ApprovalProcessorTest {
             assertEquals((rejectReturnTo == 4 ? "draft" : null) + " rejected", vendor.getString("editingStatus") + " "
                     + vendor.getString("vendorName"));
             assertNotNull(notification("Vendor APL-R" + rejectReturnTo + " is rejected"));
+            if (restart != null) {
+                decide(restart.getProfile().getId(), rejectReturnTo == 3 ? 2 : 1, 1L, "user-demo", false);
+                Criterion criterion = new Criterion("Notification");
+                criterion.addRestriction(Restriction.eq("subject", "Vendor APL-R" + rejectReturnTo + " is rejected"));
+                List<DynamicEntity> rejections = DynamicEntityModel.findEntities(criterion, true);
+                assertEquals(2, rejections.size());
+                for (DynamicEntity rejection : rejections) {
+                    assertEquals("the requester", "user-demo", rejection.getEntityCollection("notificationToUsers")
+                            .iterator().next().getString("userId"));
+                }
+            }
         }
     }
 }

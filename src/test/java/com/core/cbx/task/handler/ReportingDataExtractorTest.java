@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import com.core.cbx.TestDatabase;
 import com.core.cbx.attachment.file.FileManagerFactory;
-import com.core.cbx.common.type.DateTime;
 import com.core.cbx.data.DynamicEntityModel;
 import com.core.cbx.data.entity.DynamicEntity;
+import com.core.cbx.security.AuthenticationUtil;
 import com.core.cbx.task.JobLauncher;
 
 import java.io.ByteArrayInputStream;
@@ -21,7 +21,7 @@ import org.junit.Test;
 
 /**
  * Runs the reporting job with JobLauncher as a program of its own, on the test database and a
- * reporting database of its own, for an item and an image of DEMO stored in this JVM.
+ * reporting database of its own, for an item and an image that the user demo saves in this JVM.
  */
 public class ReportingDataExtractorTest {
     private static final File DIR = new File(TestDatabase.DIR, "reporting");
@@ -58,7 +58,6 @@ public class ReportingDataExtractorTest {
 
     private static DynamicEntity create(String entityName, Object... values) throws Exception {
         DynamicEntity entity = DynamicEntityModel.createDynamicEntity(entityName);
-        entity.put("domainId", "DEMO");
         for (int i = 0; i < values.length; i += 2) {
             entity.put((String) values[i], values[i + 1]);
         }
@@ -68,19 +67,20 @@ public class ReportingDataExtractorTest {
     @Test
     public void writesAnItemWhenItsRevisionChanges() throws Exception {
         TestDatabase.start();
+        AuthenticationUtil.login("demo");
         DIR.mkdirs();
         FileManagerFactory.getInstance().getFileManager("DB").saveFile("images/shirt.png",
                 new ByteArrayInputStream("PNG".getBytes(StandardCharsets.UTF_8)));
         DynamicEntity attachment = create("Attachment", "fileName", "shirt.png", "filePath", "images/shirt.png",
                 "protocol", "DB");
         DynamicEntityModel.saveEntity(attachment);
-        DynamicEntity image = create("Image", "original", attachment, "createUserName", "Ann", "updatedOn", DateTime.now());
+        DynamicEntity image = create("Image", "original", attachment, "createUserName", "Ann");
         DynamicEntityModel.saveEntity(image);
         DynamicEntity item = create("Item", "refNo", "RPT-1", "itemName", "Shirt", "isLatest", true,
-                "updatedOn", DateTime.now(), "image", image);
+                "image", image);
         item.getEntityCollection("itemColors").add(create("ItemColor", "color", "Red"));
         DynamicEntityModel.saveEntity(item);
-        DynamicEntity earlier = create("Item", "refNo", "RPT-1", "isLatest", false, "updatedOn", DateTime.now());
+        DynamicEntity earlier = create("Item", "refNo", "RPT-1", "isLatest", false);
         DynamicEntityModel.saveEntity(earlier);
         String ofItem = " WHERE DOC_ID = '" + item.getId() + "'";
 
