@@ -7,6 +7,7 @@ import com.core.cbx.data.search.Criterion;
 import com.core.cbx.data.search.Restriction;
 import com.core.cbx.security.exception.AuthorizationException;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -27,8 +28,14 @@ public final class NaviUtil {
         if (user == null) {
             throw new AuthorizationException("012003", "No user " + userId);
         }
-        Criterion criterion = new Criterion("NaviModule");
-        criterion.addRestriction(Restriction.in("domainId", user.getDomainId(), "/"));
-        return DynamicEntityModel.findEntities(criterion, true);
+        // one load per domain: the entries of the records of one load are read in its first
+        // record's domain
+        List<DynamicEntity> modules = new ArrayList<DynamicEntity>();
+        for (String domainId : new String[] {user.getDomainId(), "/"}) {
+            Criterion criterion = new Criterion("NaviModule");
+            criterion.addRestriction(Restriction.eq("domainId", domainId));
+            modules.addAll(DynamicEntityModel.findEntities(criterion, true));
+        }
+        return modules;
     }
 }

@@ -52,6 +52,9 @@ public class NavigationActionsTest {
         save("NaviModule", "id", "naviOrders", "entries", list(entry("orderList", 3L), entry("orderDraft", 1L),
                 entry("orderOpen", 2L)));
         save("NaviModule", "id", "naviEmpty");
+        save("NaviModule", "id", "naviStock", "domainId", "/", "entries", list(entry("stockLow", 2L),
+                entry("stockAll", 1L)));
+        save("NaviDefault", "naviType", "NaviEntry", "naviRegion", "naviStock", "naviId", "stockLow");
         save("NaviDefault", "naviType", "NaviEntry", "naviRegion", "naviOrders", "naviId", "orderOpen");
     }
 
@@ -115,6 +118,8 @@ public class NavigationActionsTest {
         assertEquals(Arrays.asList("orderDraft", "orderOpen*", "orderList"),
                 keys(run(new LoadNaviEntries("naviOrders")), "naviEntryId"));
         assertEquals(Arrays.asList(), run(new LoadNaviEntries("naviEmpty")));
+        assertEquals("of the global domain", Arrays.asList("stockAll", "stockLow*"),
+                keys(run(new LoadNaviEntries("naviStock")), "naviEntryId"));
 
         DynamicEntity userDefault = (DynamicEntity) run(new ViewSetAsDefault("naviOrders", "orderList"));
         assertEquals(Arrays.asList("orderDraft", "orderOpen", "orderList*"),

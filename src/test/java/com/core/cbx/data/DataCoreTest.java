@@ -46,7 +46,9 @@ public class DataCoreTest {
         for (String code : new String[] {"S", "M", "X"}) {
             DynamicEntity item = DynamicEntityModel.createDynamicEntity("Codelist");
             item.put("code", code);
-            item.put("disabled", "X".equals(code));
+            if ("X".equals(code)) {
+                item.put("disabled", true);
+            }
             items.add(item);
         }
         DynamicEntityModel.saveEntity(book);

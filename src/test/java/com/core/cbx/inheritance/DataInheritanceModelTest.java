@@ -61,7 +61,7 @@ public class DataInheritanceModelTest {
 
     @Test
     public void mapsByEachSectionStrategyAndFieldRuleType() throws Exception {
-        String enabled = save("Condition", "expression", "['disabled'] == false").getId();
+        String enabled = save("Condition", "expression", "['disabled'] != true").getId();
         DynamicEntity multiple = section("Multiple", "codelists", "CodelistBook.codelists", "Codelist", list(
                 field("Field", "code", "Codelist.code", "string"),
                 field("SourceParent", "$Root.name", "Codelist.name", "string"),
@@ -92,8 +92,8 @@ public class DataInheritanceModelTest {
         for (DynamicEntity item : mapped.getEntityCollection("codelists")) {
             items.add(item.get("code") + ":" + item.get("name") + ":" + item.get("disabled"));
         }
-        assertEquals("[S:FIT:false, M:FIT:false, 3:S,M,X:null, S:FIT 2:false, M:FIT 2:false, X:FIT 2:true, "
-                + "S:null:false, M:null:false, X:null:true]", items.toString());
+        assertEquals("[S:FIT:false, M:FIT:false, 3:S,M,X:null, S:FIT 2:null, M:FIT 2:null, X:FIT 2:true, "
+                + "S:null:null, M:null:null, X:null:true]", items.toString());
         List<DynamicEntity> sources = (List<DynamicEntity>) book.get("codelists");
         List<DynamicEntity> results = (List<DynamicEntity>) mapped.get("codelists");
         assertNotEquals(sources.get(0).getId(), results.get(3).getId());

@@ -43,20 +43,20 @@ public final class DynamicEntityProvider {
             String fieldType = fieldDef.getFieldType();
             String columnType = fieldDef.getColumnType();
 
-            // A field is written only when it has a column type, is not a children collection, and
-            // belongs to the product table; the custom insert uses the opposite product test, so
-            // each column goes to exactly one table.
+            // A field is written only when it has a column type, is not a children collection,
+            // belongs to the product table and holds a value (a null column takes its default);
+            // the custom insert uses the opposite product test, so each column goes to exactly
+            // one table.
             if (!StringUtils.isEmpty(columnType)
                     && !EntityDefModel.isChildrenType(fieldType)
-                    && fieldDef.isProductField()) {
+                    && fieldDef.isProductField() && entity.get(fieldDef.getFieldId()) != null) {
 
                 String columnName = fieldDef.getColumnName();
                 String fieldName = fieldDef.getFieldId();
 
                 String sqlType = CntToSqlTypeEnum.forCode(fieldType);
                 // A referenced entity is stored by its id and a codelist value by its code, but
-                // only when the value is a DynamicEntity; a plain value or a null is bound as it
-                // is.
+                // only when the value is a DynamicEntity; a plain value is bound as it is.
                 if(EntityDefModel.isEntityType(fieldType) && entity.get(fieldName) instanceof DynamicEntity){
                     SqlBuilder.VALUES(columnName, "#{" + fieldName + "." + "id" + ", jdbcType=" + sqlType + "}");
                 }
