@@ -478,6 +478,7 @@ KEY (ENTITY_NAME, ENTITY_VERSION) VALUES
   ('NotificationRefDoc', 1, 'notification', 'child', 'CNT_NOTIFICATION_REF_DOC', NULL),
   ('NotificationProfile', 1, 'notificationProfile', 'main', 'CNT_NOTIFICATION_PROFILE', NULL),
   ('SelectionField', 1, 'system', 'child', 'CNT_SELECTION_FIELD', NULL),
+  ('FreeText', 1, 'system', 'main', 'CNT_FREE_TEXT', NULL),
   ('Group', 1, 'group', 'main', 'CNT_GROUP', NULL),
   ('Domain', 1, 'domain', 'main', 'CNT_DOMAIN', NULL);
 
@@ -531,16 +532,22 @@ KEY (ENTITY_NAME, ENTITY_VERSION, FIELD_ID) VALUES
   ('Group', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR'),
   ('Domain', 1, 'id', 'id', 'ID', 'VARCHAR'),
   ('Domain', 1, 'revision', 'integer', 'REVISION', 'BIGINT'),
-  ('Domain', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR');
+  ('Domain', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR'),
+  ('FreeText', 1, 'id', 'id', 'ID', 'VARCHAR'),
+  ('FreeText', 1, 'revision', 'integer', 'REVISION', 'BIGINT'),
+  ('FreeText', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR'),
+  ('FreeText', 1, 'content', 'string', 'CONTENT', 'VARCHAR');
 
--- The reference documents, and the recipients chosen in a profile (of SelectionField records).
+-- The reference documents, and the recipients chosen in a profile (of SelectionField records;
+-- those of docFields refer to FreeText records, whose content is a field path of the document).
 MERGE INTO CNT_FIELD_DEF (ENTITY_NAME, ENTITY_VERSION, FIELD_ID, FIELD_TYPE, COLUMN_NAME, COLUMN_TYPE, ENTITY_LOOKUP,
   ENTITY_LOOKUP_KEY)
 KEY (ENTITY_NAME, ENTITY_VERSION, FIELD_ID) VALUES
   ('Notification', 1, 'notificationRefDocs', 'collection', NULL, NULL, 'NotificationRefDoc', 'parentId'),
   ('NotificationProfile', 1, 'userRecipients', 'selection', NULL, NULL, 'SelectionField', 'parentId'),
   ('NotificationProfile', 1, 'groupRecipients', 'selection', NULL, NULL, 'SelectionField', 'parentId'),
-  ('NotificationProfile', 1, 'domainRecipients', 'selection', NULL, NULL, 'SelectionField', 'parentId');
+  ('NotificationProfile', 1, 'domainRecipients', 'selection', NULL, NULL, 'SelectionField', 'parentId'),
+  ('NotificationProfile', 1, 'docFields', 'selection', NULL, NULL, 'SelectionField', 'parentId');
 
 -- The assignees of a CPM task (users or groups), whom a notification can name.
 MERGE INTO CNT_FIELD_DEF (ENTITY_NAME, ENTITY_VERSION, FIELD_ID, FIELD_TYPE, COLUMN_NAME, COLUMN_TYPE, ENTITY_LOOKUP,

@@ -182,6 +182,27 @@ public class NotificationModelTest {
     }
 
     @Test
+    public void notifiesTheUserNamedByAFieldOfTheDocument() throws Exception {
+        DynamicEntity eve = save("User", "loginId", "eve", "email", "eve@localhost", "domainId", "DEMO");
+        AuthenticationUtil.login("eve");
+        DynamicEntity image = save("Image");
+        AuthenticationUtil.login("demo");
+        DynamicEntity profile = record("NotificationProfile", "profileName", "docFields", "subject", "New image",
+                "content", "<p>Saved</p>", "emailEnabled", true, "docFields",
+                list(selection(save("FreeText", "content", "Image.createUser"))));
+        DynamicEntityModel.saveEntity(profile);
+
+        NotificationModel.sendNotification(profile.getId(), image);
+
+        assertEquals(Collections.singleton(eve.getId()),
+                values(sentNotification("New image"), "notificationToUsers", "userId"));
+        for (int wait = 0; smtp.getReceivedMessagesForDomain("eve@localhost").length == 0; wait++) {
+            assertTrue("mailed to eve", wait < 100);
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
     public void notifiesTheAssigneesOfTheDocumentsCpmTasks() throws Exception {
         DynamicEntity profile = saveProfile("tasks", "Tasks of ${reqDoc.name}", false, false, "taskAssignee", true);
         DynamicEntity book = save("CodelistBook", "name", "TASKS");
