@@ -2,6 +2,7 @@ package com.core.cbx.exp;
 
 import com.core.cbx.common.logging.CNTLogger;
 import com.core.cbx.common.logging.LogFactory;
+import com.core.cbx.common.type.DateTime;
 import com.core.cbx.conf.service.SystemConfigManager;
 import com.core.cbx.data.DynamicEntityModel;
 import com.core.cbx.data.def.EntityDefManager;
@@ -23,12 +24,15 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.TreeMap;
 
 import org.apache.commons.io.IOUtils;
@@ -340,14 +344,14 @@ public class FormEntityExporter {
 	 */
 	private String convertEntity2TableRecords(DynamicEntity itemEntity, boolean convertChildEntity, String parentKey, String parentEntityName) throws DataException{
 		String entityName = itemEntity.getEntityName();
-		Integer[] tableRange = this.tableRanges.get(entityName);
-		// Entities with no table in the template are ignored.
-		if(tableRange == null){ return null;}
 		EntityDefinition entDef = EntityDefManager.getLatestEntityDefinition(entityName);
 		boolean isSameModel = isSameEntityModel(entDef);
 		if(!isSameModel) {
 			return itemEntity.getId();
 		}
+		Integer[] tableRange = this.tableRanges.get(entityName);
+		// Entities with no table in the template are ignored.
+		if(tableRange == null){ return null;}
 		boolean isInserted = isEntityInserted(itemEntity, entityName);
 		if(isInserted){
 			return null;
@@ -564,6 +568,13 @@ public class FormEntityExporter {
     		}
         	return res;
         }
+		DateTime date = "date".equals(fdef.getFieldType()) ? itemEntity.getDateTime(fieldId) : null;
+		if(date != null){
+			// in the date format of the domain, in which the import reads a text date
+			String format = SystemConfigManager.getInstance().getConfigValue("ui.format.date",
+					AuthenticationUtil.getUserWorkingDomainId());
+			return new SimpleDateFormat(format).format(new Date(date.getMilliseconds(TimeZone.getDefault())));
+		}
 		return itemEntity.getString(fieldId);
 	}
 	

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.core.cbx.TestDatabase;
 import com.core.cbx.action.workerAction.UploadAttachmentWorkerAction;
+import com.core.cbx.common.type.DateTime;
 import com.core.cbx.data.DataCoreTest;
 import com.core.cbx.data.DynamicEntityModel;
 import com.core.cbx.data.codelist.service.CodelistManager;
@@ -43,6 +44,7 @@ import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTTableColumn;
 
 public class ExcelExportTest {
     private static DynamicEntity item;
+    private static DynamicEntity vendor;
     private static byte[] jpeg;
 
     @BeforeClass
@@ -58,7 +60,11 @@ public class ExcelExportTest {
         UploadAttachmentWorkerAction upload = new UploadAttachmentWorkerAction("logo.jpg", new ByteArrayInputStream(jpeg), true);
         upload.execute();
         DynamicEntity image = save("Image", "original", upload.getAttachment());
+        vendor = DynamicEntityModel.createDefaultEntity("Vendor");
+        vendor.put("refNo", "V-EXP");
+        DynamicEntityModel.saveEntity(vendor);
         item = save("Item", "itemName", "Shirt", "size", CodelistManager.loadCodelistItem("SIZE", "DEMO", 1, "M"),
+                "launchDate", DateTime.forDateOnly(2025, 4, 15), "vendor", vendor,
                 "itemColors", list(record("ItemColor", "color", "RED"), record("ItemColor", "color", "BLUE")),
                 "itemImages", list(record("ItemImage", "image", image), record("ItemImage", "image", image)));
         save("CustFieldDef", "module", "item", "applyToEntity", "ItemColor", "applyToDomain", "/", "isLatest", true,
@@ -182,6 +188,8 @@ public class ExcelExportTest {
         DynamicEntity back = records.get(0);
         assertEquals("Shirt", back.getString("itemName"));
         assertEquals("M", back.getEntity("size").getString("code"));
+        assertEquals(DateTime.forDateOnly(2025, 4, 15), back.getDateTime("launchDate"));
+        assertEquals(vendor.getId(), back.getEntity("vendor").getId());
         List<String> colors = new ArrayList<String>();
         for (DynamicEntity color : back.getEntityCollection("itemColors")) {
             colors.add(color.getString("color"));
