@@ -155,7 +155,7 @@ MERGE INTO CNT_SCHEDULER T USING (VALUES
 ) S (ID, DOMAIN_ID, NAME, CLASS_NAME) ON T.ID = S.ID
 WHEN NOT MATCHED THEN INSERT (ID, DOMAIN_ID, NAME, CLASS_NAME, STATUS) VALUES (S.ID, S.DOMAIN_ID, S.NAME, S.CLASS_NAME, 'inactive');
 
--- issue 10: history definitions (their revisions are kept), custom field definitions and field paths.
+-- History definitions (their revisions are kept), custom field definitions and field paths.
 MERGE INTO CNT_ENTITY_DEF (ENTITY_NAME, ENTITY_VERSION, MODULE, TYPE, PRODUCT_TABLE_NAME, CUSTOM_TABLE_NAME,
   REVISION_TRACKING)
 KEY (ENTITY_NAME, ENTITY_VERSION) VALUES
@@ -207,7 +207,7 @@ KEY (ENTITY_NAME, ENTITY_VERSION, FIELD_ID) VALUES
   ('FieldPathAttr', 1, 'key', 'string', 'ATTR_KEY', 'VARCHAR', NULL, NULL),
   ('FieldPathAttr', 1, 'value', 'string', 'ATTR_VALUE', 'VARCHAR', NULL, NULL);
 
--- issue 9: actions, validation and access rules
+-- Actions, validation and access rules
 MERGE INTO CNT_ENTITY_DEF (ENTITY_NAME, ENTITY_VERSION, MODULE, TYPE, PRODUCT_TABLE_NAME, CUSTOM_TABLE_NAME)
 KEY (ENTITY_NAME, ENTITY_VERSION) VALUES
   ('Condition', 1, 'condition', 'main', 'CNT_CONDITION', NULL),
@@ -364,7 +364,7 @@ KEY (ENTITY_NAME, ENTITY_VERSION, FIELD_ID) VALUES
 UPDATE CNT_FIELD_DEF SET FIELD_PATH = ENTITY_NAME || '.' || FIELD_ID
  WHERE ENTITY_NAME = 'CodelistBook' AND PRODUCT_FIELD = FALSE AND FIELD_PATH IS NULL;
 
--- issue 11: favorites, navigation defaults and instant notifications
+-- Favorites, navigation defaults and instant notifications
 MERGE INTO CNT_ENTITY_DEF (ENTITY_NAME, ENTITY_VERSION, MODULE, TYPE, PRODUCT_TABLE_NAME, CUSTOM_TABLE_NAME)
 KEY (ENTITY_NAME, ENTITY_VERSION) VALUES
   ('Favorite', 1, 'system', 'system', 'CNT_FAVORITE', NULL),
@@ -424,7 +424,7 @@ KEY (ENTITY_NAME, ENTITY_VERSION, FIELD_ID) VALUES
   ('InstantNotification', 1, 'content', 'string', 'CONTENT', 'VARCHAR', NULL, NULL),
   ('InstantNotification', 1, 'publishOn', 'datetime', 'PUBLISH_ON', 'TIMESTAMP', NULL, NULL),
   ('InstantNotification', 1, 'shown', 'boolean', 'SHOWN', 'BOOLEAN', NULL, NULL);
--- issue 12: CPM
+-- CPM
 MERGE INTO CNT_ENTITY_DEF (ENTITY_NAME, ENTITY_VERSION, MODULE, TYPE, PRODUCT_TABLE_NAME, CUSTOM_TABLE_NAME)
 KEY (ENTITY_NAME, ENTITY_VERSION) VALUES
   ('CpmTempl', 1, 'cpmTempl', 'main', 'CNT_CPM_TEMPL', NULL),
@@ -472,7 +472,7 @@ KEY (ENTITY_NAME, ENTITY_VERSION, FIELD_ID) VALUES
   ('CpmDescription', 1, 'module', 'string', 'MODULE', 'VARCHAR', TRUE, NULL, NULL),
   ('CpmDescription', 1, 'appliedLevel', 'string', 'APPLIED_LEVEL', 'VARCHAR', TRUE, NULL, NULL),
   ('CpmDescription', 1, 'descriptionFtl', 'string', 'DESCRIPTION_FTL', 'VARCHAR', TRUE, NULL, NULL);
--- issue 13: notifications
+-- Notifications
 MERGE INTO CNT_ENTITY_DEF (ENTITY_NAME, ENTITY_VERSION, MODULE, TYPE, PRODUCT_TABLE_NAME, CUSTOM_TABLE_NAME)
 KEY (ENTITY_NAME, ENTITY_VERSION) VALUES
   ('NotificationRefDoc', 1, 'notification', 'child', 'CNT_NOTIFICATION_REF_DOC', NULL),
@@ -555,7 +555,7 @@ MERGE INTO CNT_FIELD_DEF (ENTITY_NAME, ENTITY_VERSION, FIELD_ID, FIELD_TYPE, COL
 KEY (ENTITY_NAME, ENTITY_VERSION, FIELD_ID) VALUES
   ('CpmTask', 1, 'cpmTaskAssignees', 'selection', NULL, NULL, 'SelectionField', 'parentId');
 
--- issue 14: import
+-- Import
 -- Labels, and hierarchies (HCL) and images that import columns fill; vendors and
 -- items with their colors, the documents of an import file.
 MERGE INTO CNT_ENTITY_DEF (ENTITY_NAME, ENTITY_VERSION, MODULE, TYPE, PRODUCT_TABLE_NAME, CUSTOM_TABLE_NAME)
@@ -651,7 +651,7 @@ MERGE INTO CNT_FIELD_PATH T USING (VALUES
 WHEN NOT MATCHED THEN INSERT (ID, DOMAIN_ID, ENTITY_NAME, FORM_ID, FIELD_ID, LABEL_KEY)
   VALUES (S.ID, S.DOMAIN_ID, S.ENTITY_NAME, S.FORM_ID, S.FIELD_ID, S.LABEL_KEY);
 
--- issue 15: data inheritance, document copy, external access and master records
+-- Data inheritance, document copy, external access and master records
 MERGE INTO CNT_ENTITY_DEF (ENTITY_NAME, ENTITY_VERSION, MODULE, TYPE, PRODUCT_TABLE_NAME, CUSTOM_TABLE_NAME)
 KEY (ENTITY_NAME, ENTITY_VERSION) VALUES
   ('DataMappingRule', 1, 'dataMapping', 'main', 'CNT_DATA_MAPPING_RULE', NULL),
@@ -815,7 +815,7 @@ MERGE INTO CNT_NOTIFICATION_PROFILE T USING (VALUES
 WHEN NOT MATCHED THEN INSERT (ID, REVISION, DOMAIN_ID, PROFILE_NAME, SUBJECT, CONTENT, EMAIL_ENABLED)
   VALUES (S.ID, 1, '/', S.PROFILE_NAME, S.SUBJECT, S.CONTENT, TRUE);
 
--- issue 18: reporting
+-- Reporting
 -- The records of the documents written to the reporting database, and the time an item or an
 -- image was last updated.
 MERGE INTO CNT_ENTITY_DEF (ENTITY_NAME, ENTITY_VERSION, MODULE, TYPE, PRODUCT_TABLE_NAME, CUSTOM_TABLE_NAME)
@@ -868,7 +868,7 @@ MERGE INTO CNT_REPORTING_FIELD_DEF KEY (ID) VALUES
   ('rpt-image-attachment-2', 'rpt-image-attachment', 2, 'DOC_ID', NULL, NULL, NULL),
   ('rpt-image-attachment-3', 'rpt-image-attachment', 3, 'FILE_NAME', 'fileName', NULL, NULL);
 
--- issue 17: export
+-- Export
 -- The pictures of an item (ItemImage children: an image each).
 MERGE INTO CNT_ENTITY_DEF (ENTITY_NAME, ENTITY_VERSION, MODULE, TYPE, PRODUCT_TABLE_NAME, CUSTOM_TABLE_NAME)
 KEY (ENTITY_NAME, ENTITY_VERSION) VALUES
@@ -906,7 +906,7 @@ MERGE INTO CNT_FIELD_PATH T USING (VALUES
 WHEN NOT MATCHED THEN INSERT (ID, DOMAIN_ID, ENTITY_NAME, FORM_ID, FIELD_ID, LABEL_KEY)
   VALUES (S.ID, S.DOMAIN_ID, S.ENTITY_NAME, S.FORM_ID, S.FIELD_ID, S.LABEL_KEY);
 
--- issue 16: approval
+-- Approval
 -- Approval templates with their stages and approvers, the approval profiles of documents made from
 -- them with their stages and approvers, and the marks of documents read by users.
 MERGE INTO CNT_ENTITY_DEF (ENTITY_NAME, ENTITY_VERSION, MODULE, TYPE, PRODUCT_TABLE_NAME, CUSTOM_TABLE_NAME)
