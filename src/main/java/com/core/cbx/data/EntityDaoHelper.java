@@ -113,12 +113,18 @@ public final class EntityDaoHelper {
         CntUser user = AuthenticationUtil.getUser();
         String userName = user == null ? null : user.getUsername() + "@" + user.getDomainId();
         DateTime now = DateTime.now();
-        Object[] stamps = {"createdOn", now, "createUser", userName, "updatedOn", now, "updateUser", userName};
-        for (int i = entity.isNewEntity() ? 0 : 4; i < stamps.length; i += 2) {
-            String fieldId = (String) stamps[i];
-            if (entityDef.getFieldDefinition(fieldId) != null && (i >= 4 || entity.get(fieldId) == null)) {
-                entity.put(fieldId, stamps[i + 1]);
-            }
+        if (entity.isNewEntity()) {
+            stamp(entityDef, entity, "createdOn", now, false);
+            stamp(entityDef, entity, "createUser", userName, false);
+        }
+        stamp(entityDef, entity, "updatedOn", now, true);
+        stamp(entityDef, entity, "updateUser", userName, true);
+    }
+
+    private static void stamp(EntityDefinition entityDef, DynamicEntity entity, String fieldId, Object value,
+            boolean replace) {
+        if (entityDef.getFieldDefinition(fieldId) != null && (replace || entity.get(fieldId) == null)) {
+            entity.put(fieldId, value);
         }
     }
 
