@@ -73,7 +73,7 @@ CREATE TABLE IF NOT EXISTS CNT_ATTACHMENT (
   FILE_PATH VARCHAR(1000), PROTOCOL VARCHAR(20));
 CREATE TABLE IF NOT EXISTS CNT_FILE (FILE_PATH VARCHAR(1000) PRIMARY KEY, CONTENT BLOB);
 
--- issue 10: history definitions, custom field definitions, field paths and document revisions.
+-- History definitions, custom field definitions, field paths and document revisions.
 CREATE TABLE IF NOT EXISTS CNT_HISTORY_DEF (
   ID VARCHAR(32) PRIMARY KEY, REVISION BIGINT, DOMAIN_ID VARCHAR(50), APPLY_ENTITY VARCHAR(100));
 CREATE TABLE IF NOT EXISTS CNT_HISTORY_ITEM (
@@ -95,7 +95,7 @@ CREATE TABLE IF NOT EXISTS CNT_DOC_REVISION (
   ID VARCHAR(32) PRIMARY KEY, TARGET_ENTITY VARCHAR(100), TARGET_ID VARCHAR(32), TARGET_REVISION BIGINT,
   SERIALIZED_CONTENT BLOB, DOMAIN_ID VARCHAR(50), FULL_ENTITY BOOLEAN);
 
--- issue 9: actions, validation and access rules
+-- Actions, validation and access rules
 -- The path of a field from its main entity ("Entity.field"), read by the custom-field rule of
 -- validation; the names of users, shown for the user who locks a document.
 ALTER TABLE CNT_FIELD_DEF ADD COLUMN IF NOT EXISTS FIELD_PATH VARCHAR(400);
@@ -124,7 +124,7 @@ CREATE TABLE IF NOT EXISTS CNT_VALIDATION_FIELD_PARAM (
   ID VARCHAR(32) PRIMARY KEY, REVISION BIGINT, DOMAIN_ID VARCHAR(50), PARENT_ID VARCHAR(32), PARAM_KEY VARCHAR(100),
   PARAM_VALUE VARCHAR(1000));
 
--- Custom fields of CPM task templates (those of entities: issue 10's CNT_CUST_FIELD_DEF).
+-- Custom fields of CPM task templates (those of entities: CNT_CUST_FIELD_DEF).
 CREATE TABLE IF NOT EXISTS CNT_CPM_TASK_TEMPL (
   ID VARCHAR(32) PRIMARY KEY, REVISION BIGINT, DOMAIN_ID VARCHAR(50), TASK_ID VARCHAR(100));
 CREATE TABLE IF NOT EXISTS CNT_CPM_TASK_TEMPL_FIELD (
@@ -167,7 +167,7 @@ CREATE TABLE IF NOT EXISTS CNT_UI_TRACKING (
   ID VARCHAR(32) PRIMARY KEY, REVISION BIGINT, DOMAIN_ID VARCHAR(50), USER_ID VARCHAR(100), SESSION_ID VARCHAR(100),
   CLIENT_ADDRESS VARCHAR(100), ACTION_ID VARCHAR(100), EXECUTE_TIME BIGINT, TRACKED_ON TIMESTAMP);
 
--- issue 11: favorites, navigation defaults and instant notifications
+-- Favorites, navigation defaults and instant notifications
 -- Favorites of users (a "favosearch" favorite refers to a saved View), the navigation modules
 -- with their entries, the defaults of the navigation per user and per domain.
 CREATE TABLE IF NOT EXISTS CNT_FAVORITE (
@@ -189,7 +189,7 @@ CREATE TABLE IF NOT EXISTS CNT_NAVI_DEFAULT (
 CREATE TABLE IF NOT EXISTS CNT_INSTANT_NOTIFICATION (
   ID VARCHAR(32) PRIMARY KEY, REVISION BIGINT, DOMAIN_ID VARCHAR(50), USER_ID VARCHAR(32), TITLE VARCHAR(1000),
   CONTENT VARCHAR(4000), PUBLISH_ON TIMESTAMP, SHOWN BOOLEAN);
--- issue 12: CPM
+-- CPM
 -- CPM templates (the apply level, the anchor field of the document and the tasks, planned in days
 -- from the anchor date), the CPM documents made from them per entity of a document with their
 -- tasks (custom fields in CNT_CPM_TASK_CUST), the description templates of a module and apply
@@ -212,7 +212,7 @@ CREATE TABLE IF NOT EXISTS CNT_CPM_DESCRIPTION (
   ID VARCHAR(32) PRIMARY KEY, REVISION BIGINT, DOMAIN_ID VARCHAR(50), MODULE VARCHAR(100),
   APPLIED_LEVEL VARCHAR(400), DESCRIPTION_FTL VARCHAR(4000));
 ALTER TABLE CNT_CODELIST_BOOK ADD COLUMN IF NOT EXISTS IS_CPM_INITIALIZED BOOLEAN;
--- issue 13: notifications
+-- Notifications
 -- What a notification keeps of its sending, and the documents it refers to.
 ALTER TABLE CNT_NOTIFICATION ADD COLUMN IF NOT EXISTS PRIORITY VARCHAR(20);
 ALTER TABLE CNT_NOTIFICATION ADD COLUMN IF NOT EXISTS REQ_DOC_ID VARCHAR(32);
@@ -247,7 +247,7 @@ CREATE TABLE IF NOT EXISTS CNT_DOMAIN (ID VARCHAR(50) PRIMARY KEY, REVISION BIGI
 CREATE TABLE IF NOT EXISTS CNT_FREE_TEXT (ID VARCHAR(32) PRIMARY KEY, REVISION BIGINT, DOMAIN_ID VARCHAR(50),
   CONTENT VARCHAR(1000));
 
--- issue 14: import
+-- Import
 -- Labels by key and locale; the label keys of field paths.
 CREATE TABLE IF NOT EXISTS CNT_LABEL (
   ID VARCHAR(32) PRIMARY KEY, REVISION BIGINT, DOMAIN_ID VARCHAR(50), LOCALE VARCHAR(20), LABEL_KEY VARCHAR(200),
@@ -274,7 +274,7 @@ CREATE TABLE IF NOT EXISTS CNT_ITEM_COLOR (
   ID VARCHAR(32) PRIMARY KEY, REVISION BIGINT, DOMAIN_ID VARCHAR(50), PARENT_ID VARCHAR(32), COLOR VARCHAR(100),
   REMARK VARCHAR(400));
 
--- issue 15: data inheritance, document copy, external access and master records
+-- Data inheritance, document copy, external access and master records
 -- Data mapping rules, whose id is the inheritance id (PROCESSOR: a class name, CBXDefaultProcessor
 -- when empty); their sections (PARENT_ID: the rule for the root section, else the parent section;
 -- the section ids are paths of fields) and the rules of the sections' fields.
@@ -337,7 +337,7 @@ CREATE TABLE IF NOT EXISTS CNT_DATA_LIST_TYPE_ITEM (
   ID VARCHAR(32) PRIMARY KEY, REVISION BIGINT, DOMAIN_ID VARCHAR(50), PARENT_ID VARCHAR(32), CODE VARCHAR(100),
   NAME VARCHAR(400));
 
--- issue 18: reporting
+-- Reporting
 -- Reporting definitions: the reporting table of an entity per domain and module (SEQ: parents
 -- first), with its columns; the revisions of the documents written to the reporting database;
 -- the time an item or image was last updated, from which the reporting job takes the documents
@@ -354,12 +354,12 @@ CREATE TABLE IF NOT EXISTS CNT_REPORTING_TRANSACTION (
 ALTER TABLE CNT_ITEM ADD COLUMN IF NOT EXISTS UPDATED_ON TIMESTAMP;
 ALTER TABLE CNT_IMAGE ADD COLUMN IF NOT EXISTS UPDATED_ON TIMESTAMP;
 
--- issue 17: export
+-- Export
 -- The pictures of an item, each an image (the export places them in their cells).
 CREATE TABLE IF NOT EXISTS CNT_ITEM_IMAGE (
   ID VARCHAR(32) PRIMARY KEY, REVISION BIGINT, DOMAIN_ID VARCHAR(50), PARENT_ID VARCHAR(32), IMAGE_ID VARCHAR(32));
 
--- issue 16: approval
+-- Approval
 -- Approval templates with their stages and approvers (ASSIGNEE_TYPE 1 a user, 2 a group), and the
 -- approval profiles made from them for documents, whose stages and approvers keep the decisions;
 -- the times documents were last read by users.

@@ -107,11 +107,11 @@ public final class EntityDaoHelper {
 
     /**
      * Where the definition has them: a new record's createdOn and createUser, unless given, and
-     * updatedOn and updateUser of each write; the user as loginId@domainId.
+     * updatedOn and updateUser of each write; the user's name (loginId@domainId).
      */
     private static void stampSystemFields(EntityDefinition entityDef, DynamicEntity entity) {
         CntUser user = AuthenticationUtil.getUser();
-        String userName = user == null ? null : user.getUsername() + "@" + user.getDomainId();
+        String userName = user == null ? null : user.getUsername();
         DateTime now = DateTime.now();
         if (entity.isNewEntity()) {
             stamp(entityDef, entity, "createdOn", now, false);

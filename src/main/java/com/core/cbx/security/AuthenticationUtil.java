@@ -20,14 +20,14 @@ public final class AuthenticationUtil {
     }
 
     /**
-     * Logs the user with the login id in on this thread.
+     * Logs the user with the login id in on this thread, under the name loginId@domainId.
      */
     public static void login(String loginId) throws DataException {
         DynamicEntity user = DynamicEntityModel.findUniqueEntityBy("User", "loginId", loginId, false);
         if (user == null) {
             throw new DataException("000040", "No user with login id " + loginId);
         }
-        USER.set(new CntUser(user.getId(), loginId, user.getDomainId()));
+        USER.set(new CntUser(user.getId(), loginId + "@" + user.getDomainId(), user.getDomainId()));
     }
 
     public static void logout() {

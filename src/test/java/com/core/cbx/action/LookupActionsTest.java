@@ -153,7 +153,7 @@ public class LookupActionsTest {
             SessionUtil.setCurrentUserSessionInfo(null);
         }
         DynamicEntity tracking = DynamicEntityModel.findUniqueEntityBy("UITracking", "actionId", "openBook", false);
-        assertEquals("lookup session-2 127.0.0.1 120", tracking.getString("userId") + " "
+        assertEquals("lookup@LOOKUP session-2 127.0.0.1 120", tracking.getString("userId") + " "
                 + tracking.getString("sessionId") + " " + tracking.getString("clientAddress") + " "
                 + tracking.getLong("executeTime"));
 

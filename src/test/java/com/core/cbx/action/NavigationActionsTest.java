@@ -83,8 +83,7 @@ public class NavigationActionsTest {
 
     private static DynamicEntity favorite(String name, String type, String module, long seq, String refId)
             throws Exception {
-        return save("Favorite", "name", name, "type", type, "naviModuleId", module, "seq", seq, "refId", refId,
-                "createUser", "navigator");
+        return save("Favorite", "name", name, "type", type, "naviModuleId", module, "seq", seq, "refId", refId);
     }
 
     @Test
@@ -95,7 +94,10 @@ public class NavigationActionsTest {
         DynamicEntity third = favorite("third", "favosearch", "naviOrders", 3L, null);
         favorite("elsewhere", "favosearch", "naviShop", 4L, null);
         favorite("link", "favolink", "naviOrders", 5L, null);
-        save("Favorite", "name", "other's", "type", "favosearch", "naviModuleId", "naviOrders", "createUser", "demo");
+        save("User", "loginId", "navigator2", "domainId", "NAVI");
+        AuthenticationUtil.login("navigator2");
+        favorite("other's", "favosearch", "naviOrders", 6L, null);
+        AuthenticationUtil.login("navigator");
         ViewSetAsDefault setAsDefault = new ViewSetAsDefault("naviOrders", second.getId());
         setAsDefault.setIsFavoriteView(true);
         ActionDispatcher.execute(setAsDefault);

@@ -24,7 +24,7 @@ public class CoreELTest {
         assertEquals(6L, CoreEL.evaluate("['qty'] * 2", context));
 
         assertFalse(CoreEL.evaluateBoolean("['qty'] > 2 and #user?.domainId == 'DEMO'", context));
-        context.setUser(new CntUser("u1", "demo", "DEMO"));
+        context.setUser(new CntUser("u1", "demo@DEMO", "DEMO"));
         assertTrue(CoreEL.evaluateBoolean("['qty'] > 2 and #user?.domainId == 'DEMO'", context));
         assertFalse(CoreEL.evaluateBoolean("['missing']", context));
         try {

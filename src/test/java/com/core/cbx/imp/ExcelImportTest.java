@@ -178,6 +178,8 @@ public class ExcelImportTest {
         }
         assertEquals("[S, M]", tags.toString());
         DynamicEntity attachment = shirt.getEntity("image").getEntity("original");
+        assertEquals("demo@DEMO demo", shirt.getEntity("image").getString("createUser") + " "
+                + shirt.getEntity("image").getString("createUserName"));
         assertNotNull(FileManagerFactory.getInstance().getFileManager("DB").resolveFile(attachment.getString("filePath")));
         DynamicEntity red = shirt.getEntityCollection("itemColors").iterator().next();
         assertEquals("new", red.getString("remark"));

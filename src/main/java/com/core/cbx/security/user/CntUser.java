@@ -6,8 +6,11 @@ import com.core.cbx.data.exception.DataException;
 
 import java.io.Serializable;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
- * The logged-in user: a User record's id, login id and domain.
+ * The logged-in user: a User record's id, name (loginId@domainId, as records store their creator)
+ * and domain.
  */
 public class CntUser implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -56,7 +59,7 @@ public class CntUser implements Serializable {
      * The name shown for the user: the login id.
      */
     public String getDisplayUsername() {
-        return username;
+        return StringUtils.substringBeforeLast(username, "@");
     }
 
     /**
