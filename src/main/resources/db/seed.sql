@@ -997,6 +997,7 @@ KEY (ENTITY_NAME, ENTITY_VERSION, FIELD_ID) VALUES
   ('AprvStageApprover', 1, 'approvalComment', 'string', 'APPROVAL_COMMENT', 'VARCHAR'),
   ('AprvStageApprover', 1, 'approvalDate', 'datetime', 'APPROVAL_DATE', 'TIMESTAMP'),
   ('AprvStageApprover', 1, 'rejectReason', 'string', 'REJECT_REASON', 'VARCHAR'),
+  ('AprvStageApprover', 1, 'custText1', 'string', 'CUST_TEXT1', 'VARCHAR'),
   ('DocReadMark', 1, 'id', 'id', 'ID', 'VARCHAR'),
   ('DocReadMark', 1, 'revision', 'integer', 'REVISION', 'BIGINT'),
   ('DocReadMark', 1, 'domainId', 'string', 'DOMAIN_ID', 'VARCHAR'),

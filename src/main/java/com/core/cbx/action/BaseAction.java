@@ -126,6 +126,9 @@ public abstract class BaseAction<T extends BaseActionContext> implements Action<
 		if ("view".equals(actionContext.getObjectType())) {
 			return true;
 		}
+		if (actionContext.getDoc() == null) {
+			return false;
+		}
 		try {
 			EntityDefinition entDef = EntityDefManager
 					.getLatestEntityDefinition(actionContext.getDoc()
@@ -244,7 +247,7 @@ public abstract class BaseAction<T extends BaseActionContext> implements Action<
 	private String getCallerClassName() {
 		StackTraceElement[] stackTraceElements = Thread.currentThread()
 				.getStackTrace();
-		String currentClassName = this.getClass().getName();
+		String currentClassName = BaseAction.class.getName();
 
 		boolean foundCurrentClass = false;
 		for (StackTraceElement element : stackTraceElements) {

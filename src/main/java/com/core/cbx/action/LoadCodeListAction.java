@@ -116,7 +116,7 @@ public class LoadCodeListAction extends BaseAction<LoadCodeList>  {
 			// current entity; if the needed entity is missing the date stays null.
 			if (StringUtils.isNotEmpty(matchDateField)) {
 				if (mainEntity != null && matchDateField.startsWith(MAIN_ENTITY_PREFIX)) {
-					matchDate = (DateTime)mainEntity.get(matchDateField);
+					matchDate = (DateTime)mainEntity.get(StringUtils.substringAfter(matchDateField, MAIN_ENTITY_PREFIX));
 				} else if (currentEntity != null && !matchDateField.startsWith(MAIN_ENTITY_PREFIX)) {
 					matchDate = (DateTime)currentEntity.get(matchDateField);
 				}

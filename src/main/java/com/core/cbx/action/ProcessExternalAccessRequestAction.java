@@ -41,6 +41,7 @@ public class ProcessExternalAccessRequestAction extends BaseAction<ProcessExtern
 			return;
 		}
 		
+		boolean tempUserSet = false;
 		try {
 			// An action type other than "reject" or "approve" saves nothing but still sends the
 			// result notification and reports "processed".
@@ -53,6 +54,7 @@ public class ProcessExternalAccessRequestAction extends BaseAction<ProcessExtern
 				// The temp user must stay in place until destroyTempUser below; every domain,
 				// group and notification call in between runs as this user.
 				AuthenticationUtil.setTempUser(user);
+				tempUserSet = true;
 				
 				DynamicEntity externalParty = retrieveExternalParty(externalAccessRequest);
 				
@@ -80,6 +82,7 @@ public class ProcessExternalAccessRequestAction extends BaseAction<ProcessExtern
 				
 				// Undone before the request is saved, so the save runs as the normal user again.
 				AuthenticationUtil.destroyTempUser();
+				tempUserSet = false;
 				
 				//set external domain type and domain id on external access request doc
 				setApprovedRequestFields(externalAccessRequest, externalAccessDomain, existingExternalDomain);
@@ -95,8 +98,11 @@ public class ProcessExternalAccessRequestAction extends BaseAction<ProcessExtern
 			actionContext.setResult("result", "processed");
 			actionContext.setResult("docEntity", externalAccessRequest);
 		} catch (DataException e) {
-			// On failure the temp login is dropped before the exception is handled; otherwise it
-			// would outlive this action.
+			// On failure the temp user and the temp login are dropped before the exception is
+			// handled; otherwise they would outlive this action.
+			if (tempUserSet) {
+				AuthenticationUtil.destroyTempUser();
+			}
 			if(AuthenticationUtil.isSystemTempLogin()){
 				AuthenticationUtil.systemTempLogout();
 			}

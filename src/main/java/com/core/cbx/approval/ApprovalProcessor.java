@@ -644,10 +644,8 @@ public class ApprovalProcessor {
 						approver.put("rejectReason", "");
 						approver.put("approvalComment", "");
 						approver.put("approvalDate", null);
-						// This loop reads the keys of the stage, not of the approver. Custom
-						// decision fields are cleared on the approver only for names that also
-						// exist on the stage.
-						for (String key : stage.keySet()) {
+						// Custom decision fields (cust*) of the approver are cleared too.
+						for (String key : approver.keySet()) {
 							if (StringUtils.startsWith(key, CUST)) {
 								approver.put(key, null);
 							}

@@ -146,6 +146,19 @@ public class ActionDispatcherTest {
             assertEquals("Lock Owner", expected.getLockUserName());
         }
 
+        save("User", "loginId", "stranger");
+        AuthenticationUtil.login("stranger");
+        SaveTestDoc noDoc = new SaveTestDoc(book, false);
+        noDoc.setDoc(null);
+        try {
+            ActionDispatcher.execute(noDoc);
+            fail();
+        } catch (ActionDenyException expected) {
+            // the rules of the form apply to an action without a document
+        } finally {
+            AuthenticationUtil.login("demo");
+        }
+
         SessionUtil.setCurrentUserSessionInfo(new CntSessionInfo("session-1", "127.0.0.1", "127.0.0.2"));
         try {
             ActionDispatcher.execute(new GetCacheValue("test", "key", "value"));

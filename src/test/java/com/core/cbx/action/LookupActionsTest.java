@@ -25,6 +25,7 @@ import com.core.cbx.action.exception.ActionException;
 import com.core.cbx.attachment.file.FileManagerFactory;
 import com.core.cbx.data.DataCoreTest;
 import com.core.cbx.data.DynamicEntityModel;
+import com.core.cbx.data.def.CustomFieldDefManager;
 import com.core.cbx.data.def.entity.EntityDefinition;
 import com.core.cbx.data.def.entity.FieldDefinition;
 import com.core.cbx.data.entity.DynamicEntity;
@@ -129,6 +130,13 @@ public class LookupActionsTest {
         assertEquals(Arrays.asList("S"), codes(run(new LoadCodeList("custCodelist1", book, book,
                 Restriction.eq("code", "S")))));
         assertNull("no book name", run(new LoadCodeList("custText1", book, book, (Restriction) null)));
+        DynamicEntity customFieldDef = CustomFieldDefManager.getCustomFieldDef("LOOKUP", "CodelistBook");
+        customFieldDef.getEntityCollection("custFieldDefItem").iterator().next().put("matchDateFieldId",
+                "main.effectiveFrom");
+        DynamicEntityModel.saveEntity(customFieldDef);
+        book.setDate("effectiveFrom", 2024, 6, 1);
+        assertEquals("the main entity's date", Arrays.asList("M", "S"), codes(run(new LoadCodeList("custCodelist1",
+                book, book, Collections.<String, Object>emptyMap()))));
         assertNull("no current entity", run(new LoadCodeList("custCodelist1", book, null, (Restriction) null)));
     }
 

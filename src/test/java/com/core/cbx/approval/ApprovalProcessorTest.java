@@ -119,6 +119,7 @@ public class ApprovalProcessorTest {
             }
         }
         DecisionInfo decision = new DecisionInfo(approverId, userId, "ok", approve ? null : "too dear");
+        decision.getCustomFields().put("custText1", "decided");
         ApprovalProcessor processor = ApprovalProcessor.retrieveApprovalProcessor(decision);
         if (approve) {
             processor.approveStage(decision);
@@ -212,6 +213,14 @@ public class ApprovalProcessorTest {
                     + vendor.getString("vendorName"));
             assertNotNull(notification("Vendor APL-R" + rejectReturnTo + " is rejected"));
             if (restart != null) {
+                for (DynamicEntity stage : DynamicEntityModel.getFullEntity("AprvProfile", restart.getProfile().getId())
+                        .getEntityCollection("stages")) {
+                    for (DynamicEntity approver : stage.getEntityCollection("approvers")) {
+                        if ("pending".equals(approver.getString("status"))) {
+                            assertNull("the decision's custom field is reset", approver.get("custText1"));
+                        }
+                    }
+                }
                 decide(restart.getProfile().getId(), rejectReturnTo == 3 ? 2 : 1, 1L, "user-demo", false);
                 Criterion criterion = new Criterion("Notification");
                 criterion.addRestriction(Restriction.eq("subject", "Vendor APL-R" + rejectReturnTo + " is rejected"));

@@ -71,14 +71,14 @@ public final class MasterActionHelper {
         String sysUpdatesRefNo = "[sys_update]_" + refNo;
         document.put("refNo", sysUpdatesRefNo);
 
-        // If the send throws, the two restore lines below never run, and the document keeps type 2
-        // and the prefixed refNo.
-        new SendDocumentWorkerAction(document).execute();
-
-        // Restores type 1 and the original refNo so the caller's entity is left as it was before
-        // the send.
-        document.put("profileType", 1);
-        document.put("refNo", refNo);
+        try {
+            new SendDocumentWorkerAction(document).execute();
+        } finally {
+            // Restores type 1 and the original refNo, also when the send throws, so the caller's
+            // entity is left as it was before the send.
+            document.put("profileType", 1);
+            document.put("refNo", refNo);
+        }
     }
 
 }

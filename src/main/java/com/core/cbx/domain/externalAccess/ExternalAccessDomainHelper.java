@@ -35,7 +35,6 @@ final class ExternalAccessDomainHelper {
 	private static final String SYSTEM_EXTERNAL_CONTACT_MAPPING = "system.external.contactMapping";
 	private static final String INHERITANCE_PARTY_TO_DOMAIN_ID_SUFFIX = "ToDomain";
 	private static final String INHERITANCE_CONTACT_TO_USER_ID_SUFFIX = "ContactToUser";
-	private static final String USER_DEFAULT_PASSWORD = "p";
 	private static final String QUERY_ID_CLONE_DATA_LIST_TYPE = "cloneDataListType";
 	private static final String QUERY_ID_CLONE_DATA_LIST_TYPE_ITEM = "cloneDataListTypeItem";
 	private static final String QUERY_ID_CLONE_CODELIST_BOOK = "cloneCodelistBook";
@@ -688,13 +687,13 @@ final class ExternalAccessDomainHelper {
 
 	/**
 	 * <pre>
-	 *  Get default user password.
+	 *  Get default user password: the configured one, else a random one.
 	 * </pre>
 	 * 
 	 * @return
 	 */
 	public static String getDefaultPassword(String loginId) {
-		String password = StringUtils.defaultIfEmpty(SystemConfigManager.getInstance().getConfigValue(SYSTEM_EXTERNAL_PASSWORD, ROOT_DOMAIN_ID), USER_DEFAULT_PASSWORD);
+		String password = StringUtils.defaultIfEmpty(SystemConfigManager.getInstance().getConfigValue(SYSTEM_EXTERNAL_PASSWORD, ROOT_DOMAIN_ID), UUIDGenerator.getUUID());
 		return password;
 	}
 }

@@ -4,6 +4,8 @@ import static com.core.cbx.action.ActionDispatcherTest.list;
 import static com.core.cbx.action.ActionDispatcherTest.record;
 import static com.core.cbx.action.ActionDispatcherTest.save;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -95,7 +97,9 @@ public class ExternalAccessTest {
             assertEquals("bob@acme.test ACME_LTD ACME_LTD Bob Lee", bob.getString("loginId") + " " + bob.getDomainId()
                     + " " + bob.getString("defaultWorkingDomainId") + " " + bob.getString("firstName") + " "
                     + bob.getString("lastName"));
-            assertEquals(UserUtil.encodePassword("bob@acme.test", "p"), bob.getString("password"));
+            assertNotNull(bob.getString("password"));
+            assertNotEquals("no fixed default password", UserUtil.encodePassword("bob@acme.test", "p"),
+                    bob.getString("password"));
             DynamicEntity copy = DynamicEntityModel.findUniqueEntityBy("Vendor", "refNo", "V2", true);
             assertEquals("ACME_LTD", copy.getDomainId());
             assertEquals("Bob", copy.getEntityCollection("vendorContacts").iterator().next().getString("firstName"));
@@ -158,6 +162,10 @@ public class ExternalAccessTest {
             assertEquals("pending", DynamicEntityModel.getFullEntity("ExternalAccessRequest", request.getId())
                     .getString("status"));
             assertNull(DynamicEntityModel.getEntityHeaderById("Domain", "R2"));
+            AuthenticationUtil.logout();
+            AuthenticationUtil.destroyTempUser();
+            assertNull("no temp user left over", AuthenticationUtil.getUser());
+            AuthenticationUtil.login("demo");
         }
     }
 }
