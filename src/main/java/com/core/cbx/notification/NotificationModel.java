@@ -38,6 +38,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.collections.MapUtils;
@@ -56,7 +57,7 @@ public final class NotificationModel {
     private static final long ASSIGNEE_TYPE_USER = 1;
     private static final long ASSIGNEE_TYPE_GROUP = 2;
 
-    private static final Map<String, RefDocResolver> REF_DOC_RESOLVERS = new HashMap<String, RefDocResolver>();
+    private static final Map<String, RefDocResolver> REF_DOC_RESOLVERS = new ConcurrentHashMap<String, RefDocResolver>();
 
     private static final String PKG_COM_CORE = "com.core.";
     private static final String PKG_NOTIFICATION = "notification.";
@@ -208,6 +209,9 @@ public final class NotificationModel {
                 // This must run before resolveToEmails at the save step. When the inbox is
                 // disabled, it adds contact addresses to params["toEmail"], and that step reads
                 // them from there.
+                if (params == null) {
+                    params = new HashMap<String, Object>();
+                }
                 resolveContacts(notificationProfile, reqDoc, userList, params);
             }
         }
@@ -708,7 +712,7 @@ public final class NotificationModel {
             // approvers of stages 2 and 3 are notified and those of stage 4 are not.
             for (DynamicEntity stage : stages) {
                 userList.addAll(resolveStageApprover(stage));
-                mandatory = stage.getBoolean("mandatory");
+                mandatory = BooleanUtils.isTrue(stage.getBoolean("mandatory"));
                 if (mandatory) {
                     break;
                 }
@@ -965,7 +969,9 @@ public final class NotificationModel {
             List<String> userIds = UserUtil.findUserIdsByGroup(groupEntity.getId());
             for (String userId : userIds) {
                 DynamicEntity userEntity = DynamicEntityModel.findUniqueEntityBy("User", "id", userId, false);
-                usersInGroup.add(userEntity);
+                if (userEntity != null) {
+                    usersInGroup.add(userEntity);
+                }
             }
         }
 
@@ -1146,11 +1152,12 @@ public final class NotificationModel {
 
     private static String constructFilePath(String fileName) throws DataException {
         // The path is "<domain>/<date>/<uuid><extension>". The extension is taken from the last
-        // dot in the file name, so "report.final.pdf" keeps ".pdf". The UUID makes stored names
-        // unique even when file names repeat.
+        // dot in the file name, so "report.final.pdf" keeps ".pdf", and a name without a dot has
+        // none. The UUID makes stored names unique even when file names repeat.
+        int extensionIndex = StringUtils.lastIndexOf(fileName, '.');
         String filePath = String.format(FILE_PATH_FORMAT, AuthenticationUtil.getUser().getDomainId(), DateTime.now()
                 .format("YYYYMMDD"), UUIDGenerator.getUUID(),
-                StringUtils.substring(fileName, StringUtils.lastIndexOf(fileName, '.')));
+                extensionIndex < 0 ? "" : StringUtils.substring(fileName, extensionIndex));
         return filePath;
     }
 
@@ -1347,7 +1354,7 @@ public final class NotificationModel {
 
 	/**
 	 * params must not be null here. This path is reached whenever toContacts is set and the inbox
-	 * is disabled, and it writes into the caller's map.
+	 * is disabled, and it writes into the caller's map (a new one when the caller gave none).
 	 */
 	private static void resolveContactEmail(String email,
 			Map<String, Object> params) {

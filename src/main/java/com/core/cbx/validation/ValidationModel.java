@@ -605,29 +605,29 @@ public final class ValidationModel {
 			if (first instanceof DynamicEntity) {
 				DynamicEntity curEntity = (DynamicEntity) first;
 
-				validateField(validator, fieldId, fieldPath, curEntityName, errors, curEntity, entity, entity,
-						parameters, conditionType, condition);
+				ValidationError error = validateField(validator, fieldId, fieldPath, curEntityName, errors, curEntity,
+						entity, entity, parameters, conditionType, condition);
 				// check if reach max errors
-				if (consolidateError || (maxError > 0 && errors.size() >= maxError)) {
+				if ((consolidateError && error != null) || (maxError > 0 && errors.size() >= maxError)) {
 					return false;
 				}
 			} else if (first instanceof Collection) {
 				for (DynamicEntity child : (Collection<DynamicEntity>) first) {
 
-					validateField(validator, fieldId, fieldPath, curEntityName, errors, child, entity, entity, parameters,
-							conditionType, condition);
+					ValidationError error = validateField(validator, fieldId, fieldPath, curEntityName, errors, child,
+							entity, entity, parameters, conditionType, condition);
 					// check if reach max errors
-					if (consolidateError || (maxError > 0 && errors.size() >= maxError)) {
+					if ((consolidateError && error != null) || (maxError > 0 && errors.size() >= maxError)) {
 						return false;
 					}
 				}
 			}
 		} else if (paths.length == 1) {
 			// check main entity fields
-			validateField(validator, fieldId, fieldPath, curEntityName, errors, entity, null, entity, parameters,
-					conditionType, condition);
+			ValidationError error = validateField(validator, fieldId, fieldPath, curEntityName, errors, entity, null,
+					entity, parameters, conditionType, condition);
 			// check if reach max errors
-			if (consolidateError || (maxError > 0 && errors.size() >= maxError)) {
+			if ((consolidateError && error != null) || (maxError > 0 && errors.size() >= maxError)) {
 				return false;
 			}
 		} else {
@@ -640,18 +640,18 @@ public final class ValidationModel {
 					if (first instanceof DynamicEntity) {
 						DynamicEntity child = (DynamicEntity) first;
 
-						validateField(validator, fieldId, fieldPath, curEntityName, errors, child, parent2, entity,
-								parameters, conditionType, condition);
+						ValidationError error = validateField(validator, fieldId, fieldPath, curEntityName, errors, child,
+								parent2, entity, parameters, conditionType, condition);
 						// check if reach max errors
-						if (consolidateError || (maxError > 0 && errors.size() >= maxError)) {
+						if ((consolidateError && error != null) || (maxError > 0 && errors.size() >= maxError)) {
 							return false;
 						}
 					} else if (first instanceof Collection) {
 						for (DynamicEntity child : (Collection<DynamicEntity>) first) {
-							validateField(validator, fieldId, fieldPath, curEntityName, errors, child, parent2, entity,
-									parameters, conditionType, condition);
+							ValidationError error = validateField(validator, fieldId, fieldPath, curEntityName, errors,
+									child, parent2, entity, parameters, conditionType, condition);
 							// check if reach max errors
-							if (consolidateError || (maxError > 0 && errors.size() >= maxError)) {
+							if ((consolidateError && error != null) || (maxError > 0 && errors.size() >= maxError)) {
 								return false;
 							}
 						}

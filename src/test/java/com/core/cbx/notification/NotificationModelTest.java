@@ -215,4 +215,38 @@ public class NotificationModelTest {
         assertEquals(Collections.singleton("user-demo"),
                 values(sentNotification("Tasks of TASKS"), "notificationToUsers", "userId"));
     }
+
+    @Test
+    public void notifiesTheNextApproversAndTheGroupMembersThatExist() throws Exception {
+        DynamicEntity cal = save("User", "loginId", "cal", "domainId", "DEMO");
+        DynamicEntity group = save("Group");
+        save("GroupMember", "groupId", group.getId(), "memberId", "user-demo");
+        save("GroupMember", "groupId", group.getId(), "memberId", "user-deleted");
+        DynamicEntity approval = save("AprvProfile", "stages", list(record("AprvStage", "seq", 1L),
+                record("AprvStage", "seq", 2L, "approvers",
+                        list(record("AprvStageApprover", "assigneeType", 1L, "assigneeId", cal.getId())))));
+        DynamicEntity stage = approval.getEntityCollection("stages").iterator().next();
+        DynamicEntity profile = save("NotificationProfile", "profileName", "nextStage", "subject",
+                "Stage ${reqDoc.seq} approved", "content", "<p>Next</p>", "toAplNextApprover", true,
+                "groupRecipients", list(selection(group)));
+
+        NotificationModel.sendNotification(profile.getId(), stage, list(stage), null, null);
+
+        assertEquals(new TreeSet<String>(Arrays.asList("user-demo", cal.getId())),
+                values(sentNotification("Stage 1 approved"), "notificationToUsers", "userId"));
+    }
+
+    @Test
+    public void mailsTheNotifiedContactsOfTheDocumentWithoutParams() throws Exception {
+        DynamicEntity notified = selection(record("Codelist", "code", "NOTIFIED"));
+        DynamicEntity vendor = record("Vendor", "vendorName", "ACME", "domainId", "DEMO", "vendorContacts",
+                list(record("VendorContact", "email", "sales@localhost", "contactTypes", list(notified))));
+        DynamicEntity profile = save("NotificationProfile", "profileName", "contacts", "subject",
+                "Vendor ${reqDoc.vendorName}", "content", "<p>Updated</p>", "toContacts", true);
+
+        NotificationModel.sendNotification(profile.getId(), vendor);
+
+        assertEquals(Collections.singleton("sales@localhost"),
+                values(sentNotification("Vendor ACME"), "notificationToEmails", "emailAddr"));
+    }
 }

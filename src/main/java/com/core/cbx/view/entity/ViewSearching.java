@@ -202,7 +202,7 @@ public class ViewSearching {
 		// Store by data type: string, date, number
 		if(exp.getDataType() == 2) {
 			generalFieldMap.put(exp.getNodeId(), advancedSearchField);
-		} else if(exp.getDataType() == 3 || exp.getType() == 4) {
+		} else if(exp.getDataType() == 3 || exp.getDataType() == 4) {
 			dateFieldMap.put(exp.getNodeId(), advancedSearchField);
 		} else if(exp.getDataType() == 1) {
 			numberFieldMap.put(exp.getNodeId(), advancedSearchField);
@@ -224,8 +224,7 @@ public class ViewSearching {
 			exp.setType(19);
 			LinkedList<Operand> operands = new LinkedList<>();
 			operands.add(new Operand(40, field.getValue()));
-			String to = field.getValue();
-			DateTime.parseToDateTime(field.getValue(), DATE_FORMAT_JAVA).plusDays(1);
+			String to = DateTime.parseToDateTime(field.getValue(), DATE_FORMAT_JAVA).plusDays(1).format(DATE_FORMAT_DATE4J);
 			operands.add(new Operand(40, to));
 			exp.setRightOperands(operands);
         } else {

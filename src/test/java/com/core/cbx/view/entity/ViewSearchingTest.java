@@ -86,4 +86,13 @@ public class ViewSearchingTest {
             // only AND (1) and OR (2) join nodes
         }
     }
+
+    @Test
+    public void equalsOnADateSearchesThatDay() throws Exception {
+        RelationalOperator root = node(1, new Expression("createdOn", Expression.toStaticOperandStr("31/01/2024"), 11, 3));
+        Expression day = (Expression) new ViewSearching(root).toNode().getList().getFirst();
+        assertEquals(19, day.getType());
+        assertEquals("31/01/2024", day.getRightOperands().getFirst().getValue());
+        assertEquals("01/02/2024", day.getRightOperands().getLast().getValue());
+    }
 }
