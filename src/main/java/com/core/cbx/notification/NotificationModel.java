@@ -52,7 +52,7 @@ import org.apache.commons.lang.StringUtils;
 public final class NotificationModel {
 
     private static final String MESSAGE_ELLIPSIS = "...";
-    private static final String FILE_PATH_FORMAT = "%1s/%2s/%3s%4s";
+    private static final String FILE_PATH_FORMAT = "%1$s/%2$s/%3$s%4$s";
 
     private static final long ASSIGNEE_TYPE_USER = 1;
     private static final long ASSIGNEE_TYPE_GROUP = 2;
