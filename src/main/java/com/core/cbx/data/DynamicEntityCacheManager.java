@@ -168,8 +168,8 @@ public final class DynamicEntityCacheManager {
 	                DynamicEntity proxy = context.get(objKey);
 
 	                String lookupEntityName = fieldDef.getEntityLookup();
-	                // When the context already holds an entry for this key, the field's current
-	                // value is left in place and no new proxy is built.
+	                // When the context already holds an entry for this key, the field takes that
+	                // entry and no new proxy is built.
 	                if (proxy == null) {
 	                    if (EntityDefManager.isSnapshotReferenceEntityField(fieldDef)) {
 	                        proxy = new SnapshotRefEntityProxy(
@@ -187,8 +187,8 @@ public final class DynamicEntityCacheManager {
 	                    }
 
 	                    ((EntityFieldProxy) proxy).setParentFieldDef(fieldDef);
-	                    entity.put(fieldDef.getFieldId(), proxy);
 	                }
+	                entity.put(fieldDef.getFieldId(), proxy);
 
 	                context.put(objKey, proxy);
 	            }

@@ -13,6 +13,7 @@ import com.core.cbx.common.type.DateTime;
 import com.core.cbx.data.codelist.service.CodelistManager;
 import com.core.cbx.data.convert.ConverterFactory;
 import com.core.cbx.data.def.EntityDefManager;
+import com.core.cbx.data.def.EntityDefModel;
 import com.core.cbx.data.entity.DynamicEntity;
 import com.core.cbx.data.entity.DynamicRefEntityProxy;
 import com.core.cbx.data.exception.DataException;
@@ -21,6 +22,7 @@ import com.core.cbx.data.search.Order;
 import com.core.cbx.data.search.Restriction;
 import com.core.cbx.data.serializer.SerializationManager;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -62,6 +64,12 @@ public class DataCoreTest {
         assertEquals("codelist", EntityDefManager.getModuleCodeByEntityName("Codelist"));
         assertEquals("CODE", EntityDefManager.recursiveGetFieldDef("CodelistLinkInfo", "codelistId.code").getColumnName());
         assertNull(EntityDefManager.getLatestEntityDefinition("NoSuchEntity"));
+        // a self-nested child (section rules in section rules) is not its own parent
+        assertEquals(Arrays.asList("entity.sectionMappingRules"),
+                EntityDefManager.getFieldPathByEntityName("SectionMappingRule"));
+        // a column name with its postfix stays within the 30 characters of the limit
+        assertEquals(org.apache.commons.lang.StringUtils.repeat("a", 25) + "_name",
+                EntityDefModel.constructFieldIdByPostfix(org.apache.commons.lang.StringUtils.repeat("a", 28), "_name"));
         try {
             DynamicEntityModel.createDynamicEntity("NoSuchEntity");
             fail();
@@ -156,6 +164,25 @@ public class DataCoreTest {
 
         DynamicEntityCacheManager.remove("CodelistBook", book.getId());
         assertNull(DynamicEntityCacheManager.get("CodelistBook", book.getId()));
+        SerializationManager.put(book);
+        SerializationManager.remove(book);
+        assertNull(SerializationManager.get("CodelistBook", book.getId()));
+    }
+
+    @Test
+    public void cachesOneProxyPerReferencedEntity() throws Exception {
+        DynamicEntity image = DynamicEntityModel.createDynamicEntity("Image");
+        DynamicEntityModel.saveEntity(image);
+        DynamicEntity item = DynamicEntityModel.createDynamicEntity("Item");
+        item.put("image", image);
+        DynamicEntity picture = DynamicEntityModel.createDynamicEntity("ItemImage");
+        picture.put("image", image);
+        ((List<DynamicEntity>) item.get("itemImages")).add(picture);
+        DynamicEntityModel.saveEntity(item);
+        DynamicEntityCacheManager.put(item);
+        DynamicEntity cached = DynamicEntityCacheManager.get("Item", item.getId());
+        assertTrue(cached.getEntity("image") instanceof DynamicRefEntityProxy);
+        assertSame(cached.getEntity("image"), cached.getEntityCollection("itemImages").iterator().next().getEntity("image"));
     }
 
     @Test
@@ -172,12 +199,41 @@ public class DataCoreTest {
     }
 
     @Test
-    public void convertsByFieldType() {
+    public void findsTheNewCodelistVersionOnItsFirstDay() throws Exception {
+        DateTime newYear = DateTime.forDateOnly(2025, 1, 1);
+        DynamicEntity second = saveBook("TERM", "D5");
+        second.putValue("version", "2");
+        second.setDate("effectiveFrom", 2025, 1, 1);
+        DynamicEntityModel.saveEntity(second);
+        saveBook("TERM", "D5");
+        CodelistManager.updatePreviousVersionCodelist("TERM", "D5", 2);   // the first ends on 2024-12-31
+        assertEquals(second.getId(), CodelistManager.loadCodelistByDate("TERM", "D5", newYear).getId());
+        com.core.cbx.data.cache.GenericCacheManager.getInstance().remove(
+                CodelistManager.CACHE_NAME_DOMAIN_CODELIST_BOOK, "TERM@D5");
+        assertEquals(second.getId(), CodelistManager.loadCodelistByDate("TERM", "D5", newYear).getId());
+        DynamicEntity undated = DynamicEntityModel.createDynamicEntity("CodelistBook");
+        undated.put("name", "UNDATED");
+        undated.put("domainId", "D5");
+        undated.putValue("version", "1");
+        undated.put("isLatest", true);
+        DynamicEntityModel.saveEntity(undated);   // no effectiveFrom: found by version, by no date
+        assertNotNull(CodelistManager.loadCodelistByVersion("UNDATED", "D5", 1));
+        assertNull(CodelistManager.loadCodelistByDate("UNDATED", "D5", newYear));
+    }
+
+    @Test
+    public void convertsByFieldType() throws Exception {
         assertEquals(DateTime.forDateOnly(2024, 2, 29),
                 ConverterFactory.getInstance().getConverter("date").doConvert("29/02/2024"));
         assertEquals("2024-02-29 13:14:15", ((DateTime) ConverterFactory.getInstance().getConverter("datetime")
                 .doConvert("29/02/2024 13:14:15")).format("YYYY-MM-DD hh:mm:ss"));
         assertEquals(Long.valueOf(5), ConverterFactory.getInstance().getConverter("integer_qty").doConvert("5"));
         assertFalse(ConverterFactory.getInstance().getConverter("datetime").doConvert("31/02/2024", null) != null);
+
+        DynamicEntity log = DynamicEntityModel.createDynamicEntity("CommandLog");
+        DynamicEntityModel.saveEntity(log);
+        DynamicEntity proxy = new DynamicRefEntityProxy("CommandLog", log.getId());
+        proxy.setDateTime("issuedOn", "29/02/2024 13:14:15");
+        assertEquals("13:14", proxy.getDateTime("issuedOn").format("hh:mm"));
     }
 }

@@ -87,10 +87,11 @@ public final class ConverterFactory {
 		if (instance == null) {
 			synchronized (ConverterFactory.class) {
 				// Second check under the lock stops two threads that both saw null from building
-				// two factories; init runs before the instance is returned to other callers.
+				// two factories; init runs before the instance is published to other callers.
 				if (instance == null) {
-					instance = new ConverterFactory();
-					instance.init();
+					ConverterFactory factory = new ConverterFactory();
+					factory.init();
+					instance = factory;
 				}
 			}
 		}

@@ -30,7 +30,7 @@ public class DateConverter implements Converter<DateTime> {
 		}
 
 		if (value instanceof DateTime) {
-			return (DateTime) value;
+			return ((DateTime) value).truncate(DateTime.Unit.DAY);
 		}
 
 		// a java.util.Date, such as the date of an Excel cell

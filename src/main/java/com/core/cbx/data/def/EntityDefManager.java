@@ -188,7 +188,9 @@ public class EntityDefManager {
 			}
 			
 			/* Add some extra checking for certain in between entity type*/
-			if(!StringUtils.equals(entityDef.getModule(), lookupEntityDef.getModule())) {
+			// An entity nesting its own type (hierarchical data) is not recorded as its own parent.
+			if(!StringUtils.equals(entityDef.getModule(), lookupEntityDef.getModule())
+					|| StringUtils.equals(entityDef.getEntityName(), entityLookup)) {
 				continue;
 			}
 			

@@ -397,10 +397,9 @@ public final class EntityDefModel
 			sb.delete(fieldId.length() - 2, fieldId.length());
 		}
 		int maxLength = DaoFactory.getInstance().getMaxColumnNameLength();
-		if (sb.length() > maxLength) {
+		if (sb.length() + postfix.length() > maxLength) {
 			// Cuts so that the name plus postfix equals the limit, e.g. limit 30, postfix "_name"
-			// (5) keeps 25 characters. Names at or under the limit are not trimmed, so the
-			// appended result can exceed it.
+			// (5) keeps 25 characters.
 			sb.delete(maxLength - postfix.length(), sb.length());
 		}
 		sb.append(postfix);

@@ -26,7 +26,7 @@ public abstract class EntityFieldProxy extends HashMap<String, Object> implement
      * Subclasses must set this to true only after object is assigned, because delegation relies on
      * object being non-null.
      */
-    protected boolean isProxyInitialized;
+    protected volatile boolean isProxyInitialized;
     protected String entityName;
     protected DynamicEntity object;
 
@@ -323,13 +323,10 @@ public abstract class EntityFieldProxy extends HashMap<String, Object> implement
         object.setDate(fieldId, aYear, aMonth, aDay);
     }
 
-    /**
-     * Delegates to setDate with the same arguments, not to setDateTime.
-     */
     @Override
     public void setDateTime(String fieldId, String dateStr) {
         initialize();
-        object.setDate(fieldId, dateStr);
+        object.setDateTime(fieldId, dateStr);
     }
 
     @Override

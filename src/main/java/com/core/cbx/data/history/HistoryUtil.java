@@ -207,10 +207,10 @@ public final class HistoryUtil {
     public static String appendKeyFieldForCollection(String path, String value) {
         StringBuffer buf = new StringBuffer(path);
         if (StringUtils.isNotBlank(value)) {
-            // Puts the value just before the last " > ", so it annotates the parent segment. A
-            // path without " > " makes lastIndexOf return -1 and insert throws
-            // StringIndexOutOfBoundsException.
-            buf.insert(buf.lastIndexOf(" > "), ": " + value);
+            // Puts the value just before the last " > ", so it annotates the parent segment; a
+            // path without " > " gets it appended.
+            int index = buf.lastIndexOf(" > ");
+            buf.insert(index < 0 ? buf.length() : index, ": " + value);
         }
         return buf.toString();
     }

@@ -57,8 +57,9 @@ public class EntityDynamicFieldRetriever extends AbstractFieldRetriever {
 			if (StringUtils.isBlank(lookupEntity)) {
 				continue;
 			}
-			// The key uses the literal "id" as the id value, not the stored reference value.
-			DynamicEntity contextRefEntity = (DynamicEntity) context.get(new MultiKey(lookupEntity, "id", lookupKey));
+			// The key has the form (entity name, "id", stored reference id), as the proxies below.
+			DynamicEntity contextRefEntity = (DynamicEntity) context.get(
+					new MultiKey(lookupEntity, lookupKey, entity.get(parentFieldDef.getFieldId())));
 			if (contextRefEntity != null) {
 				entity.put(parentFieldDef.getFieldId(), contextRefEntity);
 			}else

@@ -96,8 +96,7 @@ public final class SerializationManager {
 
         try {
             final SerializedEntity se = new SerializedEntity();
-            // The row id is a fresh UUID on every put, so after a replace, remove(DynamicEntity),
-            // which deletes by the entity's id, does not hit this row.
+            // The row id is a fresh UUID on every put; removes go by (targetEntity, targetId).
             se.setId(UUIDGenerator.getUUID());
             se.setTargetEntity(wrapper.getMainEntity().getEntityName());
             se.setTargetId(wrapper.getMainEntity().getId());
@@ -146,9 +145,7 @@ public final class SerializationManager {
             runInTransaction(new TransactionRunner() {
                 @Override
                 public void run() throws DataException {
-                    // Deletes by the entity's own id through the id-based mapper call, not by
-                    // (entityName, targetId).
-                    SerializationModel.deleteSerializedEntity(entity.getId());
+                    SerializationModel.deleteSerializedEntity(entity.getEntityName(), entity.getId());
                 }
             });
         }
@@ -262,7 +259,7 @@ public final class SerializationManager {
         public void run() throws DataException;
     }
 
-    // Failures are rolled back and not propagated to the caller.
+    // Failures are rolled back and passed on to the caller.
     private static void runInTransaction(TransactionRunner runner) throws DataException {
         // newTx is true only when a UserTransaction exists and is not already active; otherwise
         // the work joins the caller's transaction (or runs without one) and this method neither
@@ -277,9 +274,8 @@ public final class SerializationManager {
             commitTran(newTx, utx);
         }
         catch (Exception e) {
-            // The exception is dropped after rollback, so callers' catch blocks never see runner
-            // failures, only failures from rollback itself.
             rollback(newTx, utx);
+            throw new DataException("000001", "Failed to run the serialization work", e);
         }
     }
 

@@ -154,6 +154,7 @@ public class HistoryUtilTest {
         assertEquals("{lbl.shirt} > {lbl.shirt.price}", HistoryUtil.convertLabelToPath("lbl.shirt.price"));
         assertEquals("{lbl.shirt}: L > {lbl.shirt.price}",
                 HistoryUtil.appendKeyFieldForCollection("{lbl.shirt} > {lbl.shirt.price}", "L"));
+        assertEquals("{lbl.shirt}: L", HistoryUtil.appendKeyFieldForCollection("{lbl.shirt}", "L"));
         assertEquals("{lbl.shirt}: L", HistoryUtil.appendKeyFieldForAddOrDelete("{lbl.shirt}", "L"));
         assertEquals("{lbl.shirt}", HistoryUtil.appendKeyFieldForAddOrDelete("{lbl.shirt}", " "));
 

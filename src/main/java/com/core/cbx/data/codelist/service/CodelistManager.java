@@ -297,11 +297,12 @@ public final class CodelistManager {
       criterion = new Criterion("CodelistBook");
       criterion.addRestriction(Restriction.eq("name", bookName));
       criterion.addRestriction(Restriction.eq("domainId", domainId));
-      // A book is effective when effectiveFrom < date <= effectiveTo, and an empty effectiveTo
+      // A book is effective when effectiveFrom <= date <= effectiveTo, and an empty effectiveTo
       // means it has no end. The cached date lookup applies the same bounds.
       criterion.addRestriction(Restriction.or(Restriction.isNull("effectiveTo"),
             Restriction.ge("effectiveTo", date)));
-      criterion.addRestriction(Restriction.lt("effectiveFrom", date));
+      criterion.addRestriction(Restriction.or(Restriction.lt("effectiveFrom", date),
+            Restriction.eq("effectiveFrom", date)));
       criterion.addRestriction(Restriction.isNotNull("isLatest"));
       
       return criterion;
@@ -377,13 +378,17 @@ public final class CodelistManager {
             DynamicEntity versionBook = bookEntry.getValue();
             DateTime effectiveFrom = versionBook.getDateTime("effectiveFrom");
             DateTime effectiveTo = versionBook.getDateTime("effectiveTo");
+            // A book without effectiveFrom matches no date, as in the storage query.
+            if (effectiveFrom == null) {
+               continue;
+            }
             if (effectiveTo == null) {
-               if (date.gt(effectiveFrom)) {
+               if (effectiveFrom.lteq(date)) {
                   bookEntity = versionBook;
                   break;
                }
             } else {
-               if (date.gt(effectiveFrom) && date.lteq(effectiveTo)) {
+               if (effectiveFrom.lteq(date) && date.lteq(effectiveTo)) {
                   bookEntity = versionBook;
                   break;
                }
