@@ -276,8 +276,8 @@ public class FormEntityExporter {
 	
 	/**
 	 * Deletes one column by copying each cell one place left, from the column to the table's end
-	 * column. The header row (table row - 1) is handled first. The loop then covers the table row
-	 * plus 1 + pointer rows below it, which spans the column header and each written record. The
+	 * column. The header row (table row - 1) is handled first. The loop then covers the table's
+	 * rows, from the column header to its end row, and no row below the table. The
 	 * table definition loses column theCol, later column ids drop by 1, and the ref narrows by one
 	 * column.
 	 */
@@ -300,12 +300,11 @@ public class FormEntityExporter {
 		int index2 = this.entityNameList.indexOf(entityName);
 		XSSFTable table = this.tablesList.get(index2);
 		CTTable cttable = table.getCTTable();
-		int currentPointer = this.recordsPointer.get(entityName);
 		for(ps = theCol + tableRange[1]; ps <= tableRange[3]; ps++){
 			if(ps == theCol + tableRange[1]){
 				cttable.getTableColumns().removeTableColumn(theCol);
 			}
-			for(int rw = tableRow; rw < tableRow + 2 + currentPointer; rw++){
+			for(int rw = tableRow; rw <= tableRange[2]; rw++){
 				uiRow = XSSFExcelUtils.getRow(sheet, rw);
 				String temp = XSSFExcelUtils.getCell(uiRow, ps + 1).getStringCellValue();
 				
@@ -629,7 +628,7 @@ public class FormEntityExporter {
 
 	}
 	
-	private Map<String, String> getFieldLabelMap(String entityName){
+	private Map<String, String> getFieldLabelMap(String entityName) throws DataException{
 		Map<String, String> result = new HashMap<String, String>();
 		try{
 	    	Criterion criterion = new Criterion(FIELD_PATH_ENTITY_NAME);
@@ -649,7 +648,7 @@ public class FormEntityExporter {
 				result.put(fieldId, labelStr);
 			}
 		}catch(DataException e){
-			e.printStackTrace();
+			throw e;
 		}
 
 		return result;

@@ -103,7 +103,7 @@ public class FormTemplateCreator {
     public void exportFormTemplate(String domainId, String entityName, File outputFile) throws DataException {
         // The output file is split into its parent folder, which becomes outputPath, and its file
         // name, which overrides the default "<entity> Import Raw Data Template.xlsx" name in
-        // getTargetFile.
+        // getTargetFile (except for "ALL", whose templates keep their default names).
         this.specialOutputFileName = outputFile.getName();
         String[] args = new String[] { domainId, entityName, locale, null,
                 outputFile.getAbsoluteFile().getParentFile().getAbsolutePath(),
@@ -118,10 +118,11 @@ public class FormTemplateCreator {
      */
     public void exportFormTemplate(String[] args) throws DataException {
         processArguments(args);
-        // "ALL" writes one template per entity definition. The per-entity state, including module,
-        // must be reset before each entity, or children and the module filter from the previous
-        // entity would leak into the next one.
+        // "ALL" writes one template per entity definition, each under its default name. The
+        // per-entity state, including module, must be reset before each entity and each call, or
+        // children and the module filter from the previous entity would leak into the next one.
         if (StringUtils.equals(this.entityName,"ALL")){
+            this.specialOutputFileName = null;
             List<String> entityNameList = getAllEntityNames();
             for (String entityName: entityNameList){
                 this.entityName = entityName;
@@ -130,8 +131,11 @@ public class FormTemplateCreator {
             }
         }
         else{
+            clearLocalFields();
             createExcelTemplate();
         }
+        // A file name given to one call is not reused by the next.
+        this.specialOutputFileName = null;
     }
  
     /**

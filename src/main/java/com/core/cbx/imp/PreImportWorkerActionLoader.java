@@ -50,8 +50,8 @@ public final class PreImportWorkerActionLoader {
 	 * @return the worker action, return null if no action found
 	 */
 	public static ImportWorkerAction getPreImportWorkerAction(String domainId, String moduleId) {
-		// Every failure, including an instantiation error, is logged at info level and returns
-		// null, so callers cannot tell "absent" apart from "broken".
+		// A found class that cannot be instantiated is reported to the caller; any other failure
+		// is logged at info level and returns null.
 		try {
 			Class<? extends ImportWorkerAction> clazz = getClassFromClassPath(domainId, moduleId);
 
@@ -60,6 +60,8 @@ public final class PreImportWorkerActionLoader {
 			}
 
 			return clazz.newInstance();
+		} catch (InstantiationException | IllegalAccessException e) {
+			throw new IllegalStateException(String.format("Cannot instantiate the PreImportWorkerAction for domainId = %1$s, moduleId = %2$s", domainId, moduleId), e);
 		} catch (Exception e) {
 			LOGGER.info(String.format("Error when finding PreImportWorkerAction for domainId = %1$s, moduleId =%2$s", domainId, moduleId), e);
 		}

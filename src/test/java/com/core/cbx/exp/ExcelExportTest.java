@@ -146,6 +146,22 @@ public class ExcelExportTest {
     }
 
     @Test
+    public void writesEachTemplateOfAReusedCreatorOrOfAllEntitiesToItsOwnFile() throws Exception {
+        File folder = new File(TestDatabase.DIR, "all");
+        folder.mkdirs();
+        FormTemplateCreator creator = new FormTemplateCreator();
+        creator.exportFormTemplate("/", "Item", new File(folder, "item.xlsx"));
+        creator.exportFormTemplate(new String[] {"/", "Vendor", "en_US", null, folder.getPath(), "0", "1", "2", "1", "2"});
+        List<String> names = new ArrayList<String>();
+        for (XSSFTable table : open(new File(folder, "Vendor Import Raw Data Template.xlsx")).getTables()) {
+            names.add(table.getName());
+        }
+        assertEquals("[tblVendor, tblVendorContact]", names.toString());
+        creator.exportFormTemplate("/", "ALL", new File(folder, "all.xlsx"));
+        assertEquals("Item", text(open(new File(folder, "Item Import Raw Data Template.xlsx")), "B1"));
+    }
+
+    @Test
     public void exportsARecordWithChildrenAndPicturesThatImportsBack() throws Exception {
         File file = new File(TestDatabase.DIR, "item.xlsx");
         DynamicEntity stored = DynamicEntityModel.getFullEntity("Item", item.getId());
@@ -169,9 +185,15 @@ public class ExcelExportTest {
 
         File template = new File(TestDatabase.DIR, "item-given-template.xlsx");
         new FormTemplateCreator().exportFormTemplate("/", "Item", template);
+        XSSFSheet given = open(template);
+        given.createRow(4).createCell(3).setCellValue("note");
+        try (OutputStream out = new FileOutputStream(template)) {
+            given.getWorkbook().write(out);
+        }
         File byTemplate = new File(TestDatabase.DIR, "item-by-template.xlsx");
         new FormEntityExporter().exportEntity(stored, template, byTemplate, "en_US", "/");
         assertEquals(tables(sheet), tables(open(byTemplate)));
+        assertEquals("note", text(open(byTemplate), "D5"));
 
         for (XSSFTable table : sheet.getTables()) {
             for (int row = table.getStartCellReference().getRow() + 1; row <= table.getEndCellReference().getRow(); row++) {

@@ -204,6 +204,32 @@ public class ExcelImportTest {
     }
 
     @Test
+    public void reportsRowsWhoseRecordIsMissingAndSkipsABlankRow() throws Exception {
+        XSSFWorkbook workbook = new XSSFWorkbook();
+        XSSFSheet sheet = workbook.createSheet("RAW_DATA");
+        addTable(sheet, 2, "Item", new String[] {"mode", "_Key", "itemName"}, new Object[] {"U", "NO-ITEM", "X"},
+                new Object[] {"D", "NO-ITEM-2"}, new Object[0], new Object[] {"AL", "ITEM-DB"},
+                new Object[] {"AL", "ITEM-KEPT"}, new Object[] {"A", "F-1"});
+        sheet.removeRow(sheet.getRow(5));
+        sheet.getRow(8).createCell(2).setCellFormula("\"Sh\"&\"irt\"");
+        workbook.getCreationHelper().createFormulaEvaluator().evaluateAll();
+        addTable(sheet, 12, "ItemColor", new String[] {"mode", "_Key_color", "_RefKey", "color"},
+                new Object[] {"U", null, "ITEM-DB", "PINK"}, new Object[] {"D", null, "ITEM-KEPT", "RED"});
+
+        ExcelEntitiesConverter converter = new ExcelEntitiesConverter();
+        List<DynamicEntity> records = converter.convert(write(workbook), "item");
+
+        assertEquals("Shirt", find(records, "_RawRow", "9").getString("itemName"));
+        assertEquals(0, find(records, "refNo", "ITEM-KEPT").getEntityCollection("itemColors").size());
+        String missing = "]: [000002] Cannot find the ";
+        assertEquals("ERR:  Raw Line 4 [Item, _Key" + missing + "entity in DB. Value=NO-ITEM\n"
+                + "ERR:  Raw Line 5 [Item, _Key" + missing + "entity in DB. Value=NO-ITEM-2\n"
+                + "ERR:  Raw Line 14 [Item, _RefKey" + missing + "corresponding child entity in parent entity\n"
+                + "ERR:  Raw Line 15 [Item, _RefKey" + missing + "corresponding child entity in parent entity\n",
+                converter.getMsgLogger().getMessage());
+    }
+
+    @Test
     public void reactivatesACancelledDocumentWhenItsModuleAllows() throws Exception {
         DynamicEntity cancelled = DynamicEntityModel.createDefaultEntity("Item");
         cancelled.put("docStatus", "canceled");
@@ -298,7 +324,9 @@ public class ExcelImportTest {
         assertNull(CellValueUtils.getLongCellValue(number));
         assertEquals("2024-02-29", CellValueUtils.getDateTimeCellValue(date).format("YYYY-MM-DD"));
         assertEquals("2024-02-29", CellValueUtils.getDateTimeCellValue(text).format("YYYY-MM-DD"));
-        assertEquals("B5*2", CellValueUtils.getCellValue(formula));
+        row.getSheet().getWorkbook().getCreationHelper().createFormulaEvaluator().evaluateFormulaCell(formula);
+        assertEquals(5.0, CellValueUtils.getCellValue(formula));
+        assertEquals("12345678901 2.5", CellValueUtils.getStringValue(12345678901.0) + " " + CellValueUtils.getStringCellValue(number));
         assertEquals("C5", CellValueUtils.getCellLocation(date));
     }
 }

@@ -62,7 +62,8 @@ public final class CellValueUtils {
 				return STRING_BOOLEAN_FALSE;
 			}
 		} else if(value instanceof Double) {
-			return Double.toString((Double)value);
+			// Plain digits, so a whole-number code reads "12", not "12.0" or "1.2E10".
+			return BigDecimal.valueOf((Double)value).stripTrailingZeros().toPlainString();
 		}
 		
 		return value.toString();
@@ -144,8 +145,8 @@ public final class CellValueUtils {
 	}
 	
 	/**
-	 * Returns Double, trimmed String, Boolean or null; formula cells give the formula text, not
-	 * its computed result, and unknown types give null.
+	 * Returns Double, trimmed String, Boolean or null; formula cells give the result computed when
+	 * the file was saved, and unknown types give null.
 	 */
 	public static Object getCellValue(Cell cell) {
 		Object value = null;
@@ -162,7 +163,10 @@ public final class CellValueUtils {
 				value = StringUtils.trim(cell.getStringCellValue());
 				break;
 			case Cell.CELL_TYPE_FORMULA:
-				value = cell.getCellFormula();
+				int resultType = cell.getCachedFormulaResultType();
+				value = resultType == Cell.CELL_TYPE_NUMERIC ? (Object) cell.getNumericCellValue()
+						: resultType == Cell.CELL_TYPE_STRING ? StringUtils.trim(cell.getStringCellValue())
+						: resultType == Cell.CELL_TYPE_BOOLEAN ? (Object) cell.getBooleanCellValue() : null;
 				break;
 			case Cell.CELL_TYPE_BLANK:
 				value = null;

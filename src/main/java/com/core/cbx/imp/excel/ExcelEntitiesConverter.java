@@ -129,9 +129,13 @@ public class ExcelEntitiesConverter extends AbstractImportFileEntitiesConverter 
 				
 				BidiMap colIdxColIdMap = getColIdxColIdMap(xssfSheet, start, end);
 				
-				// The header row at start.getRow() is skipped; the end row is included.
+				// The header row at start.getRow() is skipped; the end row is included. A fully
+				// blank row has no row object and is skipped like a row without an action.
 				for(int i = start.getRow() + 1; i <= end.getRow() ; i++) {
 					Row row = xssfSheet.getRow(i);
+					if(row == null) {
+						continue;
+					}
 					
 					ConverterContext context = new ConverterContext();
 					context.workbook = wb;

@@ -125,8 +125,7 @@ public final class FieldConverterUtils {
         Collection<DynamicEntity> children = getCorrespondingChildrenCollection(parentEntity, entity);
 
         // An update merges this row's values into the existing child and returns that child, not
-        // the row entity. If no match is found, the null from the lookup reaches
-        // copyModifiedAndImportUsedFields.
+        // the row entity. If no match is found, the lookup throws a conversion error.
         if (entityRowAction == ImportConstants.ROW_ACTION_UPDATE) {
             // Find the matched child entity from parent's child collection
             DynamicEntity foundChildEntity = findMatchedEntityFromChildrenCollection(children, entity, proxyEntityFields, refEntityMap,
@@ -165,12 +164,15 @@ public final class FieldConverterUtils {
             throws FieldConversionException {
         if (CollectionUtils.isEmpty(children)) {
             LOGGER.debug("Corresponding parent collection is empty, cannot find the matched child entity");
-            return null;
+            throw new FieldConversionException("Cannot find the corresponding child entity in parent entity");
         }
 
         // Any proxy field that pointed at the row entity is redirected to the matched child. Those
         // proxies are then removed from proxyEntityFields, so later rows will not reprocess them.
         DynamicEntity matchedChildEntity = findMatchedChildEntity(children, entity, refEntityMap, excelRow);
+        if (matchedChildEntity == null) {
+            throw new FieldConversionException("Cannot find the corresponding child entity in parent entity");
+        }
 
         // Fill back the proxy field if any
         List<ExcelFieldInfo> processedProxyEntityFields = new ArrayList<ExcelFieldInfo>();

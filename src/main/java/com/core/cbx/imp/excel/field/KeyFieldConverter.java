@@ -71,9 +71,13 @@ public class KeyFieldConverter extends AbstractEntityFieldConverter {
 			return;
 		}
 
+		// Update and delete need the entity that the key names.
+		if (targetEntity == null) {
+			throw new FieldConversionException(String.format("Cannot find the entity in DB. Value=%1$s", fieldValue));
+		}
+
 		if (getRowAction() == ImportConstants.ROW_ACTION_DELETE) {
-			// On delete the entity looked up by key is marked deleted; it is used even when the
-			// lookup returned null.
+			// On delete the entity looked up by key is marked deleted.
 			targetEntity.setDeletedEntity();
 		}
 		entity = targetEntity;
