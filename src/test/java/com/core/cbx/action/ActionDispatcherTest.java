@@ -1,6 +1,7 @@
 package com.core.cbx.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
@@ -20,6 +21,7 @@ import com.core.cbx.security.AuthenticationUtil;
 import com.core.cbx.security.session.CntSessionInfo;
 import com.core.cbx.security.session.SessionUtil;
 import com.core.cbx.startup.BaseStartUp;
+import com.core.cbx.validation.ValidationModel;
 import com.core.cbx.validation.entity.ValidationError;
 import com.core.cbx.validation.validator.EmailValidator;
 import com.core.cbx.validation.validator.MandatoryValidator;
@@ -27,6 +29,7 @@ import com.core.cbx.validation.validator.UniqueInSectionValidator;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -204,5 +207,26 @@ public class ActionDispatcherTest {
             assertEquals(EmailValidator.ERROR_ID, error.getErrorId());
         }
         assertNotNull(DynamicEntityModel.getFullEntity("User", user.getId()));
+    }
+
+    @Test
+    public void consolidatesTheErrorsOfARuleAtItsFirstFieldWithAnError() throws Exception {
+        save("ValidationProfile", "refEntityName", "Vendor", "refEntityVersion", 1L, "enabled", true,
+                "action", "checkVendor", "consolidateError", true, "validationRules", list(record("ValidationRule",
+                        "validatorClassName", MandatoryValidator.class.getName(), "enabled", true,
+                        "validationFields", list(
+                                record("ValidationField", "fieldId", "code", "fieldPath", "Vendor.code", "enabled", true),
+                                record("ValidationField", "fieldId", "email", "fieldPath",
+                                        "Vendor.vendorContacts.email", "enabled", true),
+                                record("ValidationField", "fieldId", "lastName", "fieldPath",
+                                        "Vendor.vendorContacts.lastName", "enabled", true)))));
+        DynamicEntity vendor = record("Vendor", "code", "V1", "vendorContacts", list(
+                record("VendorContact", "email", "ann@localhost"), record("VendorContact", "lastName", "Bo")));
+        List<ValidationError> errors = new ArrayList<ValidationError>();
+
+        assertFalse(ValidationModel.validate(vendor, errors,
+                Collections.<String, Object>singletonMap("actionId", "checkVendor")));
+        assertEquals(1, errors.size());
+        assertEquals("Vendor.vendorContacts.email", errors.get(0).getFieldPath());
     }
 }

@@ -18,6 +18,7 @@ import com.core.cbx.data.search.Criterion;
 import com.core.cbx.data.search.Restriction;
 import com.core.cbx.security.AuthenticationUtil;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeMap;
@@ -180,6 +181,15 @@ public class ApprovalProcessorTest {
         }
         decide(profileId, 1, 2L, amyId, true);
         assertEquals("pending [approved approved approved, pending* pending]", states(profileId));
+        List<String> amysDecision = new ArrayList<String>();
+        for (DynamicEntity stage : DynamicEntityModel.getFullEntity("AprvProfile", profileId).getEntityCollection("stages")) {
+            for (DynamicEntity approver : stage.getEntityCollection("approvers")) {
+                if (amyId.equals(approver.getString("userId"))) {
+                    amysDecision.add(approver.getString("custText1"));
+                }
+            }
+        }
+        assertEquals("the decision's custom field is saved", Arrays.asList("decided"), amysDecision);
         int accessRequests = pendingAccessRequests().size();
         decide(profileId, 2, 1L, "user-demo", true);
 

@@ -63,6 +63,14 @@ public class DynamicEntityImp extends HashMap<String, Object> implements Dynamic
         return old;
     }
 
+    /** HashMap's putAll bypasses put: each value goes through put, so its change is recorded. */
+    @Override
+    public void putAll(Map<? extends String, ? extends Object> m) {
+        for (Map.Entry<? extends String, ? extends Object> entry : m.entrySet()) {
+            put(entry.getKey(), entry.getValue());
+        }
+    }
+
     @Override
     public Object putValue(String field, Object value) {
         FieldDefinition fieldDef = getFieldDefinition(field);
