@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 
 import com.core.cbx.TestDatabase;
 import com.core.cbx.common.type.DateTime;
+import com.core.cbx.data.cache.GenericCacheManager;
 import com.core.cbx.data.codelist.service.CodelistManager;
 import com.core.cbx.data.convert.ConverterFactory;
 import com.core.cbx.data.def.EntityDefManager;
@@ -25,6 +26,7 @@ import com.core.cbx.data.serializer.SerializationManager;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.commons.lang.StringUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -68,8 +70,8 @@ public class DataCoreTest {
         assertEquals(Arrays.asList("entity.sectionMappingRules"),
                 EntityDefManager.getFieldPathByEntityName("SectionMappingRule"));
         // a column name with its postfix stays within the 30 characters of the limit
-        assertEquals(org.apache.commons.lang.StringUtils.repeat("a", 25) + "_name",
-                EntityDefModel.constructFieldIdByPostfix(org.apache.commons.lang.StringUtils.repeat("a", 28), "_name"));
+        assertEquals(StringUtils.repeat("a", 25) + "_name",
+                EntityDefModel.constructFieldIdByPostfix(StringUtils.repeat("a", 28), "_name"));
         try {
             DynamicEntityModel.createDynamicEntity("NoSuchEntity");
             fail();
@@ -114,7 +116,7 @@ public class DataCoreTest {
         DynamicEntity book = DynamicEntityModel.createDynamicEntity("CodelistBook");
         book.put("name", "BROKEN");
         DynamicEntity item = DynamicEntityModel.createDynamicEntity("Codelist");
-        item.put("code", org.apache.commons.lang.StringUtils.repeat("x", 101));
+        item.put("code", StringUtils.repeat("x", 101));
         ((List<DynamicEntity>) book.get("codelists")).add(item);
         try {
             DynamicEntityModel.saveEntity(book);
@@ -157,7 +159,7 @@ public class DataCoreTest {
         assertEquals(3, cached.getEntityCollection("codelists").size());
         assertSame(cached, DynamicEntityCacheManager.get("CodelistBook", book.getId()));
 
-        com.core.cbx.data.cache.GenericCacheManager.getInstance().remove("CodelistBook", book.getId());
+        GenericCacheManager.getInstance().remove("CodelistBook", book.getId());
         DynamicEntity fromStore = SerializationManager.get("CodelistBook", book.getId());
         assertEquals("CACHED", fromStore.getString("name"));
         assertNotNull(DynamicEntityCacheManager.get("CodelistBook", book.getId()));
@@ -208,7 +210,7 @@ public class DataCoreTest {
         saveBook("TERM", "D5");
         CodelistManager.updatePreviousVersionCodelist("TERM", "D5", 2);   // the first ends on 2024-12-31
         assertEquals(second.getId(), CodelistManager.loadCodelistByDate("TERM", "D5", newYear).getId());
-        com.core.cbx.data.cache.GenericCacheManager.getInstance().remove(
+        GenericCacheManager.getInstance().remove(
                 CodelistManager.CACHE_NAME_DOMAIN_CODELIST_BOOK, "TERM@D5");
         assertEquals(second.getId(), CodelistManager.loadCodelistByDate("TERM", "D5", newYear).getId());
         DynamicEntity undated = DynamicEntityModel.createDynamicEntity("CodelistBook");
