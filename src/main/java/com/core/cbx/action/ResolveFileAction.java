@@ -15,7 +15,7 @@ public class ResolveFileAction extends BaseAction<ResolveFile> {
 	protected void process(ResolveFile actionContext) throws ActionException {
 		try{
 			// The protocol picks which FileManager reads the path.
-			FileManager fileManager = FileManagerFactory.getInstance().getFileManager(actionContext.getProtocal());
+			FileManager fileManager = FileManagerFactory.getInstance().getFileManager(actionContext.getProtocol());
 			InputStream data = fileManager.resolveFile(actionContext.getPath());
 			
 			// The stream is handed back open; whoever reads the result has to close it.

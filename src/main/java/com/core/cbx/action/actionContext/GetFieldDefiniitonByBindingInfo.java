@@ -18,13 +18,12 @@ public class GetFieldDefiniitonByBindingInfo extends BaseSystemActionContext {
      * Instantiates a new Get field definiiton by binding info.
      *
      * @param entityName the entity name
-     * @param bindInfon  the bind infon
+     * @param bindInfo   the bind info
      */
-    public GetFieldDefiniitonByBindingInfo(final String entityName, final String bindInfon) {
+    public GetFieldDefiniitonByBindingInfo(final String entityName, final String bindInfo) {
 
         this.entityName = entityName;
-        // The parameter is spelled bindInfon but is stored as bindInfo.
-        this.bindInfo = bindInfon;
+        this.bindInfo = bindInfo;
     }
 
     /**

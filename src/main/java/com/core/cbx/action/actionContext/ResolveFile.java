@@ -8,32 +8,32 @@ import com.core.cbx.action.BaseSystemActionContext;
 public class ResolveFile extends BaseSystemActionContext {
 
     /**
-     * Both values are stored as given; protocal keeps its spelling throughout, down to the getter.
+     * Both values are stored as given.
      */
     private final String path;
 
-    private final String protocal;
+    private final String protocol;
 
     /**
      * Instantiates a new Resolve file.
      *
      * @param fileSrc the file src
-     * @param procal  the procal
+     * @param protocol the protocol
      */
-    public ResolveFile(final String fileSrc, final String procal) {
+    public ResolveFile(final String fileSrc, final String protocol) {
 
         this.path = fileSrc;
         // Note the argument order: the file source comes first, then the protocol.
-        this.protocal = procal;
+        this.protocol = protocol;
     }
 
     /**
-     * Gets protocal.
+     * Gets protocol.
      *
-     * @return the protocal
+     * @return the protocol
      */
-    public String getProtocal() {
-        return this.protocal;
+    public String getProtocol() {
+        return this.protocol;
     }
 
     /**
