@@ -49,7 +49,7 @@ import org.apache.commons.lang.math.NumberUtils;
 public class ApprovalProcessor {
 
 	private static final String              CUST                     = "cust";
-	private static final String              FREEMAKER_CURRENT_DOC    = "currentDoc";
+	private static final String              FREEMARKER_CURRENT_DOC   = "currentDoc";
 	
 	private static final String				 PKG_COM_CORE			  = "com.core.";
 	private static final String				 PKG_COM_CORE_ROOT 		  = PKG_COM_CORE + "cbx.";
@@ -955,7 +955,7 @@ public class ApprovalProcessor {
 		DynamicEntity doc = DynamicEntityModel.getEntityHeaderById(docEntityName, docId);
 		String domainId = AuthenticationUtil.getUser().getDomainId();
 		if (doc != null) {
-			params.put(FREEMAKER_CURRENT_DOC, doc);
+			params.put(FREEMARKER_CURRENT_DOC, doc);
 		}
 
 		// doc may be null here. The hash is built anyway.

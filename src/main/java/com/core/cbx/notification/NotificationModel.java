@@ -74,19 +74,19 @@ public final class NotificationModel {
 
     private static final String ROOT_DOMAIN_INSTEAD = "cbx";
 
-    private static final String FREEMAKER_TEMPLATE_NAME = "strTemplate";
+    private static final String FREEMARKER_TEMPLATE_NAME = "strTemplate";
 
-    private static final String FREEMAKER_REQ_DOC = "reqDoc";
+    private static final String FREEMARKER_REQ_DOC = "reqDoc";
 
-    private static final String FREEMAKER_REF_DOCS = "refDocs";
+    private static final String FREEMARKER_REF_DOCS = "refDocs";
 
-    private static final String FREEMAKER_MODULE = "module";
+    private static final String FREEMARKER_MODULE = "module";
 
-    private static final String FREEMAKER_DOC_ID = "docId";
+    private static final String FREEMARKER_DOC_ID = "docId";
 
-    private static final String FREEMAKER_QUERY_ID = "listCpmTaskByDocId";
+    private static final String FREEMARKER_QUERY_ID = "listCpmTaskByDocId";
 
-    private static final String FREEMAKER_DOMAIN_ID = "domainId";
+    private static final String FREEMARKER_DOMAIN_ID = "domainId";
 
     private static final String CONTACTS = "Contacts";
 
@@ -547,7 +547,7 @@ public final class NotificationModel {
             Configuration conf = new Configuration();
             // A new Configuration is built on every call and the template is never cached, so each
             // subject or body is parsed again each time.
-            Template template = new Template(FREEMAKER_TEMPLATE_NAME, new StringReader(source), conf);
+            Template template = new Template(FREEMARKER_TEMPLATE_NAME, new StringReader(source), conf);
             Map<String, Object> root = new HashMap<String, Object>();
             // Caller parameters go in first, so a params entry named "reqDoc" or "refDocs" is
             // replaced by the actual documents.
@@ -555,10 +555,10 @@ public final class NotificationModel {
                 root.putAll(params);
             }
             if (reqDoc != null) {
-                root.put(FREEMAKER_REQ_DOC, reqDoc);
+                root.put(FREEMARKER_REQ_DOC, reqDoc);
             }
             if (refDocs != null) {
-                root.put(FREEMAKER_REF_DOCS, refDocs);
+                root.put(FREEMARKER_REF_DOCS, refDocs);
             }
             writer = new StringWriter();
             // Any reference in the template to a missing value fails here, and the failure
@@ -755,12 +755,12 @@ public final class NotificationModel {
                     String domainId = AuthenticationUtil.getUserCurrentDomainId();
 
                     Map<String, Object> queryParams = new HashMap<String, Object>();
-                    queryParams.put(FREEMAKER_MODULE, module);
-                    queryParams.put(FREEMAKER_DOC_ID, docId);
-                    queryParams.put(FREEMAKER_DOMAIN_ID, domainId);
+                    queryParams.put(FREEMARKER_MODULE, module);
+                    queryParams.put(FREEMARKER_DOC_ID, docId);
+                    queryParams.put(FREEMARKER_DOMAIN_ID, domainId);
 
                     List<DynamicEntity> docCpmTasks = (List<DynamicEntity>) DynamicEntityModel.findByQuery(
-                            FREEMAKER_QUERY_ID, queryParams);
+                            FREEMARKER_QUERY_ID, queryParams);
                     if (docCpmTasks != null && docCpmTasks.size() > 0) {
                         cpmTaskSet = new HashSet<DynamicEntity>(docCpmTasks);
                     }
