@@ -127,7 +127,7 @@ public class ApprovalProcessor {
 	}
 
 
-	public static ApprovalProcessor requestForApproval(DynamicEntity doc, String approvaTemplateId) throws ApprovalException {
+	public static ApprovalProcessor requestForApproval(DynamicEntity doc, String approvalTemplateId) throws ApprovalException {
 		try {
 
 			if (doc == null) {
@@ -148,12 +148,12 @@ public class ApprovalProcessor {
 				throw new ApprovalProfileExistException("000011", "approval profile has exists.");
 			}
 
-			DynamicEntity newApprovalProfile = ApprovalUtil.createApprovalProfile(doc, approvaTemplateId);
+			DynamicEntity newApprovalProfile = ApprovalUtil.createApprovalProfile(doc, approvalTemplateId);
 			ApprovalProcessor approvalProcessor = new ApprovalProcessor(newApprovalProfile);
 			// A profile with no pending stage cannot start. The exception comes before any save,
 			// so nothing is persisted.
-			boolean sucess = approvalProcessor.moveNextStage();
-			if (!sucess) {
+			boolean success = approvalProcessor.moveNextStage();
+			if (!success) {
 				throw new NotApprovalStageException("000012", "can not move to next stage in requestForApproval.");
 			}
 			// The profile is locked before the save-and-reload and unlocked in finally, so a
@@ -513,16 +513,16 @@ public class ApprovalProcessor {
 				handler.execute(doc, aprvProfile);
 			}
 		}
-		ApprovalProcessor newApprovalProfile = null;
+		ApprovalProcessor newApprovalProcessor = null;
 		switch (rejectReturnTo) {
 		case 1:
-			newApprovalProfile = restartFromFirstStage();
+			newApprovalProcessor = restartFromFirstStage();
 			break;
 		case 2:
-			newApprovalProfile = restartFromPreviousStage();
+			newApprovalProcessor = restartFromPreviousStage();
 			break;
 		case 3:
-			newApprovalProfile = restartFromRejectReturnToStage();
+			newApprovalProcessor = restartFromRejectReturnToStage();
 			break;
 		case 4:
 			// return to draft
@@ -544,7 +544,7 @@ public class ApprovalProcessor {
 			unlockDoc(doc);
 		}
 
-		return newApprovalProfile;
+		return newApprovalProcessor;
 	}
 
 
@@ -664,8 +664,8 @@ public class ApprovalProcessor {
 		newAprvProfile.put("approvalComment", "");
 		List<DynamicEntity> stages = (List<DynamicEntity>) newAprvProfile.get("stages");
 		if (CollectionUtils.isNotEmpty(stages)) {
-			List<DynamicEntity> previouStages = getPreviouStages(stages);
-			resetStagesToPending(previouStages);
+			List<DynamicEntity> previousStages = getPreviousStages(stages);
+			resetStagesToPending(previousStages);
 		}
 		ApprovalProcessor approvalProcessor = new ApprovalProcessor(newAprvProfile);
 		approvalProcessor.moveNextStage();
@@ -719,10 +719,10 @@ public class ApprovalProcessor {
 	 * added, stopping at the first mandatory one. Example: 4 rejected, 3 approved, 2 optional, 1
 	 * mandatory yields 4, 3, 2.
 	 */
-	private List<DynamicEntity> getPreviouStages(List<DynamicEntity> stages) {
+	private List<DynamicEntity> getPreviousStages(List<DynamicEntity> stages) {
 
 		descSortStagesBySeq(stages);
-		List<DynamicEntity> previouStages = new ArrayList<DynamicEntity>();
+		List<DynamicEntity> previousStages = new ArrayList<DynamicEntity>();
 		boolean has = false;
 
 		for (DynamicEntity stage : stages) {
@@ -731,20 +731,20 @@ public class ApprovalProcessor {
 
 			if (!has) {
 				if("approved".equals(status)) {
-					previouStages.add(stage);
+					previousStages.add(stage);
 					has = true;
 				} else if (!"pending".equals(status)){
-					previouStages.add(stage);
+					previousStages.add(stage);
 				}
 			} else {
 				if (mandatory) {
 					break;
 				} else {
-					previouStages.add(stage);
+					previousStages.add(stage);
 				}
 			}
 		}
-		return previouStages;
+		return previousStages;
 	}
 
 
@@ -784,7 +784,7 @@ public class ApprovalProcessor {
 
 
 	/**
-	 * Works like getPreviouStages, but the anchor is the stage whose seq equals
+	 * Works like getPreviousStages, but the anchor is the stage whose seq equals
 	 * rejectReturnStageSeq. If that stage is still pending there is nothing to rewind to, so the
 	 * result falls back to the previous-stage rule. If no seq matches, only non-pending stages are
 	 * returned.
@@ -801,7 +801,7 @@ public class ApprovalProcessor {
 			if (!has) {
 				if (seq == returnTo) {
 					if("pending".equals(status)) {
-						return this.getPreviouStages(stages);
+						return this.getPreviousStages(stages);
 					} else {
 						returnToStages.add(stage);
 						has = true;
