@@ -253,7 +253,7 @@ public final class NotificationModel {
         notification.putValue("content", content);
         // Reference documents, recipients, emails and attachments are child entities saved
         // together with the notification by the single saveEntity call below.
-        notification.putValue("notificationRefDocs", resolverRefDocs(refDocs, params));
+        notification.putValue("notificationRefDocs", resolveRefDocs(refDocs, params));
 
         List<DynamicEntity> notificationToUsers = resolveToUsers(userSet, params);
         notification.putValue("notificationToUsers", notificationToUsers);
@@ -391,7 +391,7 @@ public final class NotificationModel {
         return toUserList;
     }
 
-    private static List<DynamicEntity> resolverRefDocs(List<DynamicEntity> refDocs, Map<String, Object> params)
+    private static List<DynamicEntity> resolveRefDocs(List<DynamicEntity> refDocs, Map<String, Object> params)
             throws DataException {
         List<DynamicEntity> refDocList = new ArrayList<DynamicEntity>();
         if (refDocs != null) {
@@ -620,13 +620,13 @@ public final class NotificationModel {
         DynamicEntity userEntity = null;
 
         // username should have the pattern: loginId@domainId
-        int slpitIndex = StringUtils.lastIndexOf(userName, SPLIT_STRING_FOR_USER_NAME);
+        int splitIndex = StringUtils.lastIndexOf(userName, SPLIT_STRING_FOR_USER_NAME);
         // The split is at the last "@", so a login ID that itself contains "@" is kept whole. For
         // example "a@b@HK" gives loginId "a@b" and domainId "HK". With no "@" the index is -1 and
         // null is returned without a query.
-        if (slpitIndex >= 0 && slpitIndex <= userName.length()) {
-            String loginId = userName.substring(0, slpitIndex);
-            String domainId = userName.substring(slpitIndex + 1, userName.length());
+        if (splitIndex >= 0 && splitIndex <= userName.length()) {
+            String loginId = userName.substring(0, splitIndex);
+            String domainId = userName.substring(splitIndex + 1, userName.length());
 
             Criterion criterion = new Criterion("User");
             criterion.addRestriction(Restriction.eq("loginId", loginId));

@@ -42,7 +42,7 @@ public final class ValidationModel {
 	/**
 	 * Cache key for validation profile caching.
 	 */
-	private static final String CACHE_KEY_VALIDATION_CHCHE = "validationCache";
+	private static final String CACHE_KEY_VALIDATION_CACHE = "validationCache";
 
 	/**
 	 * Condition type for matching against main entity.
@@ -246,7 +246,7 @@ public final class ValidationModel {
 			// find val profiles from cache
 			String cacheKey = GenericCacheManager.getInstance().generateCacheKey(domainId, entityName, entityVer);
 			List<DynamicEntity> candidates = (List<DynamicEntity>) GenericCacheManager.getInstance()
-					.get(CACHE_KEY_VALIDATION_CHCHE, cacheKey);
+					.get(CACHE_KEY_VALIDATION_CACHE, cacheKey);
 
 			// if not, query and refill cache
 			if (candidates == null) {
@@ -276,7 +276,7 @@ public final class ValidationModel {
 				}
 
 				// refill cache
-				GenericCacheManager.getInstance().put(CACHE_KEY_VALIDATION_CHCHE, cacheKey, candidates);
+				GenericCacheManager.getInstance().put(CACHE_KEY_VALIDATION_CACHE, cacheKey, candidates);
 			}
 
 			return candidates;
@@ -456,8 +456,8 @@ public final class ValidationModel {
 		try {
 			// A new validator instance is created for each rule run, so the class needs a public
 			// no-argument constructor.
-			Class<Validator> validatorCalss = (Class<Validator>) ClassUtils.getClass(className);
-			validator = (Validator) validatorCalss.newInstance();
+			Class<Validator> validatorClass = (Class<Validator>) ClassUtils.getClass(className);
+			validator = (Validator) validatorClass.newInstance();
 		} catch (Exception e) {
 			throw new ValidationException("000001", "Can not create validator instance", e);
 		}
@@ -634,14 +634,14 @@ public final class ValidationModel {
 			// multiple levels
 			List<DynamicEntity> parents = findParentEntitiesByPath(entity, trimmedPath);
 			if (CollectionUtils.isNotEmpty(parents)) {
-				for (DynamicEntity parent2 : parents) {
-					Object first = parent2.get(paths[paths.length - 2]);
+				for (DynamicEntity parent : parents) {
+					Object first = parent.get(paths[paths.length - 2]);
 
 					if (first instanceof DynamicEntity) {
 						DynamicEntity child = (DynamicEntity) first;
 
 						ValidationError error = validateField(validator, fieldId, fieldPath, curEntityName, errors, child,
-								parent2, entity, parameters, conditionType, condition);
+								parent, entity, parameters, conditionType, condition);
 						// check if reach max errors
 						if ((consolidateError && error != null) || (maxError > 0 && errors.size() >= maxError)) {
 							return false;
@@ -649,7 +649,7 @@ public final class ValidationModel {
 					} else if (first instanceof Collection) {
 						for (DynamicEntity child : (Collection<DynamicEntity>) first) {
 							ValidationError error = validateField(validator, fieldId, fieldPath, curEntityName, errors,
-									child, parent2, entity, parameters, conditionType, condition);
+									child, parent, entity, parameters, conditionType, condition);
 							// check if reach max errors
 							if ((consolidateError && error != null) || (maxError > 0 && errors.size() >= maxError)) {
 								return false;
