@@ -30,8 +30,8 @@ public class LoadFavoritesAction extends BaseAction<LoadFavorites> {
 	@Override
 	protected void process(LoadFavorites actionContext) throws ActionException {
 		try {
-			EntityDefinition naviModuleDef = EntityDefManager.getLatestEntityDefinition("Favorite");
-			Criterion criterion = new Criterion(naviModuleDef.getEntityName(), naviModuleDef.getEntityVersion());
+			EntityDefinition favoriteDef = EntityDefManager.getLatestEntityDefinition("Favorite");
+			Criterion criterion = new Criterion(favoriteDef.getEntityName(), favoriteDef.getEntityVersion());
 			criterion.addRestriction(Restriction.and(Restriction.eq("type", actionContext.getType()),
 					Restriction.eq("createUser", AuthenticationUtil.getUser().getUsername())));
 			// A blank navigation module id means favorites from all modules are returned.
@@ -52,12 +52,12 @@ public class LoadFavoritesAction extends BaseAction<LoadFavorites> {
 	}
 
 	@Override
-	protected void postAuthorize(LoadFavorites protectionContext)
+	protected void postAuthorize(LoadFavorites actionContext)
 			throws ActionException {	
 	}
 
 	@Override
-	protected void preAuthorize(LoadFavorites protectionContext)
+	protected void preAuthorize(LoadFavorites actionContext)
 			throws ActionException {
 	}
 	

@@ -47,9 +47,9 @@ public class LoadNaviEntriesAction extends BaseAction<LoadNaviEntries> {
 			
 			//Sort the entries
 			Collections.sort(returnList, new Comparator<DynamicEntity>() {
-				public int compare(DynamicEntity arg0, DynamicEntity arg1) {
+				public int compare(DynamicEntity entry1, DynamicEntity entry2) {
 					// A null "seq" value on the first entry would throw here.
-					return arg0.getLong("seq").compareTo(arg1.getLong("seq"));
+					return entry1.getLong("seq").compareTo(entry2.getLong("seq"));
 				}
 			});
 			

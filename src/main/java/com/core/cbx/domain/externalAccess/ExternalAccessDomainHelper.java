@@ -89,16 +89,16 @@ final class ExternalAccessDomainHelper {
 	 * </pre>
 	 * 
 	 * @param hubDomain
-	 * @param exteralCategory
+	 * @param externalCategory
 	 * @return
 	 * @throws DataException
 	 */
-	static DynamicEntity createDomainGroup(DynamicEntity hubDomain, String exteralCategory) throws DataException {
+	static DynamicEntity createDomainGroup(DynamicEntity hubDomain, String externalCategory) throws DataException {
 		DynamicEntity domainGroup = DynamicEntityModel.createDynamicEntity("DomainGroup");
-		String domainGroupName = StringUtils.upperCase(hubDomain.getId() + "_" + exteralCategory);
+		String domainGroupName = StringUtils.upperCase(hubDomain.getId() + "_" + externalCategory);
 		domainGroup.setDomainId(ROOT_DOMAIN_ID);
 		domainGroup.put("name", domainGroupName);
-		domainGroup.put("category", exteralCategory);
+		domainGroup.put("category", externalCategory);
 		domainGroup.put("ownerDomain", hubDomain.getId());
 
 		LOGGER.debug("Created new domain group: " + domainGroupName + " for " + hubDomain.getId());
@@ -240,7 +240,7 @@ final class ExternalAccessDomainHelper {
 	static DynamicEntity createAccessObject(DynamicEntity spokeDomain, String objectType, String entityName)
 			throws DataException {
 		DynamicEntity accessObject = DynamicEntityModel.createDynamicEntity("AccessObject");
-		String objectId = conventEntityNameToObjectId(entityName);
+		String objectId = convertEntityNameToObjectId(entityName);
 		accessObject.setId(UUIDGenerator.getUUID());
 		accessObject.setDomainId(spokeDomain.getId());
 		accessObject.setHubDomainId(spokeDomain.getHubDomainId());
@@ -512,9 +512,9 @@ final class ExternalAccessDomainHelper {
 		// Help to resolve current party contact field.
 		Map<String, String> contactFieldMap = new HashMap<String, String>();
 		for (String mappingPair : mappingPairs) {
-			int speratorIndex = mappingPair.indexOf(":");
-			String partyEntityName = StringUtils.trim(mappingPair.substring(0, speratorIndex));
-			String contactFieldId = StringUtils.trim(mappingPair.substring(speratorIndex + 1));
+			int separatorIndex = mappingPair.indexOf(":");
+			String partyEntityName = StringUtils.trim(mappingPair.substring(0, separatorIndex));
+			String contactFieldId = StringUtils.trim(mappingPair.substring(separatorIndex + 1));
 			contactFieldMap.put(partyEntityName, contactFieldId);
 		}
 
@@ -553,7 +553,7 @@ final class ExternalAccessDomainHelper {
 	 * @param entityName
 	 * @return
 	 */
-	private static String conventEntityNameToObjectId(String entityName) {
+	private static String convertEntityNameToObjectId(String entityName) {
 		return StringUtils.uncapitalize(entityName);
 	}
 
@@ -655,15 +655,15 @@ final class ExternalAccessDomainHelper {
 		}
 	}
 
-	static void cloneCodelist(String hubDomianId, String spokeDomainId) throws DataException {
+	static void cloneCodelist(String hubDomainId, String spokeDomainId) throws DataException {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("domainId", spokeDomainId);
-		params.put("hubDomainId", hubDomianId);
+		params.put("hubDomainId", hubDomainId);
 		DynamicEntityModel.execInsertQuery(QUERY_ID_CLONE_DATA_LIST_TYPE, params);
 		DynamicEntityModel.execInsertQuery(QUERY_ID_CLONE_DATA_LIST_TYPE_ITEM, params);
 		DynamicEntityModel.execInsertQuery(QUERY_ID_CLONE_CODELIST_BOOK, params);
 
-		LOGGER.debug("cloned data list type and codelist from " + hubDomianId + " to " + spokeDomainId);
+		LOGGER.debug("cloned data list type and codelist from " + hubDomainId + " to " + spokeDomainId);
 	}
 
 	/**
