@@ -603,7 +603,7 @@ public class ApprovalProcessor {
 	private ApprovalProcessor restartFromFirstStage() throws ApprovalException, DataException, ActionException {
 		// The rejected profile is left as it is and a copy becomes the new pending profile. Audit
 		// fields are cleared so the save records it as newly created or updated.
-		DynamicEntity newAprvProfile = (DynamicEntity) aprvProfile.copy();
+		DynamicEntity newAprvProfile = aprvProfile.copy();
 		cleanCreatedAndUpdatedInfo(newAprvProfile);
 		newAprvProfile.put("status", "pending");
 		newAprvProfile.put("approvalComment", "");
@@ -658,7 +658,7 @@ public class ApprovalProcessor {
 
 
 	private ApprovalProcessor restartFromPreviousStage() throws DataException, ApprovalException, ActionException {
-		DynamicEntity newAprvProfile = (DynamicEntity) aprvProfile.copy();
+		DynamicEntity newAprvProfile = aprvProfile.copy();
 		cleanCreatedAndUpdatedInfo(newAprvProfile);
 		newAprvProfile.put("status", "pending");
 		newAprvProfile.put("approvalComment", "");
@@ -749,7 +749,7 @@ public class ApprovalProcessor {
 
 
 	private ApprovalProcessor restartFromRejectReturnToStage() throws ApprovalException, DataException, ActionException {
-		DynamicEntity newAprvProfile = (DynamicEntity) aprvProfile.copy();
+		DynamicEntity newAprvProfile = aprvProfile.copy();
 		cleanCreatedAndUpdatedInfo(newAprvProfile);
 		newAprvProfile.put("status", "pending");
 		newAprvProfile.put("approvalComment", "");

@@ -703,7 +703,7 @@ public final class NotificationModel {
         // loop below meets the nearest stage first.
         criterion.addRestriction(Restriction.gt("seq", currSeq));
         criterion.addOrder(Order.asc("seq"));
-        List<DynamicEntity> stages = (List<DynamicEntity>) DynamicEntityModel.findEntities(criterion, true);
+        List<DynamicEntity> stages = DynamicEntityModel.findEntities(criterion, true);
 
         boolean mandatory;
         if (stages != null) {
@@ -759,7 +759,7 @@ public final class NotificationModel {
                     queryParams.put(FREEMARKER_DOC_ID, docId);
                     queryParams.put(FREEMARKER_DOMAIN_ID, domainId);
 
-                    List<DynamicEntity> docCpmTasks = (List<DynamicEntity>) DynamicEntityModel.findByQuery(
+                    List<DynamicEntity> docCpmTasks = DynamicEntityModel.findByQuery(
                             FREEMARKER_QUERY_ID, queryParams);
                     if (docCpmTasks != null && docCpmTasks.size() > 0) {
                         cpmTaskSet = new HashSet<DynamicEntity>(docCpmTasks);
@@ -936,7 +936,7 @@ public final class NotificationModel {
         if (StringUtils.isNotBlank(domainId)) {
             Criterion criterion = new Criterion("User");
             criterion.addRestriction(Restriction.eq("domainId", domainId));
-            List<DynamicEntity> users = (List<DynamicEntity>) DynamicEntityModel.findEntities(criterion, false);
+            List<DynamicEntity> users = DynamicEntityModel.findEntities(criterion, false);
             if (users != null) {
                 userList.addAll(users);
             }

@@ -115,7 +115,7 @@ public final class ValidationModel {
 				return true;
 			}
 
-			Collection<DynamicEntity> dvrs = (Collection<DynamicEntity>) dvp.getEntityCollection("validationRules");
+			Collection<DynamicEntity> dvrs = dvp.getEntityCollection("validationRules");
 
 			// get validatable fields according to ACL
 			List<String> deniedFields = DataSecurityUtil.getDeniedFields(entity.getEntityName(),
@@ -317,7 +317,7 @@ public final class ValidationModel {
 			List<DynamicEntity> custFieldDefs = DynamicEntityModel.findEntities(c, Boolean.TRUE);
 			List<DynamicEntity> dvrFields = new ArrayList<DynamicEntity>();
 			for (DynamicEntity custFieldDef : custFieldDefs) {
-				Collection<DynamicEntity> defItems = (Collection<DynamicEntity>) custFieldDef
+				Collection<DynamicEntity> defItems = custFieldDef
 						.getEntityCollection("custFieldDefItem");
 				DynamicEntity dvrField;
 				for (DynamicEntity defItem : defItems) {
@@ -457,7 +457,7 @@ public final class ValidationModel {
 			// A new validator instance is created for each rule run, so the class needs a public
 			// no-argument constructor.
 			Class<Validator> validatorClass = (Class<Validator>) ClassUtils.getClass(className);
-			validator = (Validator) validatorClass.newInstance();
+			validator = validatorClass.newInstance();
 		} catch (Exception e) {
 			throw new ValidationException("000001", "Can not create validator instance", e);
 		}
@@ -465,7 +465,7 @@ public final class ValidationModel {
 		LOGGER.debug("To perform DVR: " + dvr.get("ruleType") + ", id: " + dvr.getId());
 
 		try {
-			Collection<DynamicEntity> dvrFields = (Collection<DynamicEntity>) dvr
+			Collection<DynamicEntity> dvrFields = dvr
 					.getEntityCollection("validationFields");
 			// A rule without fields performs no validation, including the custom-field rule when
 			// no mandatory, enabled custom fields exist.
@@ -479,7 +479,7 @@ public final class ValidationModel {
 					continue;
 				}
 
-				DynamicEntity condition = (DynamicEntity) dvrField.getEntity("condition");
+				DynamicEntity condition = dvrField.getEntity("condition");
 				String fieldId = (String) dvrField.get("fieldId");
 
 				String fieldPath = (String) dvrField.get("fieldPath");

@@ -187,8 +187,8 @@ public class ViewSearching {
 		
 		// First check expression type
 		if(exp.getType() == 19 || exp.getType() == 20) {
-			advancedSearchField.setFromValue(((Operand) exp.getRightOperands().getFirst()).getValue());
-			advancedSearchField.setToValue(((Operand) exp.getRightOperands().getLast()).getValue());
+			advancedSearchField.setFromValue(exp.getRightOperands().getFirst().getValue());
+			advancedSearchField.setToValue(exp.getRightOperands().getLast().getValue());
         } else if(exp.getType() == 28 || exp.getType() == 29) {
             // Set type to string instead
             exp.setDataType(2);
