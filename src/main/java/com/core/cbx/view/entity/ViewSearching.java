@@ -1,5 +1,6 @@
 package com.core.cbx.view.entity;
 
+import com.core.cbx.action.constants.DateRangeConstants;
 import com.core.cbx.action.exception.ActionException;
 import com.core.cbx.common.type.DateTime;
 import com.core.cbx.common.util.UUIDGenerator;
@@ -33,7 +34,7 @@ public class ViewSearching {
 
     // Advanced search fields are collected here first, by data type
     // When structuring expressions, build and chain links together
-	private int advSearchMatchType = 1;
+	private int advSearchMatchType = RelationalOperator.AND;
     private Map<String, AdvancedSearchField> generalFieldMap;
     private Map<String, AdvancedSearchField> dateFieldMap;
     private Map<String, AdvancedSearchField> numberFieldMap;
@@ -96,8 +97,8 @@ public class ViewSearching {
 						int nodeType = node.getType();
 						// Any root type other than 1 or 2 is stored as 1, so toNode always takes
 						// one of its two branches.
-						if(nodeType != 1 && nodeType != 2) {
-							setAdvSearchMatchType(1);
+						if(nodeType != RelationalOperator.AND && nodeType != RelationalOperator.OR) {
+							setAdvSearchMatchType(RelationalOperator.AND);
 						} else {
 							setAdvSearchMatchType(node.getType());
 						}
@@ -125,10 +126,10 @@ public class ViewSearching {
         SearchCriterionProcessor processor = new SearchCriterionProcessor();
         // The root is created with type 1, so the date range, the simple query and the extra
         // criteria are all combined under it.
-        RelationalOperator returnNode = new RelationalOperator(UUIDGenerator.getUUID(), 1);
+        RelationalOperator returnNode = new RelationalOperator(UUIDGenerator.getUUID(), RelationalOperator.AND);
 
         // Add in range of dates
-        if(!StringUtils.isEmpty(dateRange) && !"ANYTIME".equals(dateRange)) {
+        if(!StringUtils.isEmpty(dateRange) && !DateRangeConstants.DATE_RANGE_ANYTIME.equals(dateRange)) {
             returnNode.addChildNode(new Expression(FID_DATE_RANGE, Expression.toStaticOperandStr(dateRange), 11, 2));
         }
 
@@ -141,7 +142,7 @@ public class ViewSearching {
             }
         } else {
             // True advanced search
-            if(advSearchMatchType == 1) {
+            if(advSearchMatchType == RelationalOperator.AND) {
                 for (Map.Entry<String, AdvancedSearchField> general : generalFieldMap.entrySet()) {
                     returnNode.addChildNode(createExpressionForField(general.getKey(), general.getValue()));
                 }
@@ -151,7 +152,7 @@ public class ViewSearching {
                 for (Map.Entry<String, AdvancedSearchField> number : numberFieldMap.entrySet()) {
                     returnNode.addChildNode(createExpressionForField(number.getKey(), number.getValue()));
                 }
-            } else if(advSearchMatchType == 2) {
+            } else if(advSearchMatchType == RelationalOperator.OR) {
                 List<Expression> advNodes = new LinkedList<>();
                 for (Map.Entry<String, AdvancedSearchField> general : generalFieldMap.entrySet()) {
                     advNodes.add(createExpressionForField(general.getKey(), general.getValue()));
@@ -216,19 +217,19 @@ public class ViewSearching {
         // Default to static
         if(field.getOperator() == 19 || field.getOperator() == 20) {
             LinkedList<Operand> operands = new LinkedList<>();
-            operands.add(new Operand(40, field.getFromValue()));
-            operands.add(new Operand(40, field.getToValue()));
+            operands.add(new Operand(Operand.STATIC, field.getFromValue()));
+            operands.add(new Operand(Operand.STATIC, field.getToValue()));
             exp.setRightOperands(operands);
         } else if(field.getOperator() == 11 && field.getType() == 3 && StringUtils.isNotBlank(field.getValue())) {
 			// Convert to between if it is by date
 			exp.setType(19);
 			LinkedList<Operand> operands = new LinkedList<>();
-			operands.add(new Operand(40, field.getValue()));
+			operands.add(new Operand(Operand.STATIC, field.getValue()));
 			String to = DateTime.parseToDateTime(field.getValue(), DATE_FORMAT_JAVA).plusDays(1).format(DATE_FORMAT_DATE4J);
-			operands.add(new Operand(40, to));
+			operands.add(new Operand(Operand.STATIC, to));
 			exp.setRightOperands(operands);
         } else {
-            exp.setRightOperand(new Operand(40, field.getValue()));
+            exp.setRightOperand(new Operand(Operand.STATIC, field.getValue()));
         }
         // The date format is set on every expression, including those that are not dates.
         exp.setDataFormat(DATE_FORMAT_DATE4J);
