@@ -19,8 +19,7 @@ public class GetFormatProfileAction extends BaseAction<GetFormatProfile> {
 			FieldDefinition fd = EntityDefManager
 					.recursiveGetFieldDef(actionContext.getEntityName(),
 							actionContext.getBindInfo());
-			DynamicEntity profile = null;
-			profile = FormattingProfileManager.getInstance()
+			DynamicEntity profile = FormattingProfileManager.getInstance()
 					.getFormattingProfile(
 							AuthenticationUtil.getUserWorkingDomainId(), fd);
 			actionContext.setResult("result", profile);

@@ -11,8 +11,7 @@ public class GetMainEntityNameInModuleAction extends BaseAction<GetMainEntityNam
 	@Override
 	protected void process(GetMainEntityNameInModule actionContext) throws ActionException {
 		try {
-			String entityName = null;
-			entityName = EntityDefManager.getMainEntityNameInModule(actionContext.getModule());
+			String entityName = EntityDefManager.getMainEntityNameInModule(actionContext.getModule());
 			actionContext.setResult("result", entityName);
 		} catch (DataException e) {
 			throw ActionExceptionHandler.getInstance().handle(e, actionContext);
