@@ -48,7 +48,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The lookup actions of job 3, each through ActionDispatcher, as a user of the domain LOOKUP.
+ * The lookup actions, each through ActionDispatcher, as a user of the domain LOOKUP.
  */
 public class LookupActionsTest {
 
