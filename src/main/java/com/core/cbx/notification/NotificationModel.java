@@ -74,19 +74,19 @@ public final class NotificationModel {
 
     private static final String ROOT_DOMAIN_INSTEAD = "cbx";
 
-    private static final String FREEMAKER_TEMPLATE_NAME = "strTemplate";
+    private static final String FREEMARKER_TEMPLATE_NAME = "strTemplate";
 
-    private static final String FREEMAKER_REQ_DOC = "reqDoc";
+    private static final String FREEMARKER_REQ_DOC = "reqDoc";
 
-    private static final String FREEMAKER_REF_DOCS = "refDocs";
+    private static final String FREEMARKER_REF_DOCS = "refDocs";
 
-    private static final String FREEMAKER_MODULE = "module";
+    private static final String FREEMARKER_MODULE = "module";
 
-    private static final String FREEMAKER_DOC_ID = "docId";
+    private static final String FREEMARKER_DOC_ID = "docId";
 
-    private static final String FREEMAKER_QUERY_ID = "listCpmTaskByDocId";
+    private static final String FREEMARKER_QUERY_ID = "listCpmTaskByDocId";
 
-    private static final String FREEMAKER_DOMAIN_ID = "domainId";
+    private static final String FREEMARKER_DOMAIN_ID = "domainId";
 
     private static final String CONTACTS = "Contacts";
 
@@ -253,7 +253,7 @@ public final class NotificationModel {
         notification.putValue("content", content);
         // Reference documents, recipients, emails and attachments are child entities saved
         // together with the notification by the single saveEntity call below.
-        notification.putValue("notificationRefDocs", resolverRefDocs(refDocs, params));
+        notification.putValue("notificationRefDocs", resolveRefDocs(refDocs, params));
 
         List<DynamicEntity> notificationToUsers = resolveToUsers(userSet, params);
         notification.putValue("notificationToUsers", notificationToUsers);
@@ -391,7 +391,7 @@ public final class NotificationModel {
         return toUserList;
     }
 
-    private static List<DynamicEntity> resolverRefDocs(List<DynamicEntity> refDocs, Map<String, Object> params)
+    private static List<DynamicEntity> resolveRefDocs(List<DynamicEntity> refDocs, Map<String, Object> params)
             throws DataException {
         List<DynamicEntity> refDocList = new ArrayList<DynamicEntity>();
         if (refDocs != null) {
@@ -547,7 +547,7 @@ public final class NotificationModel {
             Configuration conf = new Configuration();
             // A new Configuration is built on every call and the template is never cached, so each
             // subject or body is parsed again each time.
-            Template template = new Template(FREEMAKER_TEMPLATE_NAME, new StringReader(source), conf);
+            Template template = new Template(FREEMARKER_TEMPLATE_NAME, new StringReader(source), conf);
             Map<String, Object> root = new HashMap<String, Object>();
             // Caller parameters go in first, so a params entry named "reqDoc" or "refDocs" is
             // replaced by the actual documents.
@@ -555,10 +555,10 @@ public final class NotificationModel {
                 root.putAll(params);
             }
             if (reqDoc != null) {
-                root.put(FREEMAKER_REQ_DOC, reqDoc);
+                root.put(FREEMARKER_REQ_DOC, reqDoc);
             }
             if (refDocs != null) {
-                root.put(FREEMAKER_REF_DOCS, refDocs);
+                root.put(FREEMARKER_REF_DOCS, refDocs);
             }
             writer = new StringWriter();
             // Any reference in the template to a missing value fails here, and the failure
@@ -620,13 +620,13 @@ public final class NotificationModel {
         DynamicEntity userEntity = null;
 
         // username should have the pattern: loginId@domainId
-        int slpitIndex = StringUtils.lastIndexOf(userName, SPLIT_STRING_FOR_USER_NAME);
+        int splitIndex = StringUtils.lastIndexOf(userName, SPLIT_STRING_FOR_USER_NAME);
         // The split is at the last "@", so a login ID that itself contains "@" is kept whole. For
         // example "a@b@HK" gives loginId "a@b" and domainId "HK". With no "@" the index is -1 and
         // null is returned without a query.
-        if (slpitIndex >= 0 && slpitIndex <= userName.length()) {
-            String loginId = userName.substring(0, slpitIndex);
-            String domainId = userName.substring(slpitIndex + 1, userName.length());
+        if (splitIndex >= 0 && splitIndex <= userName.length()) {
+            String loginId = userName.substring(0, splitIndex);
+            String domainId = userName.substring(splitIndex + 1, userName.length());
 
             Criterion criterion = new Criterion("User");
             criterion.addRestriction(Restriction.eq("loginId", loginId));
@@ -703,7 +703,7 @@ public final class NotificationModel {
         // loop below meets the nearest stage first.
         criterion.addRestriction(Restriction.gt("seq", currSeq));
         criterion.addOrder(Order.asc("seq"));
-        List<DynamicEntity> stages = (List<DynamicEntity>) DynamicEntityModel.findEntities(criterion, true);
+        List<DynamicEntity> stages = DynamicEntityModel.findEntities(criterion, true);
 
         boolean mandatory;
         if (stages != null) {
@@ -755,12 +755,12 @@ public final class NotificationModel {
                     String domainId = AuthenticationUtil.getUserCurrentDomainId();
 
                     Map<String, Object> queryParams = new HashMap<String, Object>();
-                    queryParams.put(FREEMAKER_MODULE, module);
-                    queryParams.put(FREEMAKER_DOC_ID, docId);
-                    queryParams.put(FREEMAKER_DOMAIN_ID, domainId);
+                    queryParams.put(FREEMARKER_MODULE, module);
+                    queryParams.put(FREEMARKER_DOC_ID, docId);
+                    queryParams.put(FREEMARKER_DOMAIN_ID, domainId);
 
-                    List<DynamicEntity> docCpmTasks = (List<DynamicEntity>) DynamicEntityModel.findByQuery(
-                            FREEMAKER_QUERY_ID, queryParams);
+                    List<DynamicEntity> docCpmTasks = DynamicEntityModel.findByQuery(
+                            FREEMARKER_QUERY_ID, queryParams);
                     if (docCpmTasks != null && docCpmTasks.size() > 0) {
                         cpmTaskSet = new HashSet<DynamicEntity>(docCpmTasks);
                     }
@@ -936,7 +936,7 @@ public final class NotificationModel {
         if (StringUtils.isNotBlank(domainId)) {
             Criterion criterion = new Criterion("User");
             criterion.addRestriction(Restriction.eq("domainId", domainId));
-            List<DynamicEntity> users = (List<DynamicEntity>) DynamicEntityModel.findEntities(criterion, false);
+            List<DynamicEntity> users = DynamicEntityModel.findEntities(criterion, false);
             if (users != null) {
                 userList.addAll(users);
             }

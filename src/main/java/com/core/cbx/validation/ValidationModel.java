@@ -42,7 +42,7 @@ public final class ValidationModel {
 	/**
 	 * Cache key for validation profile caching.
 	 */
-	private static final String CACHE_KEY_VALIDATION_CHCHE = "validationCache";
+	private static final String CACHE_KEY_VALIDATION_CACHE = "validationCache";
 
 	/**
 	 * Condition type for matching against main entity.
@@ -115,7 +115,7 @@ public final class ValidationModel {
 				return true;
 			}
 
-			Collection<DynamicEntity> dvrs = (Collection<DynamicEntity>) dvp.getEntityCollection("validationRules");
+			Collection<DynamicEntity> dvrs = dvp.getEntityCollection("validationRules");
 
 			// get validatable fields according to ACL
 			List<String> deniedFields = DataSecurityUtil.getDeniedFields(entity.getEntityName(),
@@ -246,7 +246,7 @@ public final class ValidationModel {
 			// find val profiles from cache
 			String cacheKey = GenericCacheManager.getInstance().generateCacheKey(domainId, entityName, entityVer);
 			List<DynamicEntity> candidates = (List<DynamicEntity>) GenericCacheManager.getInstance()
-					.get(CACHE_KEY_VALIDATION_CHCHE, cacheKey);
+					.get(CACHE_KEY_VALIDATION_CACHE, cacheKey);
 
 			// if not, query and refill cache
 			if (candidates == null) {
@@ -276,7 +276,7 @@ public final class ValidationModel {
 				}
 
 				// refill cache
-				GenericCacheManager.getInstance().put(CACHE_KEY_VALIDATION_CHCHE, cacheKey, candidates);
+				GenericCacheManager.getInstance().put(CACHE_KEY_VALIDATION_CACHE, cacheKey, candidates);
 			}
 
 			return candidates;
@@ -317,7 +317,7 @@ public final class ValidationModel {
 			List<DynamicEntity> custFieldDefs = DynamicEntityModel.findEntities(c, Boolean.TRUE);
 			List<DynamicEntity> dvrFields = new ArrayList<DynamicEntity>();
 			for (DynamicEntity custFieldDef : custFieldDefs) {
-				Collection<DynamicEntity> defItems = (Collection<DynamicEntity>) custFieldDef
+				Collection<DynamicEntity> defItems = custFieldDef
 						.getEntityCollection("custFieldDefItem");
 				DynamicEntity dvrField;
 				for (DynamicEntity defItem : defItems) {
@@ -456,8 +456,8 @@ public final class ValidationModel {
 		try {
 			// A new validator instance is created for each rule run, so the class needs a public
 			// no-argument constructor.
-			Class<Validator> validatorCalss = (Class<Validator>) ClassUtils.getClass(className);
-			validator = (Validator) validatorCalss.newInstance();
+			Class<Validator> validatorClass = (Class<Validator>) ClassUtils.getClass(className);
+			validator = validatorClass.newInstance();
 		} catch (Exception e) {
 			throw new ValidationException("000001", "Can not create validator instance", e);
 		}
@@ -465,7 +465,7 @@ public final class ValidationModel {
 		LOGGER.debug("To perform DVR: " + dvr.get("ruleType") + ", id: " + dvr.getId());
 
 		try {
-			Collection<DynamicEntity> dvrFields = (Collection<DynamicEntity>) dvr
+			Collection<DynamicEntity> dvrFields = dvr
 					.getEntityCollection("validationFields");
 			// A rule without fields performs no validation, including the custom-field rule when
 			// no mandatory, enabled custom fields exist.
@@ -479,7 +479,7 @@ public final class ValidationModel {
 					continue;
 				}
 
-				DynamicEntity condition = (DynamicEntity) dvrField.getEntity("condition");
+				DynamicEntity condition = dvrField.getEntity("condition");
 				String fieldId = (String) dvrField.get("fieldId");
 
 				String fieldPath = (String) dvrField.get("fieldPath");
@@ -634,14 +634,14 @@ public final class ValidationModel {
 			// multiple levels
 			List<DynamicEntity> parents = findParentEntitiesByPath(entity, trimmedPath);
 			if (CollectionUtils.isNotEmpty(parents)) {
-				for (DynamicEntity parent2 : parents) {
-					Object first = parent2.get(paths[paths.length - 2]);
+				for (DynamicEntity parent : parents) {
+					Object first = parent.get(paths[paths.length - 2]);
 
 					if (first instanceof DynamicEntity) {
 						DynamicEntity child = (DynamicEntity) first;
 
 						ValidationError error = validateField(validator, fieldId, fieldPath, curEntityName, errors, child,
-								parent2, entity, parameters, conditionType, condition);
+								parent, entity, parameters, conditionType, condition);
 						// check if reach max errors
 						if ((consolidateError && error != null) || (maxError > 0 && errors.size() >= maxError)) {
 							return false;
@@ -649,7 +649,7 @@ public final class ValidationModel {
 					} else if (first instanceof Collection) {
 						for (DynamicEntity child : (Collection<DynamicEntity>) first) {
 							ValidationError error = validateField(validator, fieldId, fieldPath, curEntityName, errors,
-									child, parent2, entity, parameters, conditionType, condition);
+									child, parent, entity, parameters, conditionType, condition);
 							// check if reach max errors
 							if ((consolidateError && error != null) || (maxError > 0 && errors.size() >= maxError)) {
 								return false;
