@@ -67,7 +67,7 @@ public class LoadFavoritesAction extends BaseAction<LoadFavorites> {
 		Criterion criterion = new Criterion("UserNaviDefault");
 		// Type 2 marks favorite defaults; the lookup is also limited to the user's working domain.
 		criterion.addRestriction(Restriction.and(Restriction.eq("naviModuleId", naviModuleId),
-				Restriction.eq("type", Integer.valueOf(2)), Restriction
+				Restriction.eq("type", ViewSetAsDefaultAction.TYPE_FAVORITE), Restriction
 						.eq("username", user.getUsername()), Restriction.eq("domainId", AuthenticationUtil.getUserWorkingDomainId())));
 		DynamicEntity userNaviDefault = DynamicEntityModel.findUniqueBy(criterion, false);
 		if (userNaviDefault != null) {

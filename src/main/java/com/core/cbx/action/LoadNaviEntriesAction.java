@@ -101,7 +101,7 @@ public class LoadNaviEntriesAction extends BaseAction<LoadNaviEntries> {
 		CntUser user = AuthenticationUtil.getUser();
 		Criterion criterion = new Criterion("UserNaviDefault");
 		criterion.addRestriction(Restriction.and(Restriction.eq("naviModuleId", naviModuleId),  
-				Restriction.eq("username", user.getUsername()), Restriction.eq("type", Integer.valueOf(1))));
+				Restriction.eq("username", user.getUsername()), Restriction.eq("type", ViewSetAsDefaultAction.TYPE_NAVI_ENTRY)));
 		DynamicEntity userNaviDefault = DynamicEntityModel.findUniqueBy(criterion, false);
 		if (userNaviDefault != null) {
 			LOGGER.info("++++++++++++++++++++++++++++++++++++UserDefaultNaviEntry: " + userNaviDefault);

@@ -22,8 +22,8 @@ public class ViewSetAsDefaultAction extends BaseAction<ViewSetAsDefault> impleme
 	/**
 	 * Type 2 marks a favourite view as the default, type 1 any other view.
 	 */
-	public static final int TYPE_ONE = 1;
-	public static final int TYPE_TWO = 2;
+	public static final int TYPE_NAVI_ENTRY = 1;
+	public static final int TYPE_FAVORITE = 2;
 	
 	@Override
 	protected void process(ViewSetAsDefault actionContext) throws ActionException {
@@ -46,9 +46,9 @@ public class ViewSetAsDefaultAction extends BaseAction<ViewSetAsDefault> impleme
 			userNaviDefault.put("defaultNaviEntryId", actionContext.getNaviEntryId());
 			
 			if(actionContext.getIsFavoriteView()){
-				userNaviDefault.put("type", TYPE_TWO);
+				userNaviDefault.put("type", TYPE_FAVORITE);
 			} else {
-				userNaviDefault.put("type", TYPE_ONE);
+				userNaviDefault.put("type", TYPE_NAVI_ENTRY);
 			}
 			
 			// Lock, save and unlock run in this order so the save happens while the document is
