@@ -196,7 +196,7 @@ public final class ReportingModel {
 						// in the same module.
 						if (((isAttachment && StringUtils.equals(entity.getEntityName(), "Image")) || isImage)
 								|| (fieldDef.getManaged() && StringUtils.equals(module, eModule))) {
-							List<ReportingEntity> headers = toReportingEntities(module, (DynamicEntity) headerEntity, docId);
+							List<ReportingEntity> headers = toReportingEntities(module, headerEntity, docId);
 							results.addAll(headers);
 						}
 					}

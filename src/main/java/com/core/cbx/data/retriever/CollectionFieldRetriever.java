@@ -49,7 +49,7 @@ public class CollectionFieldRetriever extends AbstractFieldRetriever {
 		
 		// Domain and reference flag are taken from one arbitrary parent, which assumes all parents
 		// share them.
-		DynamicEntity parent = (DynamicEntity) parentEntities.values().iterator().next();
+		DynamicEntity parent = parentEntities.values().iterator().next();
 		criterion.addRestriction(Restriction.eq("domainId", parent.getDomainId()));
 		if (EntityDefManager.isFieldExists(parent.getEntityName(), "isForReference"))
 		{

@@ -89,7 +89,7 @@ public class EntityDynamicFieldRetriever extends AbstractFieldRetriever {
 		String lookupEntity = (String) entity.get(fieldDef.getFieldId() + ATTR_ENTITY);
 		String lookupKey = "id";
 		// create empty linked entity 
-		DynamicEntity headerEntity = (DynamicEntity)DynamicEntityModel.createDynamicEntity(lookupEntity);
+		DynamicEntity headerEntity = DynamicEntityModel.createDynamicEntity(lookupEntity);
 		headerEntity.put(lookupKey, value);
 		entity.put(fieldDef.getFieldId(), headerEntity);		
 	}
