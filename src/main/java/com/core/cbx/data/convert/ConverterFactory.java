@@ -133,8 +133,7 @@ public final class ConverterFactory {
 			}
 		}
 
-		Converter converter = (Converter) converterMap.get(lookupType);
-		return converter;
+		return (Converter) converterMap.get(lookupType);
 	}
 
 	public Converter getConverter(FieldDefinition fieldDef) {

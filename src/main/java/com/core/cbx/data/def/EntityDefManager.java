@@ -239,11 +239,7 @@ public class EntityDefManager {
 	}
 
 	private static String buildInfoMapKey(String entityLookup, String moduleCode) {
-		String infoMapKey = "";
-		
-		infoMapKey = entityLookup + "@" + moduleCode;
-		
-		return infoMapKey;
+		return entityLookup + "@" + moduleCode;
 	}
 	
 	/**

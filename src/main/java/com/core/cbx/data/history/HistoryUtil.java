@@ -31,8 +31,7 @@ public final class HistoryUtil {
         // to yield at most one match.
         Criterion criterion = new Criterion(entityName, EntityDefManager.getLatestEntityVersion(entityName).intValue());
         criterion.addRestriction(restrictions);
-        DynamicEntity entity = DynamicEntityModel.findUniqueBy(criterion, true);
-        return entity;
+        return DynamicEntityModel.findUniqueBy(criterion, true);
     }
 
     private static List<DynamicEntity> findEntities(final String entityName, final Restriction restrictions)
@@ -71,14 +70,12 @@ public final class HistoryUtil {
     }
 
     public static DynamicEntity findCustFieldDefEntity(final String moduleCode, final String entityName) throws DataException {
-        DynamicEntity entity = HistoryUtil.findEntity("CustFieldDef",
+        return HistoryUtil.findEntity("CustFieldDef",
                 Restriction.and(Restriction.eq("module", moduleCode),
                         Restriction.eq("applyToEntity", entityName),
                         Restriction.eq("applyToDomain", AuthenticationUtil.getUserCurrentDomainId()),
                         Restriction.eq("status", "enabled"))
         );
-
-        return entity;
     }
 
     public static DynamicEntity findCustFieldDefItemEntity(DynamicEntity custFieldDefEntity, final String fieldId) throws DataException {
@@ -102,13 +99,11 @@ public final class HistoryUtil {
     }
 
     public static DynamicEntity findFieldPathEntity(final String formId, final String entityName, final String fieldId) throws DataException {
-        DynamicEntity entity = HistoryUtil.findEntity("FieldPath",
+        return HistoryUtil.findEntity("FieldPath",
                 Restriction.and(Restriction.eq("entityName", entityName),
                         Restriction.eq("formId", formId),
                         Restriction.eq("fieldId", fieldId))
         );
-
-        return entity;
     }
 
     public static DynamicEntity findFieldPathAttrEntity(DynamicEntity fieldPathEntity, final String searchField, final String searchValue) {
@@ -178,8 +173,7 @@ public final class HistoryUtil {
         // resource name
         Restriction resName = Restriction.eq("applyEntity", applyEntity);
         criterion.addRestriction(Restriction.and(userDomain, resName));
-        DynamicEntity historyDef = DynamicEntityModel.findUniqueBy(criterion, true);
-        return historyDef;
+        return DynamicEntityModel.findUniqueBy(criterion, true);
     }
 
     public static DynamicEntity getHistoryDefItem(DynamicEntity historyDef, String fieldId) throws DataException {
@@ -316,12 +310,10 @@ public final class HistoryUtil {
     }
 
     public static String constructReferenceValue(DynamicEntity curEntity) {
-        String refValue = "";
         // Yields "<internalSeqNo> (<reference>)". When the reference is empty, the parentheses are
         // dropped but a trailing space remains.
-        refValue = curEntity.getString("internalSeqNo", "") + " "
+        return curEntity.getString("internalSeqNo", "") + " "
                 + HistoryUtil.appendParentheses(curEntity.getReference());
-        return refValue;
     }
 
     /**

@@ -227,8 +227,7 @@ public final class ReportingModel {
 
 	public static List<String> getReportingModules(String domainId) {
 		String modules = SystemConfigManager.getInstance().getConfigValue("system.reporting.module", domainId);
-		List<String> modulelist = CharacterUtil.splitToArrayList(modules, ",");
-		return modulelist;
+		return CharacterUtil.splitToArrayList(modules, ",");
 	}
 
 	public static void saveReportingEntities(Connection conn, List<ReportingEntity> reportingEntites) throws DataException {
@@ -312,7 +311,6 @@ public final class ReportingModel {
 			return null;
 		}
 
-		String sql = null;
 		// SqlBuilder keeps its state per thread. BEGIN resets it, so columns from a previous
 		// statement don't leak into this one.
 		SqlBuilder.BEGIN(); // Clears ThreadLocal variable
@@ -325,9 +323,7 @@ public final class ReportingModel {
 				SqlBuilder.VALUES(entry.getKey(), "#{" + entry.getKey() + "}");
 			}
 		}
-		sql = SqlBuilder.SQL();
-
-		return sql;
+		return SqlBuilder.SQL();
 	}
 
 	private static ReportingEntityDefinitionMapper getReportingEntityDefinitionMapper(Connection conn) throws DataException {

@@ -335,9 +335,7 @@ public final class CodelistManager {
    private static Map<Integer, DynamicEntity> getDomainBooksFromCache(String bookName, String domainId)
          throws DataException {
       String key = bookName + "@" + domainId;
-      Object obj = GenericCacheManager.getInstance().get(CACHE_NAME_DOMAIN_CODELIST_BOOK, key);
-      
-      return (Map<Integer, DynamicEntity>) obj;
+      return (Map<Integer, DynamicEntity>) GenericCacheManager.getInstance().get(CACHE_NAME_DOMAIN_CODELIST_BOOK, key);
    }
    
    /**
