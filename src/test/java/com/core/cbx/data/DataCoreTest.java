@@ -1,7 +1,6 @@
 package com.core.cbx.data;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -101,7 +100,7 @@ public class DataCoreTest {
         Criterion criterion = new Criterion("Codelist");
         criterion.addRestriction(Restriction.eq("parentId", book.getId()));
         criterion.addOrder(Order.desc("code"));
-        criterion.setSelectFields(java.util.Arrays.asList("code"));
+        criterion.setSelectFields(Arrays.asList("code"));
         List<DynamicEntity> found = DynamicEntityModel.findEntities(criterion, false);
         assertEquals("X", found.get(0).getString("code"));
         assertNull(found.get(0).get("disabled"));
@@ -230,7 +229,7 @@ public class DataCoreTest {
         assertEquals("2024-02-29 13:14:15", ((DateTime) ConverterFactory.getInstance().getConverter("datetime")
                 .doConvert("29/02/2024 13:14:15")).format("YYYY-MM-DD hh:mm:ss"));
         assertEquals(Long.valueOf(5), ConverterFactory.getInstance().getConverter("integer_qty").doConvert("5"));
-        assertFalse(ConverterFactory.getInstance().getConverter("datetime").doConvert("31/02/2024", null) != null);
+        assertNull(ConverterFactory.getInstance().getConverter("datetime").doConvert("31/02/2024", null));
 
         DynamicEntity log = DynamicEntityModel.createDynamicEntity("CommandLog");
         DynamicEntityModel.saveEntity(log);
