@@ -26,7 +26,7 @@ public final class ConverterFactory {
 	@SuppressWarnings("unchecked")
 	private static FastHashMap converterMap = new FastHashMap();
 
-	private boolean initialed;
+	private boolean initiated;
 
 	private ConverterFactory() {
 
@@ -36,7 +36,7 @@ public final class ConverterFactory {
 	 * Initialize converter definition.
 	 */
 	public void init() {
-		if (initialed) {
+		if (initiated) {
 			return;
 		}
 
@@ -75,7 +75,7 @@ public final class ConverterFactory {
 				entityCollectionConverter);
 		converterMap.put("selection",
 				entityCollectionConverter);
-		this.initialed = true;
+		this.initiated = true;
 	}
 
 	/**
@@ -152,7 +152,7 @@ public final class ConverterFactory {
 	}
 	
 	public boolean isInitiated() {
-		return initialed;
+		return initiated;
 	}
 
 }

@@ -66,7 +66,7 @@ public class EntityDefManager {
 	
 	private static final CNTLogger LOGGER = LogFactory.getLogger(EntityDefManager.class);
 	
-	private boolean initialed;
+	private boolean initiated;
 	
 	/**
 	 * Protected constructor.
@@ -77,7 +77,7 @@ public class EntityDefManager {
 
 	@SuppressWarnings("unchecked")
 	public void init() throws DataException {
-		if(initialed) {
+		if(initiated) {
 			return;
 		}
 		
@@ -206,12 +206,12 @@ public class EntityDefManager {
 			 * .Product.                entity|ServiceTicketPart.serviceTicket|WODetail.workOrder
 			 */
 			if (StringUtils.isNotEmpty((String)entityLookupInfoMap.get(infoMapKey))) {
-				String orginalValue = (String)entityLookupInfoMap
+				String originalValue = (String)entityLookupInfoMap
 						.get(infoMapKey);
 
 				entityLookupInfoMap.put(
 						infoMapKey,
-						orginalValue + "|"
+						originalValue + "|"
 								+ fieldDef.getFieldId() + "@"
 								+ entityDef.getEntityName());
 			}else{
@@ -222,8 +222,8 @@ public class EntityDefManager {
 			}
 		}
 		
-		/* initialed */
-		this.initialed = true;
+		/* initiated */
+		this.initiated = true;
 	}
 
 	
@@ -332,7 +332,7 @@ public class EntityDefManager {
 	public static Integer getLatestEntityVersion(String entityName) 
 			throws DataException {
 		
-		if(!getInstance().initialed) {
+		if(!getInstance().initiated) {
 			throw new DataException("000001", 
 					"Entity definition manager is not initiated!");
 		}
@@ -349,7 +349,7 @@ public class EntityDefManager {
 	 */
 	public static String getMainEntityNameInModule(String module) 
 			throws DataException {
-		if(!getInstance().initialed) {
+		if(!getInstance().initiated) {
 			throw new DataException("000001", 
 					"Entity definition manager is not initiated!");
 		}
@@ -498,7 +498,7 @@ public class EntityDefManager {
 	}
 	
 	public boolean isInitiated() {
-		return this.initialed;
+		return this.initiated;
 	}
 
 	@SuppressWarnings("unchecked")

@@ -23,7 +23,7 @@ import org.apache.ibatis.jdbc.SqlBuilder;
  */
 public final class DynamicEntityProvider {
     private static final String ATT_KEY_COLUMN = "keyColumn";
-    private static final String ATT_KEY_COLUMN_FILED_TYPE = "keyColumnFieldType";
+    private static final String ATT_KEY_COLUMN_FIELD_TYPE = "keyColumnFieldType";
     private static final String ATT_KEY_COLUMN_VALUE = "keyColumnValue";
     private static final String ATT_LOOKUP_COLUMN = "lookupColumn";
     private static final String ATT_LOOKUP_COLUMN_FIELD_TYPE = "lookupColumnFieldType";
@@ -237,7 +237,7 @@ public final class DynamicEntityProvider {
         SqlBuilder.VALUES(
                 params.get(ATT_KEY_COLUMN),
                 "#{" + ATT_KEY_COLUMN_VALUE
-                        + ", jdbcType=" + CntToSqlTypeEnum.forCode(params.get(ATT_KEY_COLUMN_FILED_TYPE)) + "}");
+                        + ", jdbcType=" + CntToSqlTypeEnum.forCode(params.get(ATT_KEY_COLUMN_FIELD_TYPE)) + "}");
 
         SqlBuilder.VALUES(
                 params.get(ATT_LOOKUP_COLUMN),

@@ -44,7 +44,7 @@ public final class ReportingModel {
 	public static final String RESOURCE_NAME_REPORTING = "reporting";
 
 	private static final CNTLogger LOGGER = LogFactory.getLogger(ReportingModel.class);
-	private static final String CACHE_NAME_REPORTING_DELETE_DQL = "reportingDeleteSql";
+	private static final String CACHE_NAME_REPORTING_DELETE_SQL = "reportingDeleteSql";
 	private static final String CACHE_NAME_REPORTING_ENTITY_DEF = "reportingEntityDef";
 
 	private ReportingModel() {
@@ -230,16 +230,16 @@ public final class ReportingModel {
 		return CharacterUtil.splitToArrayList(modules, ",");
 	}
 
-	public static void saveReportingEntities(Connection conn, List<ReportingEntity> reportingEntites) throws DataException {
+	public static void saveReportingEntities(Connection conn, List<ReportingEntity> reportingEntities) throws DataException {
 		// A null list throws here. An empty list writes nothing.
-		if (reportingEntites.size() == 0) {
+		if (reportingEntities.size() == 0) {
 			return;
 		}
 
 		// The first element is taken to be the root row; see toReportingEntities.
-		String module = EntityDefManager.getModuleCodeByEntityName(reportingEntites.get(0).getEntityName());
-		String domainId = reportingEntites.get(0).getDomainId();
-		String docId = reportingEntites.get(0).getDocId();
+		String module = EntityDefManager.getModuleCodeByEntityName(reportingEntities.get(0).getEntityName());
+		String domainId = reportingEntities.get(0).getDomainId();
+		String docId = reportingEntities.get(0).getDocId();
 
 		try {
 			// First removes every existing row of this document from all of the module's reporting
@@ -255,7 +255,7 @@ public final class ReportingModel {
 
 			// Each row is also deleted by its SID before it is inserted, so a SID already present
 			// from another document is replaced.
-			for (ReportingEntity rEntity : reportingEntites) {
+			for (ReportingEntity rEntity : reportingEntities) {
 				Map params = new HashMap();
 				// The field map doubles as the statement parameters, so every column name is a
 				// parameter name, along with "sql".
@@ -279,7 +279,7 @@ public final class ReportingModel {
 	private static String[] buildDeleteSql(String domainId, String module) throws DataException {
 		String cacheKey = domainId + "-" + module;
 		// This cache is read with no isInitiated check, unlike the definition cache.
-		String[] sql = (String[]) GenericCacheManager.getInstance().get(CACHE_NAME_REPORTING_DELETE_DQL, cacheKey);
+		String[] sql = (String[]) GenericCacheManager.getInstance().get(CACHE_NAME_REPORTING_DELETE_SQL, cacheKey);
 		if (sql == null) {
 			List<ReportingEntityDefinition> rEntityDefs = getReportingEntityDefinitions(domainId, module);
 			sql = new String[rEntityDefs.size()];
@@ -292,7 +292,7 @@ public final class ReportingModel {
 				// Always delete the child records before proceeding to the parent record
 				sql[rEntityDefs.size() - i - 1] = sb.toString();
 			}
-			GenericCacheManager.getInstance().put(CACHE_NAME_REPORTING_DELETE_DQL, cacheKey, sql);
+			GenericCacheManager.getInstance().put(CACHE_NAME_REPORTING_DELETE_SQL, cacheKey, sql);
 		}
 
 		return sql;

@@ -30,13 +30,13 @@ public abstract class  AbstractFieldRetriever implements FieldRetriever {
 	protected boolean fetchChild;
 	protected boolean fetchFullLinkedField;
 	
-	protected EntityDefinition getParentEntityDefintion(){
+	protected EntityDefinition getParentEntityDefinition(){
 		// The last element of parentPath describes the field being retrieved. An empty path
 		// throws.
 		return parentPath.get(parentPath.size()-1).getEntityDef();
 	}
 	
-	protected FieldDefinition getParentFieldDefintion(){
+	protected FieldDefinition getParentFieldDefinition(){
 		return parentPath.get(parentPath.size()-1).getFieldDef();
 	}
 	

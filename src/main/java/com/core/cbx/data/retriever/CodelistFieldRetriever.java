@@ -45,7 +45,7 @@ public class CodelistFieldRetriever extends AbstractFieldRetriever {
 		if (MapUtils.isEmpty(parentEntities)) {
 			return;
 		}
-		EntityDefinition linkDef = EntityDefManager.getLatestEntityDefinition(getParentFieldDefintion().getEntityLookup());
+		EntityDefinition linkDef = EntityDefManager.getLatestEntityDefinition(getParentFieldDefinition().getEntityLookup());
 		String codelistEntity = linkDef.getFieldDefinition("codelistId").getEntityLookup();
 		InnerJoinCriterion criterion = new InnerJoinCriterion(linkDef, parentPath);
 		criterion.addMainRestriction(mainRestriction);
@@ -62,7 +62,7 @@ public class CodelistFieldRetriever extends AbstractFieldRetriever {
 			DynamicEntity codelist = (DynamicEntity) context.get(key);
 			if (codelist == null) {
 				DynamicRefEntityProxy proxy = new DynamicRefEntityProxy(codelistEntity, codelistId);
-				proxy.setParentFieldDef(getParentEntityDefintion().getFieldDefinition(link.getString("fieldId")));
+				proxy.setParentFieldDef(getParentEntityDefinition().getFieldDefinition(link.getString("fieldId")));
 				codelist = proxy;
 				context.put(key, codelist);
 			}

@@ -38,8 +38,8 @@ public class CollectionFieldRetriever extends AbstractFieldRetriever {
 			return;
 		}
 		
-		FieldDefinition parentFieldDef = getParentFieldDefintion();
-		EntityDefinition targetEntityDef = getTargetEntityDefintion();
+		FieldDefinition parentFieldDef = getParentFieldDefinition();
+		EntityDefinition targetEntityDef = getTargetEntityDefinition();
 		
 		// Every parent gets a fresh empty list, including parents with no children, so the field
 		// is never null after this call.
@@ -76,8 +76,8 @@ public class CollectionFieldRetriever extends AbstractFieldRetriever {
 		entityRetriever.retrieve();
 	}
 	
-	private EntityDefinition getTargetEntityDefintion() throws DataException{
-		return EntityDefManager.getLatestEntityDefinition(getParentFieldDefintion().getEntityLookup());
+	private EntityDefinition getTargetEntityDefinition() throws DataException{
+		return EntityDefManager.getLatestEntityDefinition(getParentFieldDefinition().getEntityLookup());
 	}
 	
 	/**

@@ -23,7 +23,7 @@ public class EntityDynamicFieldRetriever extends AbstractFieldRetriever {
 	@Override
 	public void retrieve(Map<String,DynamicEntity> parentEntities) throws DataException {
 		// load dynamic reference header
-		FieldDefinition parentFieldDef = getParentFieldDefintion();
+		FieldDefinition parentFieldDef = getParentFieldDefinition();
 		// try to assign from context at first.
 		if(assignEntityFromContext(parentEntities,parentFieldDef))
 		{
@@ -36,10 +36,10 @@ public class EntityDynamicFieldRetriever extends AbstractFieldRetriever {
 			return;
 		}
 
-		assignEntityDyanmicField(parentEntities,parentFieldDef);
+		assignEntityDynamicFields(parentEntities,parentFieldDef);
 	}
 	
-	private void assignEntityDyanmicField(Map<String,DynamicEntity> parentEntities, FieldDefinition parentFieldDef) throws DataException {
+	private void assignEntityDynamicFields(Map<String,DynamicEntity> parentEntities, FieldDefinition parentFieldDef) throws DataException {
 		for(Map.Entry<String,DynamicEntity> entry : parentEntities.entrySet()){
 			DynamicEntity parentEntity = entry.getValue();
 			assignEntityDynamicField(connection,parentEntity,parentFieldDef);
@@ -75,11 +75,11 @@ public class EntityDynamicFieldRetriever extends AbstractFieldRetriever {
 		for(Map.Entry<String,DynamicEntity> entry : parentEntities.entrySet())
 		{
 			DynamicEntity parentEntity = entry.getValue();
-			assignEmptyEnityField(parentEntity,parentFieldDef);
+			assignEmptyEntityField(parentEntity,parentFieldDef);
 		}
 	}
 	
-	private void assignEmptyEnityField(DynamicEntity entity, FieldDefinition fieldDef) throws DataException{
+	private void assignEmptyEntityField(DynamicEntity entity, FieldDefinition fieldDef) throws DataException{
 		Object value = entity.get(fieldDef.getFieldId());
 		// Null values and references that are already resolved are left unchanged.
 		if(value == null || value instanceof DynamicEntity){

@@ -35,8 +35,8 @@ public class EntityFieldRetriever extends AbstractFieldRetriever {
     }
     
     public void retrieve(Map<String, DynamicEntity> parentEntities) throws DataException {
-        FieldDefinition parentFieldDef = getParentFieldDefintion();
-        EntityDefinition targetEntityDef = getTargetEntityDefintion();
+        FieldDefinition parentFieldDef = getParentFieldDefinition();
+        EntityDefinition targetEntityDef = getTargetEntityDefinition();
         
         // When full linked fields are not wanted, no lookup is done and the stored value is only
         // wrapped in a placeholder entity.
@@ -47,8 +47,8 @@ public class EntityFieldRetriever extends AbstractFieldRetriever {
         }
     }
     
-    private EntityDefinition getTargetEntityDefintion() throws DataException {
-        return EntityDefManager.getLatestEntityDefinition(getParentFieldDefintion().getEntityLookup());
+    private EntityDefinition getTargetEntityDefinition() throws DataException {
+        return EntityDefManager.getLatestEntityDefinition(getParentFieldDefinition().getEntityLookup());
     }
     
     // Get from context, otherwise populate the internal entity ref list or assign a reference proxy
@@ -58,7 +58,7 @@ public class EntityFieldRetriever extends AbstractFieldRetriever {
         
         for (Map.Entry<String, DynamicEntity> entry : parentEntities.entrySet()) {
             DynamicEntity parentEntity = entry.getValue();
-            String filedId = parentFieldDef.getFieldId();
+            String fieldId = parentFieldDef.getFieldId();
             String childEntityId = null;
             
             // The field may already hold a loaded entity or only its id string; any other type is
@@ -98,12 +98,12 @@ public class EntityFieldRetriever extends AbstractFieldRetriever {
                 SnapshotRefEntityProxy proxy = new SnapshotRefEntityProxy(
                         targetEntityDef.getEntityName(), 
                         childEntityId,
-                        parentEntity.getString(EntityDefModel.constructFieldIdByPostfix(filedId, "Ref")),
-                        parentEntity.getString(EntityDefModel.constructFieldIdByPostfix(filedId, "Ref2")),
-                        parentEntity.getLong(EntityDefModel.constructFieldIdByPostfix(filedId, "Ver")));
+                        parentEntity.getString(EntityDefModel.constructFieldIdByPostfix(fieldId, "Ref")),
+                        parentEntity.getString(EntityDefModel.constructFieldIdByPostfix(fieldId, "Ref2")),
+                        parentEntity.getLong(EntityDefModel.constructFieldIdByPostfix(fieldId, "Ver")));
                 proxy.setParentFieldDef(parentFieldDef);
                 
-                parentEntity.put(filedId, proxy);
+                parentEntity.put(fieldId, proxy);
                 // Storing the proxy lets later parents that point to the same child share this one
                 // instance.
                 context.put(objKey, proxy);
@@ -123,7 +123,7 @@ public class EntityFieldRetriever extends AbstractFieldRetriever {
     		FieldDefinition parentFieldDef, EntityDefinition childEntityDef) throws DataException {
         for (Map.Entry<String, DynamicEntity> entry : parentEntities.entrySet()) {
             DynamicEntity parentEntity = entry.getValue();
-            assignEmptyEnityField(parentEntity, parentFieldDef);
+            assignEmptyEntityField(parentEntity, parentFieldDef);
         }
     }
     
@@ -131,7 +131,7 @@ public class EntityFieldRetriever extends AbstractFieldRetriever {
      * Null values and values that are already entities are left as they are; any other value
      * becomes the lookup key of a new, otherwise empty entity.
      */
-    private void assignEmptyEnityField(DynamicEntity entity, FieldDefinition fieldDef) throws DataException {
+    private void assignEmptyEntityField(DynamicEntity entity, FieldDefinition fieldDef) throws DataException {
     	Object value = entity.get(fieldDef.getFieldId());
     	if(value == null || value instanceof DynamicEntity){
     		return;

@@ -100,7 +100,7 @@ public class SubEntitiesRetriever {
         }
         
         codelist: if (this.fetchCodeListField) {
-        	boolean needRetreiveCodelistField = Boolean.TRUE;
+        	boolean needRetrieveCodelistField = Boolean.TRUE;
         	List<String> codelistFields = new ArrayList<String>();
             // With a field selection, code list fields load only when a selected code list field
             // exists, and only those fields are passed on.
@@ -117,14 +117,14 @@ public class SubEntitiesRetriever {
             	}
             	
             	if(CollectionUtils.isEmpty(codelistFields)){
-            		needRetreiveCodelistField = Boolean.FALSE;
+            		needRetrieveCodelistField = Boolean.FALSE;
             	}
             }else
             {
-            	needRetreiveCodelistField = CodelistFieldRetriever.canProcess(parentEntityDef);
+            	needRetrieveCodelistField = CodelistFieldRetriever.canProcess(parentEntityDef);
             }
             
-            if(!needRetreiveCodelistField){
+            if(!needRetrieveCodelistField){
             	break codelist;
             }
             

@@ -57,7 +57,7 @@ public class CollectionFieldSaver extends AbstractFieldSaver {
 		// Ordered sets keep first-seen order and drop duplicates, so a child listed twice is saved
 		// or deleted once.
 		Set<DynamicEntity> deletedEntities = new ListOrderedSet();
-		Set<DynamicEntity> newOrUpdatedEntites = new ListOrderedSet();
+		Set<DynamicEntity> newOrUpdatedEntities = new ListOrderedSet();
 
 		logger.debug("Saving collection field: " + this.entityDef.getEntityName() + "." + fieldId);
 		// iterate to finding the new or deleted entities
@@ -111,7 +111,7 @@ public class CollectionFieldSaver extends AbstractFieldSaver {
 				if (childEntity.isDeletedEntity()) {
 					deletedEntities.add(childEntity);
 				} else {
-					newOrUpdatedEntites.add(childEntity);
+					newOrUpdatedEntities.add(childEntity);
 					// carry over the parent's main reference
 					childEntity.putValue("$mainReference", e.getString("$mainReference"));
 					// help to track root entity version
@@ -144,6 +144,6 @@ public class CollectionFieldSaver extends AbstractFieldSaver {
 
 		// Deletions run before saves for this field.
 		EntityDaoHelper.deleteEntities(this.connection, deletedEntities);
-		saveEntities(fieldDef.getEntityLookup(), newOrUpdatedEntites);
+		saveEntities(fieldDef.getEntityLookup(), newOrUpdatedEntities);
 	}
 }
