@@ -95,19 +95,19 @@ public final class CommandQueueModel{
     return sb.toString();
   }
 
-  private static void addXMLElement(StringBuffer sb, String elementId, Object elemantValue){
-    addXMLElement(sb, elementId, elemantValue, false);
+  private static void addXMLElement(StringBuffer sb, String elementId, Object elementValue){
+    addXMLElement(sb, elementId, elementValue, false);
   }
 
   /**
    * Required elements are always written, as an empty element when the value is null; optional
    * ones are left out entirely when null.
    */
-  private static void addXMLElement(StringBuffer sb, String elementId, Object elemantValue, boolean required){
-    if(required || elemantValue != null){
+  private static void addXMLElement(StringBuffer sb, String elementId, Object elementValue, boolean required){
+    if(required || elementValue != null){
       sb.append("<" + elementId + ">");
       // Values are XML-encoded so characters like '<' or '&' in a field do not break the document.
-      sb.append(CharacterUtil.encodeXML(ObjectUtils.toString(elemantValue)));
+      sb.append(CharacterUtil.encodeXML(ObjectUtils.toString(elementValue)));
       sb.append("</" + elementId + ">");
     }
   }

@@ -36,7 +36,7 @@ public class EmailNotificationHandler extends CommandHandlerImp {
     public static final String MAIL_ADDRESS_SEPARATOR = ",";
 
     // which separator in the string(split email addresses)
-    private static final String ALLOWED_SEPARTOR_FOR_EMAIL = "[;, ]";
+    private static final String ALLOWED_SEPARATOR_FOR_EMAIL = "[;, ]";
     private static final CNTLogger LOGGER = LogFactory.getLogger(EmailNotificationHandler.class);
 
     @Override
@@ -79,7 +79,7 @@ public class EmailNotificationHandler extends CommandHandlerImp {
                                 String email = ObjectUtils.toString(user.get("email"));
                                 if (StringUtils.isNotBlank(email)) {
                                     // Parse the email address.
-                                    String[] splittedAddr = StringUtils.split(email, ALLOWED_SEPARTOR_FOR_EMAIL);
+                                    String[] splittedAddr = StringUtils.split(email, ALLOWED_SEPARATOR_FOR_EMAIL);
                                     toSet.addAll(Arrays.asList(splittedAddr));
                                 }
                             }

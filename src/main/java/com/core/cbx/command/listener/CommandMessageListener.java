@@ -196,18 +196,18 @@ public class CommandMessageListener implements MessageListener {
                         commandErrorList = new ArrayList<DynamicEntity>();
                     }
 
-                    DynamicEntity commandEror = DynamicEntityModel
+                    DynamicEntity commandError = DynamicEntityModel
                             .createDynamicEntity("CommandError");
-                    commandEror.put("errorCode", "01070025");
-                    commandEror.put("errorMessage", e.getMessage());
-                    commandEror.put("severity", 1);
+                    commandError.put("errorCode", "01070025");
+                    commandError.put("errorMessage", e.getMessage());
+                    commandError.put("severity", 1);
                     sw = new StringWriter();
                     e.printStackTrace(new PrintWriter(sw));
                     String stackTrace = sw.toString();
-                    commandEror.put("exception", stackTrace);
+                    commandError.put("exception", stackTrace);
                     // The same stack trace text is stored in both exception and stacktrace fields.
-                    commandEror.put("stacktrace", stackTrace);
-                    commandErrorList.add(commandEror);
+                    commandError.put("stacktrace", stackTrace);
+                    commandErrorList.add(commandError);
                     commandLog.put("commandError", commandErrorList);
                 } else {
                     LOGGER.error("onMessage()", "Encounter error but not found related command log");

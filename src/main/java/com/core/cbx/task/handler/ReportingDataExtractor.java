@@ -132,10 +132,10 @@ public class ReportingDataExtractor extends ScheduledHandlerImpl {
 			fullEntity = DynamicEntityModel.getFullEntity(entityName, id);
 
 			// Get the reportingEntities
-			List<ReportingEntity> reportingEntites = ReportingModel.toReportingEntities(fullEntity);
+			List<ReportingEntity> reportingEntities = ReportingModel.toReportingEntities(fullEntity);
 
 			// Save the reportingEntities to reproting schema
-			ReportingModel.saveReportingEntities(conn, reportingEntites);
+			ReportingModel.saveReportingEntities(conn, reportingEntities);
 
 			DBUtility.commit(conn);
 		} catch (Exception e) {
