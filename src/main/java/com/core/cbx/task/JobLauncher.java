@@ -154,11 +154,11 @@ public final class JobLauncher {
         ScheduledHandlerImpl scheduledHandlerImpl = null;
         
 		try {
-			Class<?> actionClass = ClassUtils.getClass(className);
+			Class<?> handlerClass = ClassUtils.getClass(className);
 			// The class named in className must have a no-argument constructor and be a
 			// ScheduledHandlerImpl. If the cast fails, it is caught below like any other
 			// Exception.
-			scheduledHandlerImpl = (ScheduledHandlerImpl)actionClass.newInstance();
+			scheduledHandlerImpl = (ScheduledHandlerImpl)handlerClass.newInstance();
 			context.put("args", args);
 			scheduledHandlerImpl.init(scheduler, context);
 			scheduledHandlerImpl.process();
