@@ -162,8 +162,7 @@ public final class CommandQueueModel{
    */
   public static Command fromCommandXml(String commandXml) throws DataException{
     Document doc = parseXML(commandXml);
-    Command command = documentToCommand(doc);
-    return command;
+    return documentToCommand(doc);
   }
 
   private static Command documentToCommand(Document doc) throws DataException{

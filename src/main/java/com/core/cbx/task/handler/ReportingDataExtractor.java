@@ -42,7 +42,7 @@ public class ReportingDataExtractor extends ScheduledHandlerImpl {
 		String[] args = (String[]) context.get("args");
 		// The domain ID is taken from the second argument, so at least two arguments are required;
 		// otherwise the job fails at init rather than running for no domain.
-		if (args != null && args.length >= (1 + 1)) {
+		if (args != null && args.length >= 2) {
 			domainId = args[1];
 			logger.info("Init ReportingDataExtractor for " + domainId);
 		} else {
