@@ -42,7 +42,7 @@ public class ReportingDataExtractor extends ScheduledHandlerImpl {
 		String[] args = (String[]) context.get("args");
 		// The domain ID is taken from the second argument, so at least two arguments are required;
 		// otherwise the job fails at init rather than running for no domain.
-		if (args != null && args.length >= (1 + 1)) {
+		if (args != null && args.length >= 2) {
 			domainId = args[1];
 			logger.info("Init ReportingDataExtractor for " + domainId);
 		} else {
@@ -132,10 +132,10 @@ public class ReportingDataExtractor extends ScheduledHandlerImpl {
 			fullEntity = DynamicEntityModel.getFullEntity(entityName, id);
 
 			// Get the reportingEntities
-			List<ReportingEntity> reportingEntites = ReportingModel.toReportingEntities(fullEntity);
+			List<ReportingEntity> reportingEntities = ReportingModel.toReportingEntities(fullEntity);
 
 			// Save the reportingEntities to reproting schema
-			ReportingModel.saveReportingEntities(conn, reportingEntites);
+			ReportingModel.saveReportingEntities(conn, reportingEntities);
 
 			DBUtility.commit(conn);
 		} catch (Exception e) {
