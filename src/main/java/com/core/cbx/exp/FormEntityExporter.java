@@ -102,7 +102,7 @@ public class FormEntityExporter {
 	 * Ids already written per entity. Used to skip an entity reached twice through different
 	 * parents.
 	 */
-	private final  Map<String, List<String>> tableRcordsKeys = new HashMap<>();
+	private final  Map<String, List<String>> tableRecordsKeys = new HashMap<>();
 	/**
 	 * Kept in the same order as tablesList, so an index found here picks the matching XSSFTable.
 	 */
@@ -111,7 +111,7 @@ public class FormEntityExporter {
 	private XSSFSheet sheet = null;
 	private List<XSSFTable> tablesList = null;
 	private String entityModel = null;
-	private String userLocal = "en_US"; 
+	private String userLocale = "en_US"; 
 	
 	private String domainId = "/";
 	private XSSFWorkbook xssfWorkBook = null;
@@ -123,12 +123,12 @@ public class FormEntityExporter {
 	 * export. The steps must run in this order: label conversion builds tableRanges, records are
 	 * written into those ranges, and column removal moves the written rows.
 	 */
-	public void exportEntity(DynamicEntity itemEntity, final File templateFile, final File targetFile, String userLocal, String domainId) throws DataException {
+	public void exportEntity(DynamicEntity itemEntity, final File templateFile, final File targetFile, String userLocale, String domainId) throws DataException {
 		if(itemEntity == null){
 			return;
 		}
-		if(StringUtils.isNotEmpty(userLocal)){
-			this.userLocal = userLocal;
+		if(StringUtils.isNotEmpty(userLocale)){
+			this.userLocale = userLocale;
 		}
 		this.domainId = domainId;
 		InputStream in = null;
@@ -143,7 +143,7 @@ public class FormEntityExporter {
 				return ;
 			}
 			this.tablesList = this.sheet.getTables();
-			this.convertEntity2UiLables(EntityDefManager.getModuleCodeByEntityName(itemEntity.getEntityName()));
+			this.convertEntity2UiLabels(EntityDefManager.getModuleCodeByEntityName(itemEntity.getEntityName()));
 			this.convertEntity2TableRecords(itemEntity, true, null, null);
 			this.removeUselessColumn();
 			out = new FileOutputStream(targetFile);
@@ -161,12 +161,12 @@ public class FormEntityExporter {
 	 * Same flow as the overload above, but the template is first generated for the entity's own
 	 * type.
 	 */
-	public void exportEntity(DynamicEntity itemEntity, final File targetFile, String userLocal, String domainId) throws DataException {
+	public void exportEntity(DynamicEntity itemEntity, final File targetFile, String userLocale, String domainId) throws DataException {
 		if(itemEntity == null){
 			return;
 		}
-		if(StringUtils.isNotEmpty(userLocal)){
-			this.userLocal = userLocal;
+		if(StringUtils.isNotEmpty(userLocale)){
+			this.userLocale = userLocale;
 		}
 		this.domainId = domainId;
 		InputStream in = null;
@@ -181,7 +181,7 @@ public class FormEntityExporter {
 				return ;
 			}
 			this.tablesList = this.sheet.getTables();
-			this.convertEntity2UiLables(EntityDefManager.getModuleCodeByEntityName(itemEntity.getEntityName()));
+			this.convertEntity2UiLabels(EntityDefManager.getModuleCodeByEntityName(itemEntity.getEntityName()));
 			this.convertEntity2TableRecords(itemEntity, true, null, null);
 			this.removeUselessColumn();
 			out = new FileOutputStream(targetFile);
@@ -257,7 +257,7 @@ public class FormEntityExporter {
 	 * Runs once per table. Besides replacing header labels, it registers the table in every lookup
 	 * map with a pointer of 0.
 	 */
-	private void convertEntity2UiLables(String moduleName) throws DataException{
+	private void convertEntity2UiLabels(String moduleName) throws DataException{
 
 		for (XSSFTable table : this.tablesList) {
 			CellReference start = table.getStartCellReference();
@@ -297,8 +297,8 @@ public class FormEntityExporter {
 		}
 		
 		
-		int index2 = this.entityNameList.indexOf(entityName);
-		XSSFTable table = this.tablesList.get(index2);
+		int index = this.entityNameList.indexOf(entityName);
+		XSSFTable table = this.tablesList.get(index);
 		CTTable cttable = table.getCTTable();
 		for(ps = theCol + tableRange[1]; ps <= tableRange[3]; ps++){
 			if(ps == theCol + tableRange[1]){
@@ -416,11 +416,11 @@ public class FormEntityExporter {
 	}
 	
 	private boolean isEntityInserted(DynamicEntity itemEntity, String entityName){
-		List<String> keyslist = this.tableRcordsKeys.get(entityName);
+		List<String> keyslist = this.tableRecordsKeys.get(entityName);
 		if(keyslist == null){
 			keyslist = new ArrayList<>();
 			keyslist.add(itemEntity.getId());
-			this.tableRcordsKeys.put(entityName, keyslist);
+			this.tableRecordsKeys.put(entityName, keyslist);
 		}else{
 		    if(keyslist.contains(itemEntity.getId())){
 		    	return true;
@@ -445,8 +445,8 @@ public class FormEntityExporter {
 		if(!this.orderTableNames.containsValue(entityName)){
 			return;
 		}
-		int index2 = this.entityNameList.indexOf(entityName);
-		XSSFTable table = this.tablesList.get(index2);
+		int index = this.entityNameList.indexOf(entityName);
+		XSSFTable table = this.tablesList.get(index);
 		Integer[] tableRange = this.tableRanges.get(entityName);
 		if (tableRange[2] < this.sheet.getLastRowNum()) {
 			this.sheet.shiftRows(tableRange[2] + 1, this.sheet.getLastRowNum(), 1, true, false);
@@ -578,12 +578,12 @@ public class FormEntityExporter {
 	}
 	
 	
-	private void insertImage2Cell(DynamicEntity imageId, int theRow, int theCol){
+	private void insertImage2Cell(DynamicEntity image, int theRow, int theCol){
 		try {
-			byte[] byteArr = PrintUtil.getImage(imageId);
+			byte[] byteArr = PrintUtil.getImage(image);
 			XSSFDrawing patriarch = this.sheet.createDrawingPatriarch();
 			// The picture is anchored to exactly the one cell (theCol, theRow) and sized to it.
-			XSSFClientAnchor anchor = new XSSFClientAnchor(0, 0, 255, 255, (short) theCol, theRow, (short) theCol + 1, theRow + 1);
+			XSSFClientAnchor anchor = new XSSFClientAnchor(0, 0, 255, 255, theCol, theRow, theCol + 1, theRow + 1);
 			patriarch.createPicture(anchor, this.xssfWorkBook.addPicture(byteArr, Workbook.PICTURE_TYPE_JPEG));
 		} catch (DataException e) {
 			e.printStackTrace();
@@ -599,10 +599,10 @@ public class FormEntityExporter {
 	 * value.
 	 */
 	private void replaceUiLabels(XSSFSheet xssfSheet, CellReference start, CellReference end, 
-			String entityName2, String moduleName) throws DataException {
+			String entityName, String moduleName) throws DataException {
 
-			Map<String, String> result = getFieldLabelMap(entityName2);
-			Map<String, String> custResult = getCustFieldLabelMap(entityName2, moduleName);
+			Map<String, String> result = getFieldLabelMap(entityName);
+			Map<String, String> custResult = getCustFieldLabelMap(entityName, moduleName);
 			result.putAll(custResult);
 			
 			int theRow = start.getRow() - 1;
@@ -639,7 +639,7 @@ public class FormEntityExporter {
 				DynamicEntity de = entities.get(i);
 				String labelKey = de.getString(FIELD_ID_LABEL_KEY);
 				String fieldId = de.getString(FIELD_ID_FIELD_ID);
-				String labelStr = LabelManager.getInstance().getLabel(labelKey, this.userLocal);
+				String labelStr = LabelManager.getInstance().getLabel(labelKey, this.userLocale);
 				// LabelManager returned the key itself, meaning there is no label; an empty string
 				// is used so the raw key is not shown.
 				if(StringUtils.equals(labelStr, labelKey)){
