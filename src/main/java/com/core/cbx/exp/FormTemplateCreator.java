@@ -376,7 +376,7 @@ public class FormTemplateCreator {
         exportUis(entDef, theRow, theCol + 1);
         theRow = theRow + 1;
         //Export Field ID Label
-        exportFieldIdsLable(EXCEL_TABLE_FIELD_ID_HEADER, theRow, theCol);
+        exportFieldIdsLabel(EXCEL_TABLE_FIELD_ID_HEADER, theRow, theCol);
         return exportExcelTable(entDef, theRow, theCol + 1, tableIndex);
     }
 
@@ -412,11 +412,11 @@ public class FormTemplateCreator {
     }
 
 
-    private void exportFieldIdsLable(String fieldIdsLabel, int theRow, int theCol) {
+    private void exportFieldIdsLabel(String fieldIdsLabel, int theRow, int theCol) {
         XSSFCell cell = XSSFExcelUtils.getCell(sheet, theRow, theCol);
         if (hasNoTemplate) {
            XSSFExcelUtils.setCellValue(cell, fieldIdsLabel,
-                XSSFExcelUtils.changeCellStyle4FilesIDLabel(wb, cell));
+                XSSFExcelUtils.changeCellStyle4FieldsIDLabel(wb, cell));
         } else {
             XSSFExcelUtils.setCellValue(cell,fieldIdsLabel, fieldIdLabelStyle);
         }

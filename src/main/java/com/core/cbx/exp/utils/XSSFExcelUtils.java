@@ -53,7 +53,7 @@ public class XSSFExcelUtils {
 	 * getXSSFTable returns null in that case instead.
 	 */
 	public static CTTableStyleInfo getCellStyle(XSSFSheet sheet, int tableIndex) {
-		return ((XSSFTable) sheet.getTables().get(tableIndex)).getCTTable().getTableStyleInfo();
+		return sheet.getTables().get(tableIndex).getCTTable().getTableStyleInfo();
 	}
 
 	public static XSSFRow getRow(XSSFSheet sh, int theRow) {
@@ -220,7 +220,7 @@ public class XSSFExcelUtils {
 		return style;
 	}
 	
-	public static XSSFCellStyle changeCellStyle4FilesIDLabel(XSSFWorkbook wb, XSSFCell cell) {
+	public static XSSFCellStyle changeCellStyle4FieldsIDLabel(XSSFWorkbook wb, XSSFCell cell) {
 		XSSFCellStyle style = setColor(wb, cell, 31, 73, 125);
 		
 		Font monthFont = wb.createFont();
