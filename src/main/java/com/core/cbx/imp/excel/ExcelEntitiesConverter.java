@@ -247,7 +247,7 @@ public class ExcelEntitiesConverter extends AbstractImportFileEntitiesConverter 
 				}
 				
 				try {
-					FieldConverter fieldConverter = FieldConverterFactory.getFieldConveter(entityDef, colId, excelRow, pictureRetriever, depResolver);
+					FieldConverter fieldConverter = FieldConverterFactory.getFieldConverter(entityDef, colId, excelRow, pictureRetriever, depResolver);
 					
 					if(fieldConverter != null) {
 						fieldConverter.setMsgLogger(msgLogger);

@@ -46,7 +46,7 @@ public final class FieldConverterFactory {
      * "_", and its first part names the field. A null return means that field is not defined on
      * the entity.
      */
-    public static FieldConverter getFieldConveter(EntityDefinition entityDef, String colId, ExcelRow excelRow, PictureRetriever pictureRetriever,
+    public static FieldConverter getFieldConverter(EntityDefinition entityDef, String colId, ExcelRow excelRow, PictureRetriever pictureRetriever,
             DependencyResolver depResolver) {
         if (StringUtils.isBlank(colId)) {
             return DUMMY_FIELD_CONVERTER;

@@ -45,8 +45,8 @@ public class SelectionFieldConverter extends AbstractFieldConverter {
 		}
 		
 		//Set all this collection as zombie first.
-		for (DynamicEntity entity: selections) {
-			entity.setDeletedEntity();
+		for (DynamicEntity selection: selections) {
+			selection.setDeletedEntity();
 		}
 		
 		Object value = CellValueUtils.getCellValue(cell);
