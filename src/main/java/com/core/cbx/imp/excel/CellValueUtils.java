@@ -70,9 +70,7 @@ public final class CellValueUtils {
 	}
 
 	public static Boolean getBooleanCellValue(Cell cell) {
-		Object value = getCellValue(cell);
-		
-		return getBooleanValue(value);
+		return getBooleanValue(getCellValue(cell));
 	}
 	
 	/**

@@ -394,8 +394,7 @@ public class ExcelEntitiesConverter extends AbstractImportFileEntitiesConverter 
 				}
 	
 				if(StringUtils.equals(fieldId, "_RefKey")) {
-				   DynamicEntity parentEntity = refEntity;
-			       FieldConverterUtils.findChildEntity(parentEntity, entity, proxyEntityFields, refEntityMap, excelRow);
+			       FieldConverterUtils.findChildEntity(refEntity, entity, proxyEntityFields, refEntityMap, excelRow);
 				} else {
 					entity.putValue(fieldId, refEntity);
 					depResolver.addDependency(entity, refEntity);

@@ -119,8 +119,7 @@ public final class FieldConverterFactory {
                 // The hierarchy name comes from a sibling column named field id plus "_hcl" in the
                 // same row.
                 String hclName = excelRow.getStringValue(fieldId + "_hcl");
-                HclNodeFieldConverter fieldConverter = new HclNodeFieldConverter(fieldDef, hclName);
-                return fieldConverter;
+                return new HclNodeFieldConverter(fieldDef, hclName);
             } else if ("Image".equals(targetEntityName)) {
                 return new ImageFieldConverter(fieldDef, pictureRetriever);
             }

@@ -32,8 +32,7 @@ public class EntityLinkFieldConverter extends AbstractEntityFieldConverter {
       entity.put(fieldDef.getFieldId(), null);
       return;
     }
-    String targetEntityId = targetEntity.getId();
-    entity.put(fieldDef.getFieldId(), targetEntityId);
+    entity.put(fieldDef.getFieldId(), targetEntity.getId());
   }
 
   public DynamicEntity getTargetEntity() throws FieldConversionException {

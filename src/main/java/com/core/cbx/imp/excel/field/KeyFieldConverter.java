@@ -136,8 +136,7 @@ public class KeyFieldConverter extends AbstractEntityFieldConverter {
 
 			// The call that expects a unique result is used, so duplicate matches are not picked
 			// between here.
-			DynamicEntity targetEntity = DynamicEntityModel.findUniqueBy(criterion, true);
-			return targetEntity;
+			return DynamicEntityModel.findUniqueBy(criterion, true);
 
 		} catch (DataException e) {
 			throw new FieldConversionException("Error in finding the entity", e);

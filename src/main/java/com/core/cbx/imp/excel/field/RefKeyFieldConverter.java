@@ -34,8 +34,7 @@ public class RefKeyFieldConverter extends AbstractFieldConverter {
 		// The parent may come from a later row; the child is flagged as a proxy and its position
 		// is saved so it can be resolved after all rows are read.
 		if (parentEntity == null) {
-			DynamicEntity proxyChildEntity = entity;
-			proxyChildEntity.put("_$import.isProxyChildEntity", Boolean.TRUE);
+			entity.put("_$import.isProxyChildEntity", Boolean.TRUE);
 			// get _RefKey field info
 			notFoundRefKeyFields.add(new ExcelFieldInfo(cell.getRowIndex(), cell.getColumnIndex(), refKey, entity, "_RefKey", excelRow));
 			return;
