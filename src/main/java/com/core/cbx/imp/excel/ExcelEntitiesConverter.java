@@ -247,7 +247,7 @@ public class ExcelEntitiesConverter extends AbstractImportFileEntitiesConverter 
 				}
 				
 				try {
-					FieldConverter fieldConverter = FieldConverterFactory.getFieldConveter(entityDef, colId, excelRow, pictureRetriever, depResolver);
+					FieldConverter fieldConverter = FieldConverterFactory.getFieldConverter(entityDef, colId, excelRow, pictureRetriever, depResolver);
 					
 					if(fieldConverter != null) {
 						fieldConverter.setMsgLogger(msgLogger);
@@ -394,8 +394,7 @@ public class ExcelEntitiesConverter extends AbstractImportFileEntitiesConverter 
 				}
 	
 				if(StringUtils.equals(fieldId, "_RefKey")) {
-				   DynamicEntity parentEntity = refEntity;
-			       FieldConverterUtils.findChildEntity(parentEntity, entity, proxyEntityFields, refEntityMap, excelRow);
+			       FieldConverterUtils.findChildEntity(refEntity, entity, proxyEntityFields, refEntityMap, excelRow);
 				} else {
 					entity.putValue(fieldId, refEntity);
 					depResolver.addDependency(entity, refEntity);
