@@ -630,25 +630,21 @@ public class FormEntityExporter {
 	
 	private Map<String, String> getFieldLabelMap(String entityName) throws DataException{
 		Map<String, String> result = new HashMap<String, String>();
-		try{
-	    	Criterion criterion = new Criterion(FIELD_PATH_ENTITY_NAME);
-	    	criterion.addRestriction(Restriction.eq(FIELD_ID_ENTITY_NAME , entityName));
-	    	criterion.addRestriction(Restriction.eq(FIELD_ID_DOMAIN_ID, this.domainId));
-			List<DynamicEntity> entities = DynamicEntityModel.findEntities(criterion , false);
-			for (int i = 0; i < entities.size(); i++) {
-				DynamicEntity de = entities.get(i);
-				String labelKey = de.getString(FIELD_ID_LABEL_KEY);
-				String fieldId = de.getString(FIELD_ID_FIELD_ID);
-				String labelStr = LabelManager.getInstance().getLabel(labelKey, this.userLocale);
-				// LabelManager returned the key itself, meaning there is no label; an empty string
-				// is used so the raw key is not shown.
-				if(StringUtils.equals(labelStr, labelKey)){
-					labelStr = "";
-				}
-				result.put(fieldId, labelStr);
+    	Criterion criterion = new Criterion(FIELD_PATH_ENTITY_NAME);
+    	criterion.addRestriction(Restriction.eq(FIELD_ID_ENTITY_NAME , entityName));
+    	criterion.addRestriction(Restriction.eq(FIELD_ID_DOMAIN_ID, this.domainId));
+		List<DynamicEntity> entities = DynamicEntityModel.findEntities(criterion , false);
+		for (int i = 0; i < entities.size(); i++) {
+			DynamicEntity de = entities.get(i);
+			String labelKey = de.getString(FIELD_ID_LABEL_KEY);
+			String fieldId = de.getString(FIELD_ID_FIELD_ID);
+			String labelStr = LabelManager.getInstance().getLabel(labelKey, this.userLocale);
+			// LabelManager returned the key itself, meaning there is no label; an empty string
+			// is used so the raw key is not shown.
+			if(StringUtils.equals(labelStr, labelKey)){
+				labelStr = "";
 			}
-		}catch(DataException e){
-			throw e;
+			result.put(fieldId, labelStr);
 		}
 
 		return result;
