@@ -182,66 +182,66 @@ public class XSSFExcelUtils {
 	public static XSSFCellStyle changeCellStyle4EntityName(XSSFWorkbook wb, XSSFCell cell) {
 		XSSFCellStyle style = setColor(wb, cell, 196, 189, 151);
 		
-		Font monthFont = wb.createFont();
-		monthFont.setFontHeightInPoints((short) 10);
-		monthFont.setBoldweight(Font.BOLDWEIGHT_BOLD);
+		Font boldFont = wb.createFont();
+		boldFont.setFontHeightInPoints((short) 10);
+		boldFont.setBoldweight(Font.BOLDWEIGHT_BOLD);
 		style.setAlignment(CellStyle.ALIGN_LEFT);
 		style.setVerticalAlignment(CellStyle.VERTICAL_BOTTOM);
-		style.setFont(monthFont);
+		style.setFont(boldFont);
 		return style;
 	}
 
 	public static XSSFCellStyle changeCellStyle4UIsLabelNameLabel(XSSFWorkbook wb, XSSFCell cell) {
 		XSSFCellStyle style = setColor(wb, cell, 31, 73, 125);
 		
-		Font monthFont = wb.createFont();
-		monthFont.setFontHeightInPoints((short) 10);
-		monthFont.setColor(IndexedColors.WHITE.getIndex());
-		monthFont.setBoldweight(Font.BOLDWEIGHT_BOLD);
+		Font boldFont = wb.createFont();
+		boldFont.setFontHeightInPoints((short) 10);
+		boldFont.setColor(IndexedColors.WHITE.getIndex());
+		boldFont.setBoldweight(Font.BOLDWEIGHT_BOLD);
 		style.setAlignment(CellStyle.ALIGN_RIGHT);
 		style.setVerticalAlignment(CellStyle.VERTICAL_BOTTOM);
-		style.setFont(monthFont);
+		style.setFont(boldFont);
 		return style;
 	}
 	
 	public static XSSFCellStyle changeCellStyle4UIsLabelName(XSSFWorkbook wb, XSSFCell cell) {
 		XSSFCellStyle style = setColor(wb, cell, 79, 129, 189);
 		
-		Font monthFont = wb.createFont();
-		monthFont.setFontHeightInPoints((short) 10);
-		monthFont.setColor(IndexedColors.WHITE.getIndex());
-		monthFont.setBoldweight(Font.BOLDWEIGHT_BOLD);
+		Font boldFont = wb.createFont();
+		boldFont.setFontHeightInPoints((short) 10);
+		boldFont.setColor(IndexedColors.WHITE.getIndex());
+		boldFont.setBoldweight(Font.BOLDWEIGHT_BOLD);
 	    style.setBorderBottom(CellStyle.BORDER_THIN);
 	    style.setBottomBorderColor(IndexedColors.ROSE.getIndex());
 		
 		style.setAlignment(CellStyle.ALIGN_LEFT);
 		style.setVerticalAlignment(CellStyle.VERTICAL_BOTTOM);
-		style.setFont(monthFont);
+		style.setFont(boldFont);
 		return style;
 	}
 	
 	public static XSSFCellStyle changeCellStyle4FieldsIDLabel(XSSFWorkbook wb, XSSFCell cell) {
 		XSSFCellStyle style = setColor(wb, cell, 31, 73, 125);
 		
-		Font monthFont = wb.createFont();
-		monthFont.setFontHeightInPoints((short) 10);
-		monthFont.setColor(IndexedColors.WHITE.getIndex());
-		monthFont.setBoldweight(Font.BOLDWEIGHT_BOLD);
+		Font boldFont = wb.createFont();
+		boldFont.setFontHeightInPoints((short) 10);
+		boldFont.setColor(IndexedColors.WHITE.getIndex());
+		boldFont.setBoldweight(Font.BOLDWEIGHT_BOLD);
 		style.setAlignment(CellStyle.ALIGN_RIGHT);
 		style.setVerticalAlignment(CellStyle.VERTICAL_BOTTOM);
-		style.setFont(monthFont);
+		style.setFont(boldFont);
 		return style;
 	}
 	
 	public static XSSFCellStyle changeCellStyle4TableHeaderStyle(XSSFWorkbook wb, XSSFCell cell) {
 		XSSFCellStyle style = setColor(wb, cell, 184, 204, 228);
 		
-		Font monthFont = wb.createFont();
-		monthFont.setFontHeightInPoints((short) 10);
-		monthFont.setBoldweight(Font.BOLDWEIGHT_BOLD);
+		Font boldFont = wb.createFont();
+		boldFont.setFontHeightInPoints((short) 10);
+		boldFont.setBoldweight(Font.BOLDWEIGHT_BOLD);
 		style.setAlignment(CellStyle.ALIGN_CENTER);
 		style.setVerticalAlignment(CellStyle.VERTICAL_BOTTOM);
-		style.setFont(monthFont);
+		style.setFont(boldFont);
 		return style;
 	}
 
